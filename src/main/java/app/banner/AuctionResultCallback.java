@@ -1,0 +1,21 @@
+package app.banner;
+
+import com.fyber.fairbid.common.concurrency.SettableFuture;
+
+/**
+ * Completion callback for an auction result future; whatever the outcome, including a failure, it
+ * triggers a banner refresh.
+ */
+public class AuctionResultCallback implements SettableFuture.b<Boolean> {
+
+    public final BannerView2 banner;
+
+    public AuctionResultCallback(BannerView2 banner) {
+        this.banner = banner;
+    }
+
+    @Override
+    public void a(Boolean isSuccesfulWin, Throwable throwable) {
+        BannerView2.refresh(banner);
+    }
+}

@@ -1,0 +1,34 @@
+package app.banner;
+
+import android.util.Pair;
+
+import com.fyber.fairbid.common.banner.BannerWrapper;
+import com.fyber.fairbid.common.concurrency.SettableFuture;
+import com.fyber.fairbid.common.lifecycle.DisplayResult;
+import com.fyber.fairbid.internal.Logger;
+
+/**
+ * Destroys the fetched banner when the auction is finished but the banner should not be refreshed.
+ */
+public class DestroyBannerCallback implements SettableFuture.b<Pair<DisplayResult, BannerWrapper>> {
+
+    public DestroyBannerCallback(BannerView2 bannerView) {
+    }
+
+    @Override
+    public void a(Pair<DisplayResult, BannerWrapper> result, Throwable throwable) {
+        // A null pair means the future failed; nothing was fetched, so there is nothing to
+        // destroy.
+        if (result != null) {
+            DisplayResult displayResult = result.first;
+            // Only a successful display result can carry a banner wrapper worth releasing.
+            if (displayResult.isSuccess()) {
+                Logger.debug("BannerView - The auction is finished but the banner should not be refreshed - destroying it.");
+                BannerWrapper bannerWrapper = displayResult.getBannerWrapper();
+                if (bannerWrapper != null) {
+                    bannerWrapper.destroyBanner(true);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package app.concurrent;
+
+import com.fyber.fairbid.common.concurrency.PauseSignal;
+
+import java.util.Collection;
+import java.util.HashSet;
+
+/**
+ * Pause signal that stays paused while at least one of its child signals is paused.
+ */
+public class CompositePauseSignal extends PauseSignal implements PauseSignal.a_2 {
+
+    public Collection<PauseSignal> childSignals;
+    public Collection<PauseSignal> pausedSignals;
+
+    public CompositePauseSignal(String tag, PauseSignal... signals) {
+        super(tag);
+
+        childSignals = new HashSet<>(signals.length);
+        pausedSignals = new HashSet<>(signals.length);
+
+        for (PauseSignal signal : signals) {
+            childSignals.add(signal);
+            // Registers itself so child pause and resume events are forwarded here.
+            signal.a(this);
+        }
+    }
+
+    @Override
+    public void a(PauseSignal signal) {
+        // The set ignores duplicates, so repeated pauses from one child need a single resume.
+        pausedSignals.add(signal);
+        b();
+    }
+
+    @Override
+    public void b(PauseSignal signal) {
+        pausedSignals.remove(signal);
+        // Resumes only once the last paused child has resumed.
+        if (pausedSignals.isEmpty()) {
+            c();
+        }
+    }
+}
