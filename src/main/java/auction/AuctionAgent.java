@@ -3,18 +3,17 @@ package auction;
 import mediation.waterfall.TrackingUrls;
 import app.analytics.AnalyticsEvent;
 import app.analytics.AnalyticsTracker;
-import app.sdk.core.ads.analytics.payload.AnalyticsPayload;
 import app.concurrent.FutureTimeouts;
-import app.sdk.core.marketplace.MarketplaceAdResponse;
-import app.sdk.core.mediation.adapters.marketplace.MarketplaceAdapter;
+import app.fmp.auction.VampAuctionResponse;
+import app.fmp.adapter.FyberMarketplaceAdapter;
 import app.sdk.core.mediation.exchange.ExchangeFetchListener;
-import app.sdk.core.mediation.json.JsonUtils;
+import app.config.JsonUtils;
 import app.mediation.parser.AdUnit;
 import app.mediation.parser.Placement;
 import app.mediation.parser.PlacementResult;
 import app.mediation.parser.Waterfall;
 import app.util.AdapterUtils;
-import app.sdk.core.util.metrics.MetricsCollector;
+import app.util.MetricsCollector;
 
 import android.content.SharedPreferences;
 import android.text.TextUtils;
@@ -339,10 +338,8 @@ public class AuctionAgent {
         // impression id put on it.
         if (auctionResponse.adNetworkType == AuctionResponse.AdNetworkType.TMN) {
             AnalyticsTracker tracker = AnalyticsTracker.getInstance();
-            AnalyticsEvent event = tracker.eventFactory.create(2280, 1);
-            event.requestData = tracker.requestDataFor(placementResult.requestInfo);
-            event.payload = new AnalyticsPayload(placementResult.getAnalyticsData());
-            tracker.sender.send(event);
+            AnalyticsEvent event = tracker.withNetworkParams(tracker.eventFactory.createEvent(2280, 1), null, placementResult);
+            tracker.eventSender.send(event);
 
             // The exchange chose TMN, but without a local fill there is nothing to return, so the
             // auction fails.
@@ -394,7 +391,7 @@ public class AuctionAgent {
                 auctionFuture.setException(new Exception("There was a problem parsing the json for a programmatic response"));
             }
         } else if (auctionResponse.adNetworkType == AuctionResponse.AdNetworkType.FMP) {
-            MarketplaceAdResponse exchangeResponse = new MarketplaceAdResponse(response.body, response.headers, auctionResponse.pricingValue);
+            VampAuctionResponse exchangeResponse = new VampAuctionResponse(response.body, response.headers, auctionResponse.pricingValue);
             double price = exchangeResponse.price;
 
             // -1 and the empty lists and maps build a synthetic marketplace model that is not from
@@ -406,14 +403,14 @@ public class AuctionAgent {
                     Collections.emptyList(),
                     Collections.emptyMap(),
                     price,
-                    JsonUtils.fromJson(new JSONObject()));
+                    JsonUtils.parse(new JSONObject()));
 
             NetworkAdapter networkAdapter = adapterPool.a(networkModel.a);
 
             if (networkAdapter != null) {
                 AnalyticsTracker tracker = AnalyticsTracker.getInstance();
-                AnalyticsEvent event = tracker.fillEvent(tracker.eventFactory.create(2270, 1), null, placementResult);
-                tracker.sender.send(event);
+                AnalyticsEvent event = tracker.withNetworkParams(tracker.eventFactory.createEvent(2270, 1), null, placementResult);
+                tracker.eventSender.send(event);
 
                 FetchOptions.a_2 fetchOptionsBuilder = FetchOptions.builder(networkModel.a, adRequest.adType);
                 fetchOptionsBuilder.e = networkModel.getPlacementId();
@@ -514,7 +511,7 @@ public class AuctionAgent {
         FMP
          */
 
-        MarketplaceAdapter adapter = (MarketplaceAdapter) adapterPool.a(Network.FYBERMARKETPLACE.getCanonicalName());
+        FyberMarketplaceAdapter adapter = (FyberMarketplaceAdapter) adapterPool.a(Network.FYBERMARKETPLACE.getCanonicalName());
         // Assumes the marketplace adapter is in the pool; otherwise this dereference throws before
         // any request is sent.
         MarketplaceAuctionParameters auctionParameters = adapter.bridge.getAuctionParameters();
@@ -705,10 +702,8 @@ public class AuctionAgent {
                 + endpoint);
 
         AnalyticsTracker tracker = AnalyticsTracker.getInstance();
-        AnalyticsEvent requestEvent = tracker.eventFactory.create(2240, 1);
-        requestEvent.requestData = tracker.requestDataFor(placementResult.requestInfo);
-        requestEvent.payload = new AnalyticsPayload(placementResult.getAnalyticsData());
-        tracker.sender.send(requestEvent);
+        AnalyticsEvent requestEvent = tracker.withNetworkParams(tracker.eventFactory.createEvent(2240, 1), null, placementResult);
+        tracker.eventSender.send(requestEvent);
 
         DefaultUserAgentProvider defaultUserAgentProvider = new DefaultUserAgentProvider(adapter.bridge);
         HttpClient.createHttpConnectionBuilder(endpoint)
@@ -742,10 +737,8 @@ public class AuctionAgent {
             if (exchangeResponseHandler.statusCode == HttpURLConnection.HTTP_NO_CONTENT) {
                 Logger.automation("Auction finished with no fill for " + placementResult.placement.adType);
                 AnalyticsTracker noFillTracker = AnalyticsTracker.getInstance();
-                AnalyticsEvent noFillEvent = noFillTracker.eventFactory.create(2259, 1);
-                noFillEvent.requestData = noFillTracker.requestDataFor(placementResult.requestInfo);
-                noFillEvent.payload = new AnalyticsPayload(placementResult.getAnalyticsData());
-                noFillTracker.sender.send(noFillEvent);
+                AnalyticsEvent noFillEvent = noFillTracker.withNetworkParams(noFillTracker.eventFactory.createEvent(2259, 1), null, placementResult);
+                noFillTracker.eventSender.send(noFillEvent);
             }
 
             // Despite its name, this is true only when this call completed the future first.
@@ -818,8 +811,8 @@ public class AuctionAgent {
             }
 
             AnalyticsTracker tracker = AnalyticsTracker.getInstance();
-            AnalyticsEvent event = tracker.fillEvent(tracker.eventFactory.create(2260, 1), networkModel, placementResult);
-            tracker.sender.send(event);
+            AnalyticsEvent event = tracker.withNetworkParams(tracker.eventFactory.createEvent(2260, 1), networkModel, placementResult);
+            tracker.eventSender.send(event);
 
             FetchOptions.a_2 fetchOptionsBuilder = FetchOptions.builder(networkModel.a, adRequest.adType);
             fetchOptionsBuilder.e = networkModel.getPlacementId();

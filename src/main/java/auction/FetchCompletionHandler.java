@@ -2,7 +2,7 @@ package auction;
 
 import app.analytics.AnalyticsEvent;
 import app.analytics.AnalyticsTracker;
-import app.sdk.core.ads.fetch.AdResult;
+import app.display.AdResult;
 
 import com.fyber.fairbid.ads.RequestFailure;
 import com.fyber.fairbid.common.concurrency.SettableFuture;
@@ -42,22 +42,22 @@ public class FetchCompletionHandler implements SettableFuture.b<FetchResult> {
             if (result != null) {
                 if (result.isSuccess()) {
                     AnalyticsTracker tracker = AnalyticsTracker.getInstance();
-                    AnalyticsEvent event = tracker.fillEvent(tracker.eventFactory.create(2263, 1), networkFetchTask.model, networkFetchTask.placementResult);
-                    event.properties.put("latency", fetchLatency);
-                    tracker.sender.send(event);
+                    AnalyticsEvent event = tracker.withNetworkParams(tracker.eventFactory.createEvent(2263, 1), networkFetchTask.model, networkFetchTask.placementResult);
+                    event.customParams.put("latency", fetchLatency);
+                    tracker.eventSender.send(event);
                 } else {
-                    AnalyticsTracker.getInstance().trackNetworkFetchLatencyError(networkFetchTask.model, networkFetchTask.placementResult, fetchLatency, "The fetch was unsuccessful");
+                    AnalyticsTracker.getInstance().trackNetworkLatencyError(networkFetchTask.model, networkFetchTask.placementResult, fetchLatency, "The fetch was unsuccessful");
                 }
             } else if (throwable != null) {
                 // A timeout reaches the handler with TimeoutException as the cause, so it gets its
                 // own event instead of a generic error.
                 if (throwable.getCause() instanceof TimeoutException) {
                     AnalyticsTracker tracker = AnalyticsTracker.getInstance();
-                    AnalyticsEvent event = tracker.fillEvent(tracker.eventFactory.create(2265, 1), networkFetchTask.model, networkFetchTask.placementResult);
-                    event.properties.put("latency", fetchLatency);
-                    tracker.sender.send(event);
+                    AnalyticsEvent event = tracker.withNetworkParams(tracker.eventFactory.createEvent(2265, 1), networkFetchTask.model, networkFetchTask.placementResult);
+                    event.customParams.put("latency", fetchLatency);
+                    tracker.eventSender.send(event);
                 } else {
-                    AnalyticsTracker.getInstance().trackNetworkFetchLatencyError(networkFetchTask.model, networkFetchTask.placementResult, fetchLatency, "The following error arose when fetching the network: " + throwable.getMessage());
+                    AnalyticsTracker.getInstance().trackNetworkLatencyError(networkFetchTask.model, networkFetchTask.placementResult, fetchLatency, "The following error arose when fetching the network: " + throwable.getMessage());
                 }
             }
         } else {
@@ -66,20 +66,20 @@ public class FetchCompletionHandler implements SettableFuture.b<FetchResult> {
             if (result != null) {
                 if (result.isSuccess()) {
                     AnalyticsTracker tracker = AnalyticsTracker.getInstance();
-                    AnalyticsEvent event = tracker.fillEvent(tracker.eventFactory.create(2273, 1), null, networkFetchTask.placementResult);
-                    event.properties.put("latency", fetchLatency);
-                    tracker.sender.send(event);
+                    AnalyticsEvent event = tracker.withNetworkParams(tracker.eventFactory.createEvent(2273, 1), null, networkFetchTask.placementResult);
+                    event.customParams.put("latency", fetchLatency);
+                    tracker.eventSender.send(event);
                 } else {
-                    AnalyticsTracker.getInstance().trackExchangeFetchLatencyError(networkFetchTask.placementResult, fetchLatency, "The fetch was unsuccessful");
+                    AnalyticsTracker.getInstance().trackLatencyError(networkFetchTask.placementResult, fetchLatency, "The fetch was unsuccessful");
                 }
             } else if (throwable != null) {
                 if (throwable.getCause() instanceof TimeoutException) {
                     AnalyticsTracker tracker = AnalyticsTracker.getInstance();
-                    AnalyticsEvent event = tracker.fillEvent(tracker.eventFactory.create(2275, 1), null, networkFetchTask.placementResult);
-                    event.properties.put("latency", fetchLatency);
-                    tracker.sender.send(event);
+                    AnalyticsEvent event = tracker.withNetworkParams(tracker.eventFactory.createEvent(2275, 1), null, networkFetchTask.placementResult);
+                    event.customParams.put("latency", fetchLatency);
+                    tracker.eventSender.send(event);
                 } else {
-                    AnalyticsTracker.getInstance().trackExchangeFetchLatencyError(networkFetchTask.placementResult, fetchLatency, "The following error arose when fetching the network: " + throwable.getMessage());
+                    AnalyticsTracker.getInstance().trackLatencyError(networkFetchTask.placementResult, fetchLatency, "The following error arose when fetching the network: " + throwable.getMessage());
                 }
             }
         }

@@ -75,12 +75,12 @@ public class NetworkFetchTask extends PausableRunnable {
         boolean isPMN = options.getPMNAd() != null;
         if (isPMN) {
             AnalyticsTracker tracker = AnalyticsTracker.getInstance();
-            AnalyticsEvent event = tracker.fillEvent(tracker.eventFactory.create(2262, 1), model, placementResult);
-            tracker.sender.send(event);
+            AnalyticsEvent event = tracker.withNetworkParams(tracker.eventFactory.createEvent(2262, 1), model, placementResult);
+            tracker.eventSender.send(event);
         } else {
             AnalyticsTracker tracker = AnalyticsTracker.getInstance();
-            AnalyticsEvent event = tracker.fillEvent(tracker.eventFactory.create(2272, 1), null, placementResult);
-            tracker.sender.send(event);
+            AnalyticsEvent event = tracker.withNetworkParams(tracker.eventFactory.createEvent(2272, 1), null, placementResult);
+            tracker.eventSender.send(event);
         }
 
         future.addListener(new FetchCompletionHandler(this, future, isPMN, startTimeMillis), auctionAgent.executor);

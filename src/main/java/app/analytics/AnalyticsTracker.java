@@ -4,8 +4,8 @@ import app.analytics.dispatch.EventSender;
 import app.analytics.model.AdRequestParams;
 import app.analytics.model.AnalyticsPayload;
 import app.analytics.model.PluginParams;
-import app.mediation.config.AdTypeConfiguration;
-import app.mediation.config.FallbackProvider;
+import app.config.AdTypeConfiguration;
+import app.config.FallbackProvider;
 
 import android.content.Context;
 import android.os.Build;
@@ -18,7 +18,7 @@ import app.mediation.parser.PlacementResult;
 import app.mediation.parser.WaterfallEntry;
 import app.util.AdapterUtils;
 
-import app.auction.AuctionResult;
+import auction.ExchangeResponseHandler;
 
 import com.fyber.FairBid;
 import com.fyber.fairbid.internal.Constants;
@@ -73,7 +73,7 @@ public class AnalyticsTracker {
     @NonNull
     public final AnalyticsEvent withInstanceParams(@NonNull AnalyticsEvent event, @NonNull WaterfallEntry entry) {
         // Overwrites any instance params already on the event.
-        event.instanceParams = toInstanceParams(entry.network);
+        event.instanceParams = toInstanceParams(entry.model);
         return event;
     }
 
@@ -124,7 +124,7 @@ public class AnalyticsTracker {
      * @param adapterStatusCode Auction result holding the status code, may be null
      * @param result            Result of the Placement
      */
-    public void trackNetworkResponse(@Nullable AuctionResult adapterStatusCode, @NonNull PlacementResult result) {
+    public void trackNetworkResponse(@Nullable ExchangeResponseHandler adapterStatusCode, @NonNull PlacementResult result) {
         AnalyticsEvent event = eventFactory.createEvent(2252, 1);
         event.adRequestParams = createAdRequestParams(result.request);
 
@@ -148,7 +148,7 @@ public class AnalyticsTracker {
         event.adRequestParams = createAdRequestParams(result.request);
 
         event.instanceParams = new AnalyticsPayload(result.getFirstAdUnitId());
-        final Integer timeout = result.placement.getAuctionConfig().getTimeout();
+        final Integer timeout = result.placement.getFirstAdUnit().getAuctionTimeout();
         event.customParams.put("auction_timeout", timeout);
         eventSender.send(event);
     }
@@ -345,9 +345,9 @@ public class AnalyticsTracker {
         if (framework != null) {
             PluginParams.PluginFramework pluginFramework = PluginParams.PluginFramework.byName.get(framework);
             if (pluginFramework == null) {
-                // An unrecognised framework name throws on this background thread, so the event is
-                // never sent.
-                throw new IllegalArgumentException(framework);
+                // An unrecognised framework name ends this background thread quietly, so the event
+                // is never sent.
+                return;
             }
             String frameworkVersion = Framework.frameworkVersion;
             String pluginVersion = Framework.pluginVersion;

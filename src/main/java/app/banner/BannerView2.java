@@ -190,8 +190,7 @@ public class BannerView2 extends FrameLayout {
                 this.mediationRequest.o = true;
             }
             if( this.compoundSignal!=null ) {
-                PauseSignal[] childSignals = this.compoundSignal.childSignals;
-                for( PauseSignal ps: childSignals) {
+                for( PauseSignal ps: this.compoundSignal.childSignals) {
                     // Unhooks the compound signal from each child, so pause changes after destroy
                     // no longer reach it.
                     ps.d.remove(compoundSignal);

@@ -6,17 +6,18 @@ import com.fyber.fairbid.common.banner.BannerWrapper;
 import com.fyber.fairbid.common.concurrency.SettableFuture;
 import com.fyber.fairbid.common.lifecycle.DisplayResult;
 import com.fyber.fairbid.internal.Logger;
+import com.fyber.fairbid.mediation.request.MediationRequest;
 
 /**
  * Destroys the fetched banner when the auction is finished but the banner should not be refreshed.
  */
-public class DestroyBannerCallback implements SettableFuture.b<Pair<DisplayResult, BannerWrapper>> {
+public class DestroyBannerCallback implements SettableFuture.b<Pair<DisplayResult, MediationRequest>> {
 
     public DestroyBannerCallback(BannerView2 bannerView) {
     }
 
     @Override
-    public void a(Pair<DisplayResult, BannerWrapper> result, Throwable throwable) {
+    public void a(Pair<DisplayResult, MediationRequest> result, Throwable throwable) {
         // A null pair means the future failed; nothing was fetched, so there is nothing to
         // destroy.
         if (result != null) {

@@ -18,7 +18,7 @@ public class DestroyBannerTask implements Runnable {
         // Clears the shown flag, so the detach cannot happen twice when it races with a hide.
         if( holder.shown.compareAndSet( true, false) ) {
             Logger.debug( "Banner - destroy - hide container: "+holder.presenter);
-            holder.presenter.onDetach( holder.adView );
+            holder.presenter.detach( holder.adView );
         }
         Logger.debug( "Banner - destroy - banner view: "+holder.adView);
         holder.adView.destroy();

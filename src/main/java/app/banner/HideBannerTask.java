@@ -15,6 +15,6 @@ public class HideBannerTask implements Runnable {
     @Override
     public void run() {
         Logger.debug( "Banner - hide - container: "+holder.presenter);
-        holder.presenter.onDetach( holder.adView );
+        holder.presenter.detach( holder.adView );
     }
 }

@@ -202,7 +202,7 @@ public class PopupBannerPlacement implements
                 adHeight = config.adSize == null ? banner.getAdHeight() : config.adSize.getHeight();
                 if (adHeight <= 0) {
                     // Falls back to 50dp when no height is known yet.
-                    adHeight = AdapterUtils.dpToPx(activity, 50);
+                    adHeight = AdapterUtils.toPixels(activity, 50);
                 }
             }
             // Example: a 150px ad with a 48px bottom inset and no notch gives -150 - 48 + 0 =

@@ -22,10 +22,10 @@ public class ShowBannerTask implements Runnable {
         if( holder.shown.compareAndSet( false, true )) {
             // The load is started before the view is presented, so the placement receives a view
             // whose request is already running.
-            holder.adView.load(holder.placementId);
+            holder.adView.load(holder.placementId, true);
 
             Logger.debug( "Banner - show - container: "+holder.presenter);
-            holder.presenter.onBannerShow( holder.adView, activity );
+            holder.presenter.attach( holder.adView, activity );
         }
     }
 }

@@ -15,7 +15,7 @@ public final class ResultFutureCallback extends FutureTimeouts.Callback {
     }
 
     @Override
-    public void onResult(Object result, Exception exception) {
+    public void onComplete(Object result, Exception exception) {
         // A null result with no exception is still delivered as a successful value.
         if (exception == null) {
             future.set(result);

@@ -2,7 +2,7 @@ package mediation.waterfall;
 
 import app.mediation.parser.MediationResponseParser;
 import app.util.AdapterUtils;
-import mediation.util.RetryTask;
+import app.util.RetryTask;
 import app.analytics.AnalyticsEvent;
 import app.analytics.AnalyticsTracker;
 import mediation.waterfall.requests.MediateEndpointTask;
@@ -48,7 +48,9 @@ public class FillResultCallback implements SettableFuture.b {
 
             //this will count the impressions per different adTypes
             owner.manager.adTypeOrdinalTracker.increment(owner.adType);
-            //look up the stored impressions for this placement and network
+            //record the impression for this placement and network, then look up the stored ones
+            mediateEndpointRequester.impressionsStore.b(owner.placementIndex, networkResult.getNetwork().h, networkResult.getNetwork().b);
+            parser.frequencyCapChecker.record(2, networkResult.getNetwork().b, System.currentTimeMillis());
             long numOfImps = owner.manager.mediateEndpointRequester.impressionsStore.a(owner.placementIndex,
                     networkResult.getNetwork().h, networkResult.getNetwork().b);
             // Any stored impression count above zero counts as having impressions.
@@ -59,12 +61,12 @@ public class FillResultCallback implements SettableFuture.b {
             // Only banner requests with p set report the refresh interval event.
             if (request.p && Constants.AdType.BANNER == owner.adType) {
                 AnalyticsTracker tracker = AnalyticsTracker.getInstance();
-                AnalyticsEvent event = tracker.eventFactory.a(2420, 1);
-                event.requestParams = tracker.createAdRequestParams(request);
+                AnalyticsEvent event = tracker.eventFactory.createEvent(2420, 1);
+                event.adRequestParams = tracker.createAdRequestParams(request);
                 event.instanceParams = tracker.toInstanceParams(networkResult.getNetwork());
                 Integer refreshInterval = request.q;
                 event.customParams.put("refresh_interval", refreshInterval);
-                tracker.eventSender.a(event);
+                tracker.eventSender.send(event);
             }
         } else if (AdapterUtils.isAutoRequestEnabled(owner.manager.adsConfig, owner.adType)) {
             MediationManager manager = owner.manager;

@@ -8,7 +8,7 @@ import app.mediation.parser.PlacementResult;
 import app.util.AdapterUtils;
 import app.analytics.AnalyticsEvent;
 import app.analytics.AnalyticsTracker;
-import mediation.waterfall.lifecycle.AdLifecycleEventStream;
+import app.ads.reporting.AdEvent;
 
 import android.util.Pair;
 
@@ -30,7 +30,7 @@ import java.util.concurrent.TimeUnit;
  * Handles the end of one waterfall run for a placement, either showing the winning fill or
  * reporting a failure or no fill.
  */
-public class WaterfallResultCallback extends FutureTimeouts.ResultCallback {
+public class WaterfallResultCallback extends FutureTimeouts.Callback {
 
     public final Constants.AdType adType;
 
@@ -74,7 +74,7 @@ public class WaterfallResultCallback extends FutureTimeouts.ResultCallback {
             DisplayResult displayResult =
                     new DisplayResult(new DisplayResult.Error(DisplayResult.ErrorType.REQUEST_ERROR, throwable.getMessage(), RequestFailure.UNKNOWN));
 
-            manager.adLifecycleEventStream.events.sendEvent(new AdLifecycleEventStream.Event(adType, placementIndex, displayResult));
+            manager.adLifecycleEventStream.eventBus.sendEvent(new AdEvent.DisplayEvent(adType, placementIndex, displayResult));
 
             AnalyticsTracker.getInstance().trackAdRequest(adType, placementIndex, null);
         } else {
@@ -105,8 +105,8 @@ public class WaterfallResultCallback extends FutureTimeouts.ResultCallback {
 
                 if (request.i != Constants.AdType.BANNER) {
                     AnalyticsTracker tracker = AnalyticsTracker.getInstance();
-                    AnalyticsEvent showEvent = tracker.attachResult(tracker.eventFactory.a(2301, 1), result);
-                    tracker.eventSender.a(showEvent);
+                    AnalyticsEvent showEvent = tracker.withRequestParams(tracker.eventFactory.createEvent(2301, 1), result);
+                    tracker.eventSender.send(showEvent);
                 }
 
                 //show the ad for the winning fillResult
@@ -121,7 +121,7 @@ public class WaterfallResultCallback extends FutureTimeouts.ResultCallback {
                 // This forward runs the other way, from the request into the display's future.
                 FutureTimeouts.forward(request.f, display.adDisplayedListener, request.l);
 
-                manager.adLifecycleEventStream.events.sendEvent(new AdLifecycleEventStream.Event(result, display, request));
+                manager.adLifecycleEventStream.eventBus.sendEvent(new AdEvent.DisplayEvent(result, display, request));
 
                 //register ourselves as a listener in case the ad impression was successful
                 display.adDisplayedListener.addListener(new FillResultCallback(this, networkResult, request, mediateResponseParser), manager.executorService);
@@ -154,7 +154,7 @@ public class WaterfallResultCallback extends FutureTimeouts.ResultCallback {
                 // Banner requests with p set skip the lifecycle event but still receive the error
                 // on their own stream.
                 if (!request.p || adType != Constants.AdType.BANNER) {
-                    manager.adLifecycleEventStream.events.sendEvent(new AdLifecycleEventStream.Event(adType,
+                    manager.adLifecycleEventStream.eventBus.sendEvent(new AdEvent.DisplayEvent(adType,
                             placementIndex, displayResult));
                 }
             }

@@ -88,23 +88,23 @@ public class TrackingEventReporter implements EventStream.c {
     public final void reportEvent(@NonNull DisplayOutcome outcome, @NonNull PlacementResult ad, @Nullable String errorReason) {
         long currentTimeMillis = System.currentTimeMillis();
         // Both ages are measured from one clock reading, so they stay consistent with each other.
-        long sinceRequest = currentTimeMillis - ad.requestTimestamp;
-        long sinceFill = currentTimeMillis - ad.fillTimestamp;
+        long sinceRequest = currentTimeMillis - ad.endTime;
+        long sinceFill = currentTimeMillis - ad.startTime;
         switch (outcome) {
             case SUCCESS: {
-                AnalyticsEvent event = eventLogger.createEvent(eventLogger.eventFactory.create(2310, 1), ad, sinceRequest, sinceFill);
+                AnalyticsEvent event = eventLogger.withAgeLatency(eventLogger.eventFactory.createEvent(2310, 1), ad, sinceRequest, sinceFill);
                 eventLogger.eventSender.send(event);
                 break;
             }
             case ERROR: {
-                AnalyticsEvent event = eventLogger.createEvent(eventLogger.eventFactory.create(2322, 1), ad, sinceRequest, sinceFill);
+                AnalyticsEvent event = eventLogger.withAgeLatency(eventLogger.eventFactory.createEvent(2322, 1), ad, sinceRequest, sinceFill);
                 // The error message may be null when the display result supplied none.
-                event.properties.put("error_message", errorReason);
+                event.customParams.put("error_message", errorReason);
                 eventLogger.eventSender.send(event);
                 break;
             }
             case TIMEOUT: {
-                AnalyticsEvent event = eventLogger.createEvent(eventLogger.eventFactory.create(2323, 1), ad, sinceRequest, sinceFill);
+                AnalyticsEvent event = eventLogger.withAgeLatency(eventLogger.eventFactory.createEvent(2323, 1), ad, sinceRequest, sinceFill);
                 eventLogger.eventSender.send(event);
                 break;
             }

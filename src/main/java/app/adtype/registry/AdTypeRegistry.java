@@ -34,13 +34,13 @@ public class AdTypeRegistry {
 
     @NonNull
     public final Set<String> getNetworks(@NonNull Constants.AdType adType) {
-        // Selected by the ad type's ordinal
-        switch (adType.ordinal()) {
-            case 1:
+        // Selected by the ad type
+        switch (adType) {
+            case INTERSTITIAL:
                 return interstitialNetworks;
-            case 2:
+            case REWARDED:
                 return rewardedNetworks;
-            case 3:
+            case BANNER:
                 return bannerNetworks;
             default:
                 // The default set is immutable, so callers must not add to the set returned for an

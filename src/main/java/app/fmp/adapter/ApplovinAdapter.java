@@ -69,7 +69,7 @@ public final class ApplovinAdapter extends NetworkAdapter {
 	 * Read reflectively so the class loads without the AppLovin SDK present; "0" is the fallback
 	 * when the constant cannot be read.
 	 */
-	public static        String sdkVersion = AdapterUtils.getClassConstant("com.applovin.sdk.AppLovinSdk", "VERSION", "0");
+	public static        String sdkVersion = AdapterUtils.getBuildConstant("com.applovin.sdk.AppLovinSdk", "VERSION", "0");
 	public static        AppLovinSdk sdk   = null;
 	/**
 	 * Starts with all three types and is narrowed in onInit to those that have placements;

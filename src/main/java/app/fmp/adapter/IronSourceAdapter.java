@@ -71,7 +71,7 @@ public class IronSourceAdapter extends NetworkAdapter {
 
     @Override
     public boolean isOnBoard() {
-        return AdapterUtils.isClassPresent("com.ironsource.mediationsdk.IronSource");
+        return AdapterUtils.isClassAvailable("com.ironsource.mediationsdk.IronSource");
     }
 
     @Override

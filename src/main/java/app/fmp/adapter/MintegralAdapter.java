@@ -98,7 +98,7 @@ public class MintegralAdapter extends ProgrammaticNetworkAdapter {
     @Override
     public String getMarketingVersion() {
         // "0" is returned when the SDK configuration class or its version field cannot be read.
-        return AdapterUtils.getStaticStringField("com.mintegral.msdk.out.MTGConfiguration", "SDK_VERSION", "0");
+        return AdapterUtils.getBuildConstant("com.mintegral.msdk.out.MTGConfiguration", "SDK_VERSION", "0");
     }
 
     @Override
@@ -226,7 +226,7 @@ public class MintegralAdapter extends ProgrammaticNetworkAdapter {
                                 rewardVideoHandler.setRewardVideoListener(new RewardVideoAdListener(rewardVideoHandlers, pmnAd));
                                 rewardVideoHandler.load();
                             }
-                            ((FutureTimeouts) null).forwardResult(rewardVideoHandlers.resultFuture, future, executorService);
+                            FutureTimeouts.forward(rewardVideoHandlers.resultFuture, future, executorService);
                         }
                     });
                 }
@@ -252,7 +252,7 @@ public class MintegralAdapter extends ProgrammaticNetworkAdapter {
                                 interstitialVideoHandler.setInterstitialVideoListener(new InterstitialVideoAdListener(interstitialHandlers, pmnAd));
                                 interstitialVideoHandler.load();
                             }
-                            ((FutureTimeouts) null).forwardResult(interstitialHandlers.resultFuture, future, executorService);
+                            FutureTimeouts.forward(interstitialHandlers.resultFuture, future, executorService);
                         }
                     });
                     break;

@@ -48,7 +48,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 
-import mediation.waterfall.PlacementConfig.AdTypeRegistry;
+import app.adtype.registry.AdTypeRegistry;
 import app.util.AdapterUtils;
 
 public class TapjoyAdapter extends ProgrammaticNetworkAdapter {

@@ -137,7 +137,7 @@ public class UnityAdsAdapter extends com.fyber.fairbid.mediation.abstr.NetworkAd
 
     @Override
     public boolean isOnBoard() {
-        return AdapterUtils.isClassPresent("com.unity3d.ads.UnityAds");
+        return AdapterUtils.isClassAvailable("com.unity3d.ads.UnityAds");
     }
 
     @Override

@@ -216,7 +216,7 @@ public class VungleAdapter extends NetworkAdapter {
 
         // Before initialization the value is only stored and replayed on start; after it, only 0
         // and 1 are forwarded as opted out and opted in.
-        if (isInitialized()) {
+        if (Vungle.isInitialized()) {
             switch (consent) {
                 case 0:
                     Vungle.updateConsentStatus(Vungle.Consent.OPTED_OUT, "1.0.0");

@@ -9,8 +9,8 @@ public interface FrequencyCap {
     /**
      * Checks this limit against the given state.
      *
-     * @param now        the time value to check against
+     * @param id         id of the capped object (for a network model, NetworkModel.b)
      * @param stateCache NetworkStateCache holding the state the limit is checked against
      */
-    boolean isCapped(int now, NetworkStateCache stateCache);
+    boolean isCapped(int id, NetworkStateCache stateCache);
 }

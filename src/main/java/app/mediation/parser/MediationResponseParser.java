@@ -36,7 +36,6 @@ import app.ads.reporting.AdsReporting;
 import app.adtype.registry.AdTypeRegistry;
 import app.analytics.AnalyticsEvent;
 import app.analytics.AnalyticsTracker;
-import app.concurrent.ListenableFuture;
 import app.config.AdConfigProvider;
 import app.config.AdTypeConfiguration;
 import app.config.BannerConfiguration;
@@ -186,15 +185,15 @@ public class MediationResponseParser {
                             networkAdTypeRegistry.put(waterFallNetwork.a, registry);
                         }
 
-                        // Selected by the ordinal of the placement's ad type
-                        switch (p.adType.ordinal()) {
-                            case 1:
+                        // Selected by the placement's ad type
+                        switch (p.adType) {
+                            case BANNER:
                                 registry.bannerNetworks.add(placementId);
                                 break;
-                            case 2:
+                            case INTERSTITIAL:
                                 registry.interstitialNetworks.add(placementId);
                                 break;
-                            case 3:
+                            case REWARDED:
                                 registry.rewardedNetworks.add(placementId);
                                 break;
                         }
@@ -318,7 +317,7 @@ public class MediationResponseParser {
             final AuctionAgent auctionAgent = new AuctionAgent(false, placement.getFirstAdUnit().getAuctionTimeout() * 1000,
                     waterfall, placement, adUnit, exchangeData, adapterPool, pauseSignal, executor, contextReference, analytics);
             Logger.debug("MediateResponseParser - AuctionAgent created (" + auctionAgent + ") for placement - " + placement.name + "(id: " + placement.id + ")");
-            ListenableFuture<NetworkResult> resultFuture = auctionAgent.runAuction(placementResult);
+            SettableFuture<NetworkResult> resultFuture = auctionAgent.runAuction(placementResult);
             resultFuture.addListener((result, exc) -> {
                 // Set whether or not the auction succeeds, so age tracking measures from the
                 // auction's end.
@@ -346,7 +345,7 @@ public class MediationResponseParser {
                     if (hasTMNFill) {
                         Logger.info("MediateResponseParser - Auction - Falling back to mediation winner");
                         AnalyticsTracker tracker = AnalyticsTracker.getInstance();
-                        AnalyticsEvent event = tracker.forPlacementResult(tracker.eventFactory.create(2250, 1), placementResult);
+                        AnalyticsEvent event = tracker.withRequestParams(tracker.eventFactory.createEvent(2250, 1), placementResult);
                         tracker.eventSender.send(event);
                     } else {
                         Logger.info("MediateResponseParser - Auction - 'mediation_fallback' flag is true but there is no TMN fill to fall back to");
@@ -364,6 +363,7 @@ public class MediationResponseParser {
         } else {
             Logger.debug("MediateResponseParser - Cannot run auction - returning mediation result right away");
             // No exchange URL means the mediation winner, if any, is the final result.
+            placementResult.startTime = System.currentTimeMillis();
             finalFuture.set(placementResult);
         }
 
@@ -375,26 +375,20 @@ public class MediationResponseParser {
         // request and the first ad unit's tta.
         if (placementResult.hasFill()) {
             AnalyticsTracker tracker = AnalyticsTracker.getInstance();
-            if (tracker.clock == null) {
-                throw new NullPointerException();
-            }
-            long latency = System.currentTimeMillis() - placementResult.mediationRequest.k;
-            AnalyticsEvent event = tracker.forPlacementResult(tracker.eventFactory.create(2290, 2), placementResult);
-            event.properties.put("latency", latency);
+            long latency = System.currentTimeMillis() - placementResult.request.k;
+            AnalyticsEvent event = tracker.withRequestParams(tracker.eventFactory.createEvent(2290, 2), placementResult);
+            event.customParams.put("latency", latency);
             Integer timeToAd = placementResult.placement.getFirstAdUnit().getTimeToAd();
-            event.properties.put("tta", timeToAd);
+            event.customParams.put("tta", timeToAd);
             tracker.eventSender.send(event);
         }
         else {
             AnalyticsTracker tracker = AnalyticsTracker.getInstance();
-            if (tracker.clock == null) {
-                throw new NullPointerException();
-            }
-            long latency = System.currentTimeMillis() - placementResult.mediationRequest.k;
-            AnalyticsEvent event = tracker.forPlacementResult(tracker.eventFactory.create(2291, 2), placementResult);
-            event.properties.put("latency", latency);
+            long latency = System.currentTimeMillis() - placementResult.request.k;
+            AnalyticsEvent event = tracker.withRequestParams(tracker.eventFactory.createEvent(2291, 2), placementResult);
+            event.customParams.put("latency", latency);
             Integer timeToAd = placementResult.placement.getFirstAdUnit().getTimeToAd();
-            event.properties.put("tta", timeToAd);
+            event.customParams.put("tta", timeToAd);
             tracker.eventSender.send(event);
         }
     }

@@ -14,10 +14,10 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.mediation.config.AdConfigProvider;
-import app.mediation.config.AdTypeConfig;
-import app.mediation.config.FallbackConfigProvider;
-import app.mediation.config.FullscreenConfiguration;
+import app.config.AdConfigProvider;
+import app.config.AdTypeConfig;
+import app.config.FallbackConfigProvider;
+import app.config.FullscreenConfiguration;
 
 /**
  * Immutable description of one ad placement parsed from the placements JSON; EMPTY stands in where

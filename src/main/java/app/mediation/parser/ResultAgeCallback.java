@@ -48,12 +48,9 @@ public class ResultAgeCallback implements SettableFuture.b<PlacementResult> {
                     PlacementResult placementResult = oldResult.get();
                     if (placementResult.hasFill()) {
                         AnalyticsTracker tracker = AnalyticsTracker.getInstance();
-                        if (tracker.clock == null) {
-                            throw new NullPointerException();
-                        }
                         long age = System.currentTimeMillis() - placementResult.startTime;
-                        AnalyticsEvent event = tracker.forPlacementResult(tracker.eventFactory.create(2210, 1), placementResult);
-                        event.properties.put("age", age);
+                        AnalyticsEvent event = tracker.withRequestParams(tracker.eventFactory.createEvent(2210, 1), placementResult);
+                        event.customParams.put("age", age);
                         tracker.eventSender.send(event);
                     }
                 } catch (Exception e) {

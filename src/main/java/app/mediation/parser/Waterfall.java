@@ -30,7 +30,7 @@ import app.analytics.AnalyticsEvent;
 import app.analytics.AnalyticsTracker;
 import app.concurrent.FutureTimeouts;
 import app.display.AdResult;
-import app.mediation.parser.capping.NetworkStateCache;
+import app.mediation.parser.state.NetworkStateCache;
 import app.util.MetricsCollector;
 
 /**
@@ -144,7 +144,7 @@ public class Waterfall {
 
         // A single reached cap is enough to skip the network.
         for (FrequencyCap frequencyCap : networkModel.e) {
-            if (frequencyCap.isReached(networkModel.b, networkStateCache)) {
+            if (frequencyCap.isCapped(networkModel.b, networkStateCache)) {
                 isCapped = true;
                 break;
             }
@@ -182,8 +182,8 @@ public class Waterfall {
                                  @NonNull FetchOptions fetchOptions) {
 
         // fetch request event
-        AnalyticsEvent requestEvent = eventTracker.buildEntryEvent(eventTracker.eventFactory.create(2202, 1), entry);
-        requestEvent.requestData = eventTracker.buildRequestData(mediationRequest);
+        AnalyticsEvent requestEvent = eventTracker.withInstanceParams(eventTracker.eventFactory.createEvent(2202, 1), entry);
+        requestEvent.adRequestParams = eventTracker.createAdRequestParams(mediationRequest);
         eventTracker.eventSender.send(requestEvent);
 
         entry.startTime = System.currentTimeMillis();
@@ -217,21 +217,21 @@ public class Waterfall {
 
             if (fetchResult.isSuccess()) {
                 // fill event, reported with the fetch latency
-                AnalyticsEvent fillEvent = eventTracker.buildEntryEvent(eventTracker.eventFactory.create(2230, 1), entry);
-                fillEvent.requestData = eventTracker.buildRequestData(mediationRequest);
-                fillEvent.customData.put("latency", latency);
+                AnalyticsEvent fillEvent = eventTracker.withInstanceParams(eventTracker.eventFactory.createEvent(2230, 1), entry);
+                fillEvent.adRequestParams = eventTracker.createAdRequestParams(mediationRequest);
+                fillEvent.customParams.put("latency", latency);
                 eventTracker.eventSender.send(fillEvent);
             } else {
-                eventTracker.trackFetchFailure(mediationRequest, entry, latency);
+                eventTracker.trackLoadLatency(mediationRequest, entry, latency);
             }
         } else if (exception != null && exception.getCause() instanceof TimeoutException) {
             entry.setResult(FetchResult.TIMEOUT);
         } else if (exception != null) {
             entry.setResult(new FetchResult(RequestFailure.UNKNOWN, exception.getMessage()));
-            eventTracker.trackFetchFailure(mediationRequest, entry, latency);
+            eventTracker.trackLoadLatency(mediationRequest, entry, latency);
         } else {
             entry.setResult(new FetchResult(RequestFailure.UNKNOWN, "Unknown error occurred"));
-            eventTracker.trackFetchFailure(mediationRequest, entry, latency);
+            eventTracker.trackLoadLatency(mediationRequest, entry, latency);
         }
     }
 
@@ -371,10 +371,10 @@ public class Waterfall {
                 long latency = System.currentTimeMillis() - entry.startTime;
 
                 // timeout event, reported with the latency and the network's configured timeout
-                AnalyticsEvent timeoutEvent = eventTracker.buildEntryEvent(eventTracker.eventFactory.create(2232, 2), entry);
-                timeoutEvent.requestData = eventTracker.buildRequestData(mediationRequest);
-                timeoutEvent.customData.put("latency", latency);
-                timeoutEvent.customData.put("tmn_timeout", entry.model.a());
+                AnalyticsEvent timeoutEvent = eventTracker.withInstanceParams(eventTracker.eventFactory.createEvent(2232, 2), entry);
+                timeoutEvent.adRequestParams = eventTracker.createAdRequestParams(mediationRequest);
+                timeoutEvent.customParams.put("latency", latency);
+                timeoutEvent.customParams.put("tmn_timeout", entry.model.a());
                 eventTracker.eventSender.send(timeoutEvent);
             }
         }

@@ -39,12 +39,12 @@ public class WaterfallCallback implements SettableFuture.b<List<NetworkResult>> 
     @Override
     public void a(List<NetworkResult> results, Throwable throwable) {
         if (results != null) {
-            // The auction result goes to its own future; attach links it to the caller's future on
+            // The auction result goes to its own future; forward links it to the caller's future on
             // the parser's executor instead of setting it directly.
             SettableFuture<PlacementResult> mediationFuture = parser.runAuction(response,
                     placement, results, pauseSignal);
             Logger.debug(parser.describePlacement(placement, response));
-            FutureTimeouts.attach(mediationFuture, future, parser.executor);
+            FutureTimeouts.forward(mediationFuture, future, parser.executor);
         } else {
             Logger.error("MediateResponseParser - Error while evaluating the networks within the waterfall", throwable);
             // On failure the caller still gets a result for this placement and request with no

@@ -185,9 +185,9 @@ public class AdapterStatusRepository {
         for (final AdapterState state : statuses) {
             // Adapters that are neither configured nor on board are left out of both the list and
             // the counts.
-            if (state.configured || state.onBoard) {
+            if (state.configured || state.sdkIntegrated) {
                 data.add(state);
-                if (!state.isReady()) {
+                if (!state.isHealthy()) {
                     ++notReadyCount;
                 }
             }
@@ -215,10 +215,10 @@ public class AdapterStatusRepository {
             if (state != null) {
                 final boolean hasConfig = adapter.getConfiguration() != null;
                 hasUser = hasUser || hasConfig;
-                state.credentialsAvailable = adapter.areCredentialsAvailable();
+                state.credentialsFound = adapter.areCredentialsAvailable();
                 state.configured = hasConfig;
                 // Without credentials the info becomes an empty list, never null.
-                state.credentialsInfo = state.credentialsAvailable ? adapter.getCredentialsInfo() : Collections.<String>emptyList();
+                state.credentials = state.credentialsFound ? adapter.getCredentialsInfo() : Collections.<String>emptyList();
 
             } else if (adapter.getCanonicalName().equals(Network.FYBERMARKETPLACE.getCanonicalName())) {
                 hasUser = hasUser || adapter.getConfiguration() != null;

@@ -252,7 +252,7 @@ public class NetworkStatusFragment extends Fragment {
         } else if (networkStatus.startupError != null) {
             String errorString = getString(R.string.fb_ts_mediation_network_status_unknown_reason);
             switch (networkStatus.startupError) {
-                case CLEAR_TEXT_TRAFFIC_DISABLED:
+                case CLEAR_TEXT_PERMITTED_IS_FALSE:
                     errorString = getString(R.string.fb_ts_mediation_network_status_clear_text_traffic_permitted_false);
                     break;
                 default:

@@ -1,0 +1,10 @@
+package com.fyber.fairbid.ads;
+
+/**
+ * The kinds of placement a publisher can show.
+ */
+public enum PlacementType {
+    INTERSTITIAL,
+    REWARDED,
+    BANNER
+}

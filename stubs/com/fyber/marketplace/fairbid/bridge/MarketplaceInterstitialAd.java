@@ -1,0 +1,26 @@
+/*
+ * Stand-in for the marketplace bridge SDK's MarketplaceInterstitialAd, for builds and tests
+ * without the real SDK: show answers onShow, onClick and onClose on the main looper after the call
+ * returns (nothing is drawn).
+ */
+package com.fyber.marketplace.fairbid.bridge;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+public class MarketplaceInterstitialAd implements MarketplaceBridgeAd {
+    public final String markup;
+
+    MarketplaceInterstitialAd(String markup) {
+        this.markup = markup;
+    }
+
+    public void show(Context context, MarketplaceInterstitialDisplayEventsListener listener) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            listener.onShow();
+            listener.onClick();
+            listener.onClose();
+        });
+    }
+}
