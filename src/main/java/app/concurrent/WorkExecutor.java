@@ -3,12 +3,15 @@ package app.concurrent;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.concurrent.Executor;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.AbstractExecutorService;
+import java.util.concurrent.TimeUnit;
 
 /**
- * Runs tasks on the main thread.
+ * Runs tasks on the main thread, in the order they were handed in; it is never shut down.
  */
-public class WorkExecutor implements Executor {
+public class WorkExecutor extends AbstractExecutorService {
 
     private static final WorkExecutor INSTANCE = new WorkExecutor();
 
@@ -33,5 +36,29 @@ public class WorkExecutor implements Executor {
         } else {
             new Handler(Looper.getMainLooper()).post(task);
         }
+    }
+
+    @Override
+    public void shutdown() {
+    }
+
+    @Override
+    public List<Runnable> shutdownNow() {
+        return Collections.emptyList();
+    }
+
+    @Override
+    public boolean isShutdown() {
+        return false;
+    }
+
+    @Override
+    public boolean isTerminated() {
+        return false;
+    }
+
+    @Override
+    public boolean awaitTermination(long timeout, TimeUnit unit) {
+        return false;
     }
 }

@@ -1,0 +1,94 @@
+package example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.fyber.fairbid.common.concurrency.SettableFuture;
+import com.fyber.fairbid.mediation.MediationManager;
+import com.fyber.fairbid.mediation.abstr.NetworkAdapter;
+import com.fyber.fairbid.mediation.adapter.AdapterPool;
+import com.fyber.fairbid.mediation.config.MediationConfig;
+import com.fyber.fairbid.mediation.display.NetworkModel;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TreeMap;
+import java.util.concurrent.TimeoutException;
+import java.util.function.BooleanSupplier;
+
+import adserver.StandInAdServer;
+import app.mediation.parser.AdUnit;
+import app.mediation.parser.Placement;
+
+/**
+ * Starts the stand-in ad server on a config file (-Dexample.config=PATH, else the sample), runs
+ * the example activity and prints, line by line, what came back.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ExampleLauncher {
+
+    @Test
+    public void run() throws Exception {
+        String configPath = System.getProperty("example.config", "");
+        Path configFile = configPath.isEmpty() ? StandInAdServer.SAMPLE_CONFIG : Path.of(configPath);
+        StandInAdServer server = new StandInAdServer(configFile);
+        server.pointSdkAtIt();
+        try {
+            Robolectric.buildActivity(ExampleActivity.class).setup();
+            SettableFuture<MediationConfig> configFuture = MediationManager.getInstance().a().a();
+            waitFor(configFuture::isDone);
+            MediationConfig config = configFuture.get();
+            print("configuration fetched from " + server.url("/config") + " (" + configFile + ")");
+
+            for (Placement placement : new TreeMap<>(config.getMediateResponseParser().placements).values()) {
+                List<String> networks = new ArrayList<>();
+                for (AdUnit adUnit : placement.adUnits) {
+                    for (NetworkModel model : adUnit.waterfall) {
+                        networks.add(model.a);
+                    }
+                }
+                print("placement " + placement.id + " " + placement.adType + " \"" + placement.name + "\": " + String.join(", ", networks));
+            }
+
+            AdapterPool pool = config.getAdapterPool();
+            waitFor(() -> pool.a.values().stream().allMatch(adapter -> adapter.adapterStarted.isDone()));
+            for (NetworkAdapter adapter : new TreeMap<>(pool.all).values()) {
+                if (adapter.getConfiguration() == null && pool.a(adapter.getCanonicalName()) == null) {
+                    print("adapter " + adapter.getCanonicalName() + ": on board " + adapter.isOnBoard() + ", not in the configuration");
+                    continue;
+                }
+                print("adapter " + adapter.getCanonicalName() + ": on board " + adapter.isOnBoard()
+                        + ", credentials found " + (adapter.getConfiguration() != null && adapter.areCredentialsAvailable())
+                        + ", started " + (pool.a(adapter.getCanonicalName()) != null && adapter.adapterStarted.isDone())
+                        + (adapter.startFailure == null ? "" : " (" + adapter.startFailure + ")"));
+            }
+        } finally {
+            server.stop();
+        }
+    }
+
+    /**
+     * Runs the main looper, where the SDK and the stand-ins answer, until the condition holds.
+     */
+    static void waitFor(BooleanSupplier condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new TimeoutException("The example timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    static void print(String line) {
+        System.out.println("[example] " + line);
+    }
+}

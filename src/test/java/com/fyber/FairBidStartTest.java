@@ -1,0 +1,90 @@
+package com.fyber;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.fyber.fairbid.mediation.MediationManager;
+import com.fyber.fairbid.mediation.adapter.AdapterPool;
+import com.fyber.fairbid.mediation.config.MediationConfig;
+
+import org.json.JSONException;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.IOException;
+import java.util.concurrent.ExecutionException;
+
+import app.mediation.parser.Placement;
+import testsupport.StartedSdk;
+
+/**
+ * The SDK's start against the stand-in ad server: the configuration fetched, parsed and applied
+ * to the adapters, and the fetch's error paths.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FairBidStartTest {
+
+    private StartedSdk sdk;
+
+    @After
+    public void tearDown() {
+        if (sdk != null) {
+            sdk.server.stop();
+        }
+    }
+
+    @Test
+    public void startFetchesTheConfigurationAndStartsTheListedNetworks() throws Exception {
+        sdk = StartedSdk.start("{\"networks\": ["
+                + "{\"name\": \"vungle\", \"configuration\": {\"app_id\": \"vg-app\"}},"
+                + "{\"name\": \"tapjoy\", \"configuration\": {}}],"
+                + "\"placements\": [{\"id\": 7, \"name\": \"Reward\", \"type\": \"rewarded\", \"ad_units\": [{\"id\": 1, \"waterfall\": ["
+                + "{\"network\": \"vungle\", \"id\": 1, \"placement_id\": \"vg-r\"},"
+                + "{\"network\": \"tapjoy\", \"id\": 2, \"placement_id\": \"tj-r\"}]}]}]}");
+        MediationConfig config = sdk.config();
+        assertEquals("test-app", FairBid.config.a);
+
+        Placement placement = config.getMediateResponseParser().getPlacement(7);
+        assertEquals("Reward", placement.name);
+        assertEquals(2, placement.getFirstAdUnit().waterfall.size());
+        assertEquals(2, config.getMediateResponseParser().getAdapterConfigurations().size());
+
+        AdapterPool pool = config.getAdapterPool();
+        StartedSdk.waitFor(() -> pool.a("vungle") != null && pool.a("vungle").adapterStarted.isDone());
+        assertEquals("vg-app", pool.a("vungle").getConfiguration().getValue("app_id"));
+        assertTrue(pool.a("vungle").getConfiguration().getPlacementIds().rewardedNetworks.contains("vg-r"));
+        // Listed without credentials: not started, with the adapter's reason.
+        assertNull(pool.a("tapjoy"));
+        assertNotNull(pool.b.get("tapjoy").startFailure);
+        // Not listed: not started.
+        assertNull(pool.a("applovin"));
+        assertFalse(pool.b.containsKey("applovin"));
+    }
+
+    @Test
+    public void unreachableEndpointFailsTheConfiguration() throws Exception {
+        sdk = StartedSdk.startUnreachable();
+        assertFailedWith(IOException.class);
+    }
+
+    @Test
+    public void replyThatIsNotAConfigurationFailsIt() throws Exception {
+        sdk = StartedSdk.start("{\"message\": \"hello\"}");
+        assertFailedWith(JSONException.class);
+    }
+
+    private void assertFailedWith(Class<? extends Exception> type) throws Exception {
+        try {
+            MediationManager.getInstance().a().a().get();
+            fail();
+        } catch (ExecutionException e) {
+            assertTrue(e.getCause().toString(), type.isInstance(e.getCause()));
+        }
+    }
+}

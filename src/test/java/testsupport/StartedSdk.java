@@ -1,0 +1,75 @@
+package testsupport;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.fyber.FairBid;
+import com.fyber.fairbid.common.concurrency.SettableFuture;
+import com.fyber.fairbid.mediation.MediationManager;
+import com.fyber.fairbid.mediation.config.MediationConfig;
+
+import org.robolectric.Robolectric;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.TimeoutException;
+import java.util.function.BooleanSupplier;
+
+import adserver.StandInAdServer;
+
+/**
+ * The SDK started by a host activity against the stand-in ad server serving the given config.
+ */
+public final class StartedSdk {
+    public final StandInAdServer server;
+    public final Activity activity;
+    public final SettableFuture<MediationConfig> configFuture;
+
+    private StartedSdk(String configJson, boolean serverDown) throws Exception {
+        Path file = Files.createTempFile("config", ".json");
+        Files.writeString(file, configJson);
+        server = new StandInAdServer(file);
+        server.pointSdkAtIt();
+        if (serverDown) {
+            server.stop();
+        }
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FairBid.start("test-app", activity);
+        configFuture = MediationManager.getInstance().a().a();
+        waitFor(configFuture::isDone);
+    }
+
+    /**
+     * Starts the SDK and waits until its first configuration fetch has ended.
+     */
+    public static StartedSdk start(String configJson) throws Exception {
+        return new StartedSdk(configJson, false);
+    }
+
+    /**
+     * Starts the SDK against the server's address after the server has stopped.
+     */
+    public static StartedSdk startUnreachable() throws Exception {
+        return new StartedSdk("{}", true);
+    }
+
+    public MediationConfig config() throws Exception {
+        return configFuture.get();
+    }
+
+    /**
+     * Runs the main looper, where the SDK and the stand-ins answer, until the condition holds.
+     */
+    public static void waitFor(BooleanSupplier condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new TimeoutException();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+    }
+}
