@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.fyber.fairbid.common.concurrency.SettableFuture;
+import com.fyber.fairbid.internal.Constants;
 import com.fyber.fairbid.mediation.MediationManager;
 import com.fyber.fairbid.mediation.abstr.NetworkAdapter;
 import com.fyber.fairbid.mediation.adapter.AdapterPool;
@@ -38,10 +39,10 @@ public class ExampleLauncher {
     public void run() throws Exception {
         String configPath = System.getProperty("example.config", "");
         Path configFile = configPath.isEmpty() ? StandInAdServer.SAMPLE_CONFIG : Path.of(configPath);
-        StandInAdServer server = new StandInAdServer(configFile);
+        StandInAdServer server = new StandInAdServer(configFile, StandInAdServer.SAMPLE_EXCHANGE_REPLIES);
         server.pointSdkAtIt();
         try {
-            Robolectric.buildActivity(ExampleActivity.class).setup();
+            ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
             SettableFuture<MediationConfig> configFuture = MediationManager.getInstance().a().a();
             waitFor(configFuture::isDone);
             MediationConfig config = configFuture.get();
@@ -69,9 +70,34 @@ public class ExampleLauncher {
                         + ", started " + (pool.a(adapter.getCanonicalName()) != null && adapter.adapterStarted.isDone())
                         + (adapter.startFailure == null ? "" : " (" + adapter.startFailure + ")"));
             }
+
+            fullscreen(activity, Constants.AdType.INTERSTITIAL, 1001);
+            fullscreen(activity, Constants.AdType.REWARDED, 1002);
+            waitFor(() -> server.hits.size() >= 5);
+            Thread.sleep(500);
+            for (String hit : server.hits) {
+                print("tracking hit " + hit);
+            }
+            print("analytics events received " + server.eventIds());
         } finally {
             server.stop();
         }
+    }
+
+    /**
+     * Requests and shows one full-screen placement and prints the callbacks the activity heard.
+     */
+    static void fullscreen(ExampleActivity activity, Constants.AdType adType, int placementId) throws Exception {
+        String id = String.valueOf(placementId);
+        activity.request(adType, placementId);
+        waitFor(() -> activity.callbacks.contains("onAvailable " + id) || activity.callbacks.contains("onUnavailable " + id));
+        activity.show(adType, placementId);
+        waitFor(() -> activity.callbacks.stream().anyMatch(c -> c.startsWith("onShow " + id) || c.startsWith("onShowFailure " + id)));
+        waitFor(() -> activity.callbacks.contains("onHide " + id) || activity.callbacks.contains("onShowFailure " + id));
+        for (String callback : activity.callbacks) {
+            print("callback " + callback);
+        }
+        activity.callbacks.clear();
     }
 
     /**

@@ -27,10 +27,8 @@ public final class StartedSdk {
     public final Activity activity;
     public final SettableFuture<MediationConfig> configFuture;
 
-    private StartedSdk(String configJson, boolean serverDown) throws Exception {
-        Path file = Files.createTempFile("config", ".json");
-        Files.writeString(file, configJson);
-        server = new StandInAdServer(file);
+    private StartedSdk(String configJson, String exchangeReplies, boolean serverDown) throws Exception {
+        server = new StandInAdServer(write(configJson), write(exchangeReplies));
         server.pointSdkAtIt();
         if (serverDown) {
             server.stop();
@@ -45,14 +43,27 @@ public final class StartedSdk {
      * Starts the SDK and waits until its first configuration fetch has ended.
      */
     public static StartedSdk start(String configJson) throws Exception {
-        return new StartedSdk(configJson, false);
+        return new StartedSdk(configJson, "{}", false);
+    }
+
+    /**
+     * Starts the SDK with the exchange answering the given replies (see StandInAdServer).
+     */
+    public static StartedSdk start(String configJson, String exchangeReplies) throws Exception {
+        return new StartedSdk(configJson, exchangeReplies, false);
     }
 
     /**
      * Starts the SDK against the server's address after the server has stopped.
      */
     public static StartedSdk startUnreachable() throws Exception {
-        return new StartedSdk("{}", true);
+        return new StartedSdk("{}", "{}", true);
+    }
+
+    private static Path write(String json) throws Exception {
+        Path file = Files.createTempFile("stand-in", ".json");
+        Files.writeString(file, json);
+        return file;
     }
 
     public MediationConfig config() throws Exception {
