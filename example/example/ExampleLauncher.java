@@ -42,6 +42,7 @@ public class ExampleLauncher {
         StandInAdServer server = new StandInAdServer(configFile, StandInAdServer.SAMPLE_EXCHANGE_REPLIES);
         server.pointSdkAtIt();
         try {
+            AdapterSteps.prepare();
             ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
             SettableFuture<MediationConfig> configFuture = MediationManager.getInstance().a().a();
             waitFor(configFuture::isDone);
@@ -71,6 +72,7 @@ public class ExampleLauncher {
                         + (adapter.startFailure == null ? "" : " (" + adapter.startFailure + ")"));
             }
 
+            AdapterSteps.run(activity, server);
             fullscreen(activity, Constants.AdType.INTERSTITIAL, 1001);
             fullscreen(activity, Constants.AdType.REWARDED, 1002);
             waitFor(() -> server.hits.size() >= 5);
@@ -104,7 +106,7 @@ public class ExampleLauncher {
      * Runs the main looper, where the SDK and the stand-ins answer, until the condition holds.
      */
     static void waitFor(BooleanSupplier condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 20000;
+        long deadline = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
                 throw new TimeoutException("The example timed out");

@@ -29,10 +29,10 @@ public class RetryTask {
     }
 
     /**
-     * Runs the task now, on the calling thread.
+     * Runs the task now, on the executor.
      */
     public void start() {
-        attempt();
+        executor.execute(this::attempt);
     }
 
     /**

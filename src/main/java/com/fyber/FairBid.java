@@ -76,10 +76,7 @@ public class FairBid {
         contextRef.c.a(rewarded);
         reporting.eventBus.register(new TrackingEventReporter(executor, AnalyticsTracker.getInstance(), metrics));
 
-        // The first call blocks on the endpoint, so it runs on the pool.
-        final RetryTask fetch = new RetryTask(new MediateEndpointTask(requester),
-                new RetryTask.Backoff(2.0, 4, TimeUnit.SECONDS), executor);
-        executor.execute(fetch::start);
+        new RetryTask(new MediateEndpointTask(requester), new RetryTask.Backoff(2.0, 4, TimeUnit.SECONDS), executor).start();
     }
 
     /**

@@ -53,16 +53,17 @@ public class RetryTaskTest {
         executor.last().run();
         executor.last().run();
         executor.last().run();
+        executor.last().run();
         assertEquals(4, runs[0]);
-        assertEquals(List.of(4L, 8L, 16L), executor.delays);
+        assertEquals(List.of(0L, 4L, 8L, 16L), executor.delays);
 
         // reset pauses and drops back to the first delay; nothing is booked until resume.
         retryTask.reset();
         retryTask.schedule();
-        assertEquals(3, executor.delays.size());
+        assertEquals(4, executor.delays.size());
         retryTask.resume();
         retryTask.schedule();
-        assertEquals(Long.valueOf(4L), executor.delays.get(3));
+        assertEquals(Long.valueOf(4L), executor.delays.get(4));
         executor.shutdownNow();
     }
 }
