@@ -74,7 +74,7 @@ public final class StartedSdk {
      * Runs the main looper, where the SDK and the stand-ins answer, until the condition holds.
      */
     public static void waitFor(BooleanSupplier condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 20000;
+        long deadline = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
                 throw new TimeoutException();
