@@ -73,6 +73,7 @@ public class ExampleLauncher {
             }
 
             AdapterSteps.run(activity, server);
+            AuctionSteps.run(activity, server);
             fullscreen(activity, Constants.AdType.INTERSTITIAL, 1001);
             fullscreen(activity, Constants.AdType.REWARDED, 1002);
             waitFor(() -> server.hits.size() >= 5);
