@@ -5,6 +5,7 @@ import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 
+import com.fyber.FairBid;
 import com.fyber.fairbid.ads.ImpressionData;
 import com.fyber.fairbid.ads.banner.BannerAdView;
 import com.fyber.fairbid.ads.banner.BannerError;
@@ -37,6 +38,10 @@ public class BannerRegistry {
      * destroyed before its replacement is stored, so the map never holds two holders for one id.
      */
     public synchronized static void showBanner(int id, BannerOptions options, Activity activity) {
+        if( options==null ) {
+            // Null means the defaults, so a repeated show with null reuses the holder.
+            options = new BannerOptions();
+        }
         BannerHolder bannerHolder = banners.get(id);
         if( bannerHolder == null || !bannerHolder.options.equals(options)||bannerHolder.placementId != id ) {
             // create new banner
@@ -139,6 +144,8 @@ public class BannerRegistry {
                 presenter = new ActivityBannerPlacement(adView, config);
             }
 
+            // Loads and errors reach the host's listener (FairBid.banner) from here; request
+            // starts, shows and clicks reach it through BannerEventConsumer.
             adView.setBannerListener(new BannerListener() {
                 @Override
                 public void onRequestStart(@NonNull String s) {
@@ -151,6 +158,10 @@ public class BannerRegistry {
                     // Completes the future that destroyBanner waits on before tearing down the
                     // view.
                     loadFuture.set(null);
+                    BannerListener host = FairBid.banner.listener.get();
+                    if( host!=null ) {
+                        host.onLoad( placementId );
+                    }
                 }
 
                 @Override
@@ -167,6 +178,10 @@ public class BannerRegistry {
                         if( BannerHolder.this.equals(holder)) {
                             BannerRegistry.destroyBanner(placementId);
                         }
+                    }
+                    BannerListener host = FairBid.banner.listener.get();
+                    if( host!=null ) {
+                        host.onError( id, error );
                     }
                 }
 

@@ -20,6 +20,7 @@ import app.analytics.AnalyticsEvent;
 import app.analytics.AnalyticsTracker;
 import app.analytics.ContextHolder;
 import app.analytics.dispatch.EventSender;
+import app.banner.BannerEventConsumer;
 import app.concurrent.WorkExecutor;
 import app.config.EventsConfiguration;
 import app.util.AdapterUtils;
@@ -42,6 +43,7 @@ public class FairBid {
      */
     public static InterstitialEventConsumer interstitial;
     public static RewardedEventConsumer rewarded;
+    public static BannerEventConsumer banner;
 
     /**
      * Starts the SDK from the host's activity (the host calls it once): builds the mediation manager and what it
@@ -72,6 +74,7 @@ public class FairBid {
 
         interstitial = new InterstitialEventConsumer(config, executor, reporting.eventBus, mainExecutor, counter);
         rewarded = new RewardedEventConsumer(config, executor, reporting.eventBus, mainExecutor, counter);
+        banner = new BannerEventConsumer(config, executor, reporting.eventBus, mainExecutor, counter);
         contextRef.c.a(interstitial);
         contextRef.c.a(rewarded);
         reporting.eventBus.register(new TrackingEventReporter(executor, AnalyticsTracker.getInstance(), metrics));

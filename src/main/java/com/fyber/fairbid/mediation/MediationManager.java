@@ -116,6 +116,10 @@ public class MediationManager {
             }
             long now = System.currentTimeMillis();
             if (request.i == Constants.AdType.BANNER) {
+                // A banner's show is its request; a refresh's prefetch is not reported.
+                if (!request.p) {
+                    sendEvent(new AdEvent.RequestStartEvent(request.i, request.h));
+                }
                 SettableFuture<PlacementResult> future = runWaterfall(config, request, false);
                 future.addListener(new WaterfallResultCallback(this, future, config, request.i, request.h, now, request.m),
                         executorService);
