@@ -10,9 +10,6 @@ import app.mediation.parser.AdUnit;
 import app.mediation.parser.Placement;
 import app.testsuite.ui.messaging.CallbackRegistry;
 
-import com.fyber.fairbid.common.concurrency.SettableFuture;
-import com.fyber.fairbid.common.lifecycle.FetchOptions;
-import com.fyber.fairbid.common.lifecycle.FetchResult;
 import com.fyber.fairbid.mediation.MediationManager;
 import com.fyber.fairbid.mediation.abstr.NetworkAdapter;
 import com.fyber.fairbid.mediation.adapter.AdapterConfiguration;
@@ -39,7 +36,6 @@ public class AdapterController {
     public static final Map<String, Boolean> testModes = new ConcurrentHashMap<>();
 
     public final String marketingName;
-    public final Handler handler = CallbackRegistry.handler;
     public volatile NetworkAdapter networkAdapter;
     /**
      * (marketing name, test mode on); null while unknown.
@@ -87,7 +83,7 @@ public class AdapterController {
     }
 
     public final void publish() {
-        MediationConfig config = currentConfig();
+        MediationConfig config = MediationManager.getInstance().a().currentConfig();
         NetworkAdapter adapter = findAdapter(config);
         networkAdapter = adapter;
 
@@ -103,42 +99,17 @@ public class AdapterController {
                             boolean programmatic = adapter instanceof ProgrammaticNetworkAdapter
                                     && configuration != null
                                     && configuration.isProgrammatic(model.getPlacementId());
-                            (programmatic ? programmaticRows : instanceRows).add(new InstanceRow(placement, model, programmatic));
+                            (programmatic ? programmaticRows : instanceRows).add(new InstanceRow(placement, model));
                         }
                     }
                 }
             }
         }
 
+        Handler handler = CallbackRegistry.handler;
         handler.obtainMessage(4, new Pair<>(marketingName, instanceRows)).sendToTarget();
         handler.obtainMessage(5, new Pair<>(marketingName, programmaticRows)).sendToTarget();
         handler.obtainMessage(8, testModeState).sendToTarget();
-    }
-
-    /**
-     * Requests an ad for one instance row from the network.
-     */
-    public SettableFuture<FetchResult> fetch(InstanceRow row) {
-        FetchOptions.a_2 builder = FetchOptions.builder(row.model.a, row.placement.adType);
-        builder.e = row.model.getPlacementId();
-        builder.b = row.placement;
-        return networkAdapter.fetch(new FetchOptions(builder));
-    }
-
-    /**
-     * The config if it has arrived, else null.
-     */
-    @Nullable
-    public static MediationConfig currentConfig() {
-        SettableFuture<MediationConfig> future = MediationManager.getInstance().a().a();
-        if (future.isDone()) {
-            try {
-                return future.get();
-            } catch (Exception e) {
-                return null;
-            }
-        }
-        return null;
     }
 
     /**
@@ -170,12 +141,10 @@ public class AdapterController {
     public static class InstanceRow {
         public final Placement placement;
         public final NetworkModel model;
-        public final boolean programmatic;
 
-        public InstanceRow(Placement placement, NetworkModel model, boolean programmatic) {
+        public InstanceRow(Placement placement, NetworkModel model) {
             this.placement = placement;
             this.model = model;
-            this.programmatic = programmatic;
         }
     }
 }

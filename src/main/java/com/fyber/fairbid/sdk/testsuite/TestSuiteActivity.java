@@ -62,12 +62,12 @@ public class TestSuiteActivity extends Activity {
         CallbackRegistry.addCallback(3, messageCallback);
         CallbackRegistry.addCallback(6, messageCallback);
 
+        // A recreated activity gets its fragments back; only a restored splash sends message 3
+        // again, so a restored list is not replaced.
         if (savedInstanceState == null) {
             getFragmentManager().beginTransaction()
                     .add(R.id.fragment_frame, new SplashFragment())
                     .commit();
-        } else {
-            listShown = savedInstanceState.getBoolean("LIST_SHOWN");
         }
 
         boolean opened = AdapterStatusRepository.instance != null;
@@ -91,12 +91,6 @@ public class TestSuiteActivity extends Activity {
     protected void onPause() {
         resumed = false;
         super.onPause();
-    }
-
-    @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        outState.putBoolean("LIST_SHOWN", listShown);
     }
 
     @Override
