@@ -74,6 +74,7 @@ public class ExampleLauncher {
 
             AdapterSteps.run(activity, server);
             AuctionSteps.run(activity, server);
+            BannerSteps.run(activity, server);
             fullscreen(activity, Constants.AdType.INTERSTITIAL, 1001);
             fullscreen(activity, Constants.AdType.REWARDED, 1002);
             waitFor(() -> server.hits.size() >= 5);
@@ -82,6 +83,7 @@ public class ExampleLauncher {
                 print("tracking hit " + hit);
             }
             print("analytics events received " + server.eventIds());
+            TestSuiteSteps.run(activity, server);
         } finally {
             server.stop();
         }
