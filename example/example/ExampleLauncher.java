@@ -72,6 +72,10 @@ public class ExampleLauncher {
                         + (adapter.startFailure == null ? "" : " (" + adapter.startFailure + ")"));
             }
 
+            if (!configFile.equals(StandInAdServer.SAMPLE_CONFIG)) {
+                // The ad steps request the sample's placements; another file shows only its own.
+                return;
+            }
             AdapterSteps.run(activity, server);
             AuctionSteps.run(activity, server);
             BannerSteps.run(activity, server);
