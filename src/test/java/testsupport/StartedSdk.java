@@ -37,6 +37,8 @@ public final class StartedSdk {
         FairBid.start("test-app", activity);
         configFuture = MediationManager.getInstance().a().a();
         waitFor(configFuture::isDone);
+        // What the adapters' start posted to the main thread runs before the test goes on.
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
