@@ -1,3 +1,14 @@
+/*
+ * Stand-in for the ad servers the SDK talks to over HTTP, for runs and tests without them: one
+ * local server on 127.0.0.1 and a free port. GET /config answers the mediation configuration read
+ * from a JSON data file (sample-config.json beside this class, or another file); POST /exchange
+ * records the auction request and answers the reply that a second data file
+ * (exchange-replies.json beside this class, or another file) keeps under the requested placement
+ * id: {"placement id": {"status": 200, "headers": {...}, "body": JSON or text, "delay_ms": 0}};
+ * POST /events records each analytics event; any other path counts as a tracking-URL hit and is
+ * recorded. "${server}" in both files stands for this server's base URL. pointSdkAtIt() sets the
+ * SDK's endpoint properties to this server.
+ */
 package adserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -20,17 +31,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/**
- * Stand-in for the ad servers the SDK talks to over HTTP, for runs and tests without them: one
- * local server on 127.0.0.1 and a free port. GET /config answers the mediation configuration read
- * from a JSON data file (sample-config.json beside this class, or another file); POST /exchange
- * records the auction request and answers the reply that a second data file
- * (exchange-replies.json beside this class, or another file) keeps under the requested placement
- * id: {"placement id": {"status": 200, "headers": {...}, "body": JSON or text, "delay_ms": 0}};
- * POST /events records each analytics event; any other path counts as a tracking-URL hit and is
- * recorded. "${server}" in both files stands for this server's base URL. pointSdkAtIt() sets the
- * SDK's endpoint properties to this server.
- */
 public class StandInAdServer {
 
     public static final Path SAMPLE_CONFIG = Path.of("stubs", "adserver", "sample-config.json");

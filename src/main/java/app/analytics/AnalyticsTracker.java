@@ -345,9 +345,9 @@ public class AnalyticsTracker {
         if (framework != null) {
             PluginParams.PluginFramework pluginFramework = PluginParams.PluginFramework.byName.get(framework);
             if (pluginFramework == null) {
-                // An unrecognised framework name ends this background thread quietly, so the event
-                // is never sent.
-                return;
+                // An unrecognised framework name throws on this background thread, so the event is
+                // never sent.
+                throw new IllegalArgumentException(framework);
             }
             String frameworkVersion = Framework.frameworkVersion;
             String pluginVersion = Framework.pluginVersion;

@@ -8,8 +8,11 @@ import android.net.NetworkCapabilities;
 import android.os.Build;
 import android.view.WindowInsets;
 
+import com.fyber.fairbid.ads.RequestFailure;
 import com.fyber.fairbid.common.concurrency.SettableFuture;
+import com.fyber.fairbid.common.lifecycle.FetchFailure;
 import com.fyber.fairbid.internal.Logger;
+import com.verizon.ads.ErrorInfo;
 
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
@@ -48,6 +51,13 @@ public final class FutureTimeouts {
      */
     public static <V> void forward(ListenableFuture<? extends V> source, SettableFuture<V> destination, Executor executor) {
         source.addListener(new ResultFutureCallback(source, destination), executor);
+    }
+
+    /**
+     * Error code 8 is a timeout, others are unknown.
+     */
+    public static FetchFailure toFetchFailure(ErrorInfo errorInfo) {
+        return new FetchFailure(errorInfo.getErrorCode() == 8 ? RequestFailure.TIMEOUT : RequestFailure.UNKNOWN, errorInfo.getDescription());
     }
 
     /**

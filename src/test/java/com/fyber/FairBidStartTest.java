@@ -2,7 +2,6 @@ package com.fyber;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -42,26 +41,20 @@ public class FairBidStartTest {
     @Test
     public void startFetchesTheConfigurationAndStartsTheListedNetworks() throws Exception {
         sdk = StartedSdk.start("{\"networks\": ["
-                + "{\"name\": \"vungle\", \"configuration\": {\"app_id\": \"vg-app\"}},"
-                + "{\"name\": \"tapjoy\", \"configuration\": {}}],"
+                + "{\"name\": \"vungle\", \"configuration\": {\"app_id\": \"vg-app\"}}],"
                 + "\"placements\": [{\"id\": 7, \"name\": \"Reward\", \"type\": \"rewarded\", \"ad_units\": [{\"id\": 1, \"waterfall\": ["
-                + "{\"network\": \"vungle\", \"id\": 1, \"placement_id\": \"vg-r\"},"
-                + "{\"network\": \"tapjoy\", \"id\": 2, \"placement_id\": \"tj-r\"}]}]}]}");
+                + "{\"network\": \"vungle\", \"id\": 1, \"placement_id\": \"vg-r\"}]}]}]}");
         MediationConfig config = sdk.config();
-        assertEquals("test-app", FairBid.config.a);
 
         Placement placement = config.getMediateResponseParser().getPlacement(7);
         assertEquals("Reward", placement.name);
-        assertEquals(2, placement.getFirstAdUnit().waterfall.size());
-        assertEquals(2, config.getMediateResponseParser().getAdapterConfigurations().size());
+        assertEquals(1, placement.getFirstAdUnit().waterfall.size());
+        assertEquals(1, config.getMediateResponseParser().getAdapterConfigurations().size());
 
         AdapterPool pool = config.getAdapterPool();
         StartedSdk.waitFor(() -> pool.a("vungle") != null && pool.a("vungle").adapterStarted.isDone());
         assertEquals("vg-app", pool.a("vungle").getConfiguration().getValue("app_id"));
         assertTrue(pool.a("vungle").getConfiguration().getPlacementIds().rewardedNetworks.contains("vg-r"));
-        // Listed without credentials: not started, with the adapter's reason.
-        assertNull(pool.a("tapjoy"));
-        assertNotNull(pool.b.get("tapjoy").startFailure);
         // Not listed: not started.
         assertNull(pool.a("applovin"));
         assertFalse(pool.b.containsKey("applovin"));

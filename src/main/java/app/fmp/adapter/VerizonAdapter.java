@@ -43,6 +43,7 @@ import com.verizon.ads.interstitialplacement.InterstitialAd;
 import com.verizon.ads.interstitialplacement.InterstitialAdFactory;
 
 import app.adtype.registry.AdTypeRegistry;
+import app.concurrent.FutureTimeouts;
 import app.util.AdapterUtils;
 
 import java.util.Arrays;
@@ -269,11 +270,6 @@ public class VerizonAdapter extends NetworkAdapter {
                 : AdapterUtils.getBuildConstant("com.verizon.ads.edition.BuildConfig", "VERSION_NAME", "N/A");
     }
 
-    // Error code 8 is a timeout, as the display listeners below treat it; any other code is UNKNOWN.
-    private static FetchFailure toFetchFailure(ErrorInfo errorInfo) {
-        return new FetchFailure(errorInfo.getErrorCode() == 8 ? RequestFailure.TIMEOUT : RequestFailure.UNKNOWN, errorInfo.getDescription());
-    }
-
     /**
      * Completes the fetch future exactly once per load: with the cached ad on success or with a
      * mapped FetchFailure on error.
@@ -300,7 +296,7 @@ public class VerizonAdapter extends NetworkAdapter {
         @Override
         public void onError(InterstitialAdFactory interstitialAdFactory, ErrorInfo errorInfo) {
             Logger.debug("[Verizon] onError: " + errorInfo.getErrorCode() + ": " + errorInfo.getDescription());
-            FetchFailure fetchFailure = toFetchFailure(errorInfo);
+            FetchFailure fetchFailure = FutureTimeouts.toFetchFailure(errorInfo);
             this.future.set(new DisplayableFetchResult(fetchFailure));
         }
 
@@ -436,7 +432,7 @@ public class VerizonAdapter extends NetworkAdapter {
 
         @Override
         public void onError(InlineAdFactory inlineAdFactory, ErrorInfo errorInfo) {
-            FetchFailure fetchFailure = toFetchFailure(errorInfo);
+            FetchFailure fetchFailure = FutureTimeouts.toFetchFailure(errorInfo);
             this.future.set(new DisplayableFetchResult(fetchFailure));
             // The fetch failure's fields are reused so the display error carries the same details
             // as the failed fetch.

@@ -185,15 +185,15 @@ public class MediationResponseParser {
                             networkAdTypeRegistry.put(waterFallNetwork.a, registry);
                         }
 
-                        // Selected by the placement's ad type
-                        switch (p.adType) {
-                            case BANNER:
+                        // Selected by the ordinal of the placement's ad type
+                        switch (p.adType.ordinal()) {
+                            case 1:
                                 registry.bannerNetworks.add(placementId);
                                 break;
-                            case INTERSTITIAL:
+                            case 2:
                                 registry.interstitialNetworks.add(placementId);
                                 break;
-                            case REWARDED:
+                            case 3:
                                 registry.rewardedNetworks.add(placementId);
                                 break;
                         }

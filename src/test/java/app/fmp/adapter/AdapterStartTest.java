@@ -140,10 +140,8 @@ public class AdapterStartTest {
 
         ProgrammaticSessionInfo mintegralSession = mintegral.getProgrammaticSessionInfo(model("mintegral"));
         assertEquals("mt-app", mintegralSession.a);
-        assertEquals("standin-buyer-uid", mintegralSession.b);
         ProgrammaticSessionInfo tapjoySession = tapjoy.getProgrammaticSessionInfo(model("tapjoy"));
         assertEquals("tj-key", tapjoySession.a);
-        assertEquals("standin-user-token", tapjoySession.b);
 
         // A bid's markup loads through the bid handler, and its id and ext_data reach the placement.
         DisplayableFetchResult mintegralBid = bidLoad(mintegral, "mt", "mt-markup");

@@ -42,23 +42,23 @@ public class NetworkListFragment extends Fragment {
     public NetworkListAdapter networkListAdapter;
 
     /**
-     * Message 2 carries the number of adapters with issues in arg1 and the number listed in
+     * Message 2 carries the number of mediation adapters in arg1 and the number with issues in
      * arg2; any positive arg1 shows the sad status.
      */
     public Handler.Callback messageCallback = new Handler.Callback() {
         @Override
         public boolean handleMessage(Message message) {
-            int adaptersWithIssues = message.arg1;
-            int mediationAdapters = message.arg2;
-            if (adaptersWithIssues > 0) {
+            int mediationAdapters = message.arg1;
+            int adaptersWithIssues = message.arg2;
+            if (mediationAdapters > 0) {
                 statusFrame.setBackgroundResource(R.color.fb_ts_sad);
                 statusIcon.setImageResource(R.drawable.fb_ic_smiley_sad);
                 statusText.setText(R.string.fb_ts_mediation_status_sad);
                 statusSummary.setText(
                         getString(
                                 R.string.fb_ts_mediation_summary_sad,
-                                adaptersWithIssues,
-                                mediationAdapters
+                                mediationAdapters,
+                                adaptersWithIssues
                         )
                 );
             } else {

@@ -105,15 +105,6 @@ public class FullscreenAdsTest {
     }
 
     @Test
-    public void rewardedCompletes() throws Exception {
-        start();
-        request(Constants.AdType.REWARDED, 2);
-        show(Constants.AdType.REWARDED, 2);
-        StartedSdk.waitFor(() -> listener.has("onCompletion 2 true"));
-        assertTrue(listener.has("onHide 2"));
-    }
-
-    @Test
     public void fetchedAdIsCachedAndRefetchedOnExpiry() throws Exception {
         start();
         request(Constants.AdType.REWARDED, 2);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -45,6 +46,8 @@ public class TestSuiteActivityTest {
         if (sdk != null) {
             sdk.server.stop();
         }
+        // The next test's app checks its declared activities afresh.
+        AdapterStatusRepository.instance = null;
     }
 
     @Test
@@ -94,14 +97,20 @@ public class TestSuiteActivityTest {
 
     @Test
     public void missingCredentialsShowAsAnIssueAndCloseFinishes() throws Exception {
-        sdk = StartedSdk.start("{\"networks\": [{\"name\": \"tapjoy\", \"configuration\": {\"app_id\": \"tj-app\"}}],"
+        sdk = StartedSdk.start("{\"networks\": [{\"name\": \"tapjoy\", \"configuration\": {\"app_id\": \"tj-app\"}},"
+                + "{\"name\": \"applovin\", \"configuration\": {\"sdk_key\": \"k\"}}],"
                 + "\"placements\": [{\"id\": 7, \"name\": \"Reward\", \"type\": \"rewarded\", \"ad_units\": [{\"id\": 1, \"waterfall\": ["
-                + "{\"network\": \"tapjoy\", \"id\": 1, \"placement_id\": \"tj-r\"}]}]}]}");
+                + "{\"network\": \"tapjoy\", \"id\": 1, \"placement_id\": \"tj-r\"},"
+                + "{\"network\": \"applovin\", \"id\": 2, \"placement_id\": \"al-r\"}]}]}]}");
+        // The host app's manifest declares AppLovin's activity.
+        shadowOf(sdk.activity.getPackageManager()).addActivityIfNotPresent(
+                new ComponentName(sdk.activity, "com.applovin.adview.AppLovinInterstitialActivity"));
         TestSuiteActivity suite = open();
         ListView list = showList(suite);
         assertTrue(rows(list).contains("Tapjoy | Credentials missing\nActivities missing from the manifest"));
+        assertTrue(rows(list).contains("AppLovin | Ready"));
         assertEquals("Needs attention", text(suite.findViewById(R.id.status_display)));
-        assertEquals("8 of 8 networks need attention", text(suite.findViewById(R.id.status_mediation_summary)));
+        assertEquals("7 of 8 networks need attention", text(suite.findViewById(R.id.status_mediation_summary)));
 
         suite.findViewById(R.id.close).performClick();
         assertTrue(suite.isFinishing());
