@@ -342,13 +342,9 @@ public class AnalyticsTracker {
             }
         } catch (ExecutionException | InterruptedException | TimeoutException e) {}
         String framework = Framework.framework;
-        if (framework != null) {
+        // An unrecognised framework name is sent without plugin params.
+        if (framework != null && PluginParams.PluginFramework.byName.containsKey(framework)) {
             PluginParams.PluginFramework pluginFramework = PluginParams.PluginFramework.byName.get(framework);
-            if (pluginFramework == null) {
-                // An unrecognised framework name throws on this background thread, so the event is
-                // never sent.
-                throw new IllegalArgumentException(framework);
-            }
             String frameworkVersion = Framework.frameworkVersion;
             String pluginVersion = Framework.pluginVersion;
             // A missing plugin version is reported as "unknown".

@@ -7,6 +7,7 @@ import com.fyber.fairbid.ads.CreativeSize;
 import com.fyber.fairbid.mediation.Network;
 
 import java.util.EnumMap;
+import java.util.Objects;
 
 /**
  * Placement settings; the banner defaults to 320x50 at the bottom of the screen.
@@ -32,5 +33,10 @@ public class BannerPlacementConfig {
                 gravity == that.gravity &&
                 defaultSize.equals(that.defaultSize) &&
                 sizesByNetwork.equals(that.sizesByNetwork);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(container, gravity, defaultSize, sizesByNetwork);
     }
 }

@@ -7,6 +7,7 @@ import android.util.AttributeSet;
 import android.util.Pair;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewManager;
 import android.view.ViewParent;
 import android.widget.FrameLayout;
@@ -135,9 +136,11 @@ public class BannerView2 extends FrameLayout {
 
             // The layout size becomes the requested creative size. Special values such as
             // match_parent pass through unchanged.
-            FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) getLayoutParams();
+            ViewGroup.LayoutParams layoutParams = getLayoutParams();
             if( layoutParams!=null ) {
-                layoutParams.gravity = Gravity.CENTER;
+                if( layoutParams instanceof FrameLayout.LayoutParams ) {
+                    ((FrameLayout.LayoutParams) layoutParams).gravity = Gravity.CENTER;
+                }
                 CreativeSize creativeSize = CreativeSize.Builder.newBuilder()
                         .withWidth(layoutParams.width)
                         .withHeight(layoutParams.height)

@@ -211,7 +211,7 @@ public class PopupBannerPlacement implements
         } else {
             // For top gravity the popup moves up by the full root height, then down by the top
             // inset and the notch.
-            return -getRootHeight() + topInset - yOffset;
+            return -getRootHeight() + topInset + yOffset;
         }
     }
 

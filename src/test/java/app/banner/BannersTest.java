@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 
 import com.fyber.FairBid;
 import com.fyber.fairbid.ads.ImpressionData;
@@ -123,6 +124,18 @@ public class BannersTest implements BannerListener {
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, holder.adView.getLayoutParams().width);
         destroy(holder);
         assertEquals(0, container.getChildCount());
+    }
+
+    @Test
+    public void loadsInsideAHostLinearLayout() throws Exception {
+        LinearLayout layout = new LinearLayout(sdk.activity);
+        BannerView2 view = new BannerView2(sdk.activity, 1);
+        layout.addView(view, new LinearLayout.LayoutParams(320, 50));
+        sdk.activity.setContentView(layout);
+        view.load(1, true);
+        StartedSdk.waitFor(() -> view.getChildCount() == 1);
+        assertSame(view.wrapper.getRealBannerView(), view.getChildAt(0));
+        view.destroy();
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.fyber.fairbid.internal.Framework;
 import com.fyber.fairbid.mediation.MediationManager;
 import com.fyber.fairbid.mediation.adapter.AdapterPool;
 import com.fyber.fairbid.mediation.config.MediationConfig;
@@ -58,6 +59,17 @@ public class FairBidStartTest {
         // Not listed: not started.
         assertNull(pool.a("applovin"));
         assertFalse(pool.b.containsKey("applovin"));
+    }
+
+    @Test
+    public void startEventIsSentForAFrameworkWithoutPluginParams() throws Exception {
+        Framework.framework = "flutter";
+        try {
+            sdk = StartedSdk.start("{}");
+            StartedSdk.waitFor(() -> sdk.server.eventIds().contains(2000));
+        } finally {
+            Framework.framework = null;
+        }
     }
 
     @Test

@@ -349,14 +349,13 @@ public class ChartboostAdapter extends NetworkAdapter {
         public void showAd() {
             if (Chartboost.hasInterstitial(location)) {
                 final CacheKey cacheKey = new CacheKey(Constants.AdType.INTERSTITIAL, location);
-                // The key is removed before showing, so a later load callback for this location no
-                // longer finds this ad as pending. If no pending entry exists, null is stored in
-                // shownAds.
-                final ChartboostCachedAd pendingAd = pendingAds.remove(cacheKey);
+                // This ad leaves pendingAds before showing, so a later load callback for this
+                // location no longer finds it as pending; a newer fetch's entry stays.
+                pendingAds.remove(cacheKey, this);
                 Chartboost.showInterstitial(location);
                 // The entry is recorded after showInterstitial returns. A display callback that
                 // fired during that call would find no shown ad.
-                shownAds.put(cacheKey, pendingAd);
+                shownAds.put(cacheKey, this);
             } else {
                 Logger.error("Chartboost Interstitial Ad is not ready");
                 display.displayEventStream.sendEvent(DisplayResult.NOT_READY);
@@ -383,9 +382,9 @@ public class ChartboostAdapter extends NetworkAdapter {
         public void showAd() {
             if (Chartboost.hasRewardedVideo(location)) {
                 final CacheKey cacheKey = new CacheKey(Constants.AdType.REWARDED, location);
-                final ChartboostCachedAd pendingAd = pendingAds.remove(cacheKey);
+                pendingAds.remove(cacheKey, this);
                 Chartboost.showRewardedVideo(location);
-                shownAds.put(cacheKey, pendingAd);
+                shownAds.put(cacheKey, this);
             } else {
                 Logger.warn("Chartboost Rewarded Ad is not ready");
                 display.displayEventStream.sendEvent(DisplayResult.NOT_READY);

@@ -282,6 +282,7 @@ public class FyberMarketplaceAdapter extends NetworkAdapter {
 
                 @Override
                 public void onShowError(MarketplaceAdShowError marketplaceAdShowError) {
+                    display.displayEventStream.sendEvent(new DisplayResult(new DisplayResult.Error(DisplayResult.ErrorType.INTERNAL_ERROR, "Ad show failed", RequestFailure.UNKNOWN)));
                 }
             });
 
@@ -337,6 +338,7 @@ public class FyberMarketplaceAdapter extends NetworkAdapter {
 
                 @Override
                 public void onShowError(MarketplaceAdShowError marketplaceAdShowError) {
+                    display.displayEventStream.sendEvent(new DisplayResult(new DisplayResult.Error(DisplayResult.ErrorType.INTERNAL_ERROR, "Ad show failed", RequestFailure.UNKNOWN)));
                 }
             });
 
@@ -362,16 +364,12 @@ public class FyberMarketplaceAdapter extends NetworkAdapter {
             display = builder.build();
 
             final BannerAd instance = this;
-            // The banner view is built on the UI thread because it creates and fills a view. The
-            // display result below is sent without waiting for that task.
+            // The banner view is built on the UI thread because it creates and fills a view;
+            // showBanner sends the display result once the container exists.
             uiThreadExecutorService.execute(() -> {
                 instance.showBanner();
             });
 
-            // The result carries this wrapper so the caller can reach the banner view. The
-            // container stays unset until showBanner has run on the UI thread.
-            DisplayResult result = new DisplayResult(this);
-            display.displayEventStream.sendEvent(result);
             return display;
         }
 
@@ -425,6 +423,8 @@ public class FyberMarketplaceAdapter extends NetworkAdapter {
                 // the latest one.
                 container = new BannerContainer(ctx);
                 container.setContentDescription("FmpNetwork_Banner");
+                // The result carries this wrapper so the caller can reach the banner view.
+                display.displayEventStream.sendEvent(new DisplayResult(BannerAd.this));
                 bannerAd.showInView(container, new MarketplaceBannerDisplayEventsListener() {
                     @Override
                     public void onClick() {

@@ -204,6 +204,11 @@ public class IronSourceAdapter extends NetworkAdapter {
 
                 boolean interstitialReady = IronSource.isISDemandOnlyInterstitialReady(instanceId);
 
+                // Each fetch replaces any earlier entry for the same instance id. Listener
+                // callbacks always act on the most recent fetch, and an older pending future is
+                // never completed from here.
+                interstitialFetches.put(instanceId, interstitialFetch);
+
                 // If the SDK already holds a ready interstitial, the future is completed at once
                 // and no load is issued. Otherwise onInterstitialAdReady or
                 // onInterstitialAdLoadFailed completes it later.
@@ -212,10 +217,6 @@ public class IronSourceAdapter extends NetworkAdapter {
                 } else {
                     IronSource.loadISDemandOnlyInterstitial(interstitialFetch.instanceId);
                 }
-                // Each fetch replaces any earlier entry for the same instance id. Listener
-                // callbacks always act on the most recent fetch, and an older pending future is
-                // never completed from here.
-                interstitialFetches.put(instanceId, interstitialFetch);
                 return interstitialFetch.future;
             case REWARDED:
                 // An earlier fetch for this instance is reused only while the SDK still reports

@@ -482,7 +482,7 @@ public class MintegralAdapter extends ProgrammaticNetworkAdapter {
         @Override
         public void onShowFail(String error) {
             Logger.debug("MintegralAdapter: onShowFail called. PMN = " + pmnAd + ", err = " + error);
-            fetchState.resultFuture.set(new DisplayableFetchResult(new FetchFailure(RequestFailure.UNKNOWN, error)));
+            fetchState.displayStream.sendEvent(new DisplayResult(new DisplayResult.Error(DisplayResult.ErrorType.INTERNAL_ERROR, error, RequestFailure.UNKNOWN)));
         }
 
         @Override
@@ -557,7 +557,7 @@ public class MintegralAdapter extends ProgrammaticNetworkAdapter {
         @Override
         public void onShowFail(String error) {
             Logger.debug("MintegralAdapter: onShowFail called. PMN = " + pmnAd + ", err = " + error);
-            fetchState.resultFuture.set(new DisplayableFetchResult(new FetchFailure(RequestFailure.UNKNOWN, error)));
+            fetchState.displayStream.sendEvent(new DisplayResult(new DisplayResult.Error(DisplayResult.ErrorType.INTERNAL_ERROR, error, RequestFailure.UNKNOWN)));
         }
 
         @Override

@@ -490,9 +490,7 @@ public class TapjoyAdapter extends ProgrammaticNetworkAdapter {
         }
 
         public void onVideoError(int errorCode) {
-            // This reports through the fetch future, even though the video plays after the fetch
-            // has already completed.
-            this.ad.fetchFuture.set(new DisplayableFetchResult(new FetchFailure(RequestFailure.UNKNOWN, "Video error")));
+            this.ad.adDisplay.displayEventStream.sendEvent(new DisplayResult(new DisplayResult.Error(DisplayResult.ErrorType.INTERNAL_ERROR, "Video error", RequestFailure.UNKNOWN)));
         }
     }
 }

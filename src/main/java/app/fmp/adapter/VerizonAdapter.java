@@ -103,9 +103,7 @@ public class VerizonAdapter extends NetworkAdapter {
 
     @Override
     public EnumSet<Constants.AdType> getAllAdTypeCapabilities() {
-        // Only BANNER is declared here, while configuredAdTypes may also hold INTERSTITIAL and
-        // REWARDED when placements for them exist.
-        return EnumSet.of(Constants.AdType.BANNER);
+        return EnumSet.of(Constants.AdType.INTERSTITIAL, Constants.AdType.REWARDED, Constants.AdType.BANNER);
     }
 
     @Override

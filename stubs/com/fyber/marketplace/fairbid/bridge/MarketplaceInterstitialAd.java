@@ -1,7 +1,7 @@
 /*
  * Stand-in for the marketplace bridge SDK's MarketplaceInterstitialAd, for builds and tests
  * without the real SDK: show answers onShow, onClick and onClose on the main looper after the call
- * returns (nothing is drawn).
+ * returns (nothing is drawn), and uses the ad up: a second show answers onShowError.
  */
 package com.fyber.marketplace.fairbid.bridge;
 
@@ -11,13 +11,20 @@ import android.os.Looper;
 
 public class MarketplaceInterstitialAd implements MarketplaceBridgeAd {
     public final String markup;
+    private boolean shown;
 
     MarketplaceInterstitialAd(String markup) {
         this.markup = markup;
     }
 
     public void show(Context context, MarketplaceInterstitialDisplayEventsListener listener) {
+        boolean usedUp = shown;
+        shown = true;
         new Handler(Looper.getMainLooper()).post(() -> {
+            if (usedUp) {
+                listener.onShowError(new MarketplaceAdShowError());
+                return;
+            }
             listener.onShow();
             listener.onClick();
             listener.onClose();
