@@ -18,7 +18,7 @@ import java.util.concurrent.TimeoutException;
  * Handles the end of an adapter fetch: it records latency analytics by PMN or marketplace path and
  * then settles the auction future with a NetworkResult, even when the fetch failed.
  */
-public class FetchCompletionHandler implements SettableFuture.b<FetchResult> {
+public class FetchCompletionHandler implements SettableFuture.Listener<FetchResult> {
     public final NetworkFetchTask networkFetchTask;
     public final SettableFuture future;
     public final boolean isPMN;
@@ -33,7 +33,7 @@ public class FetchCompletionHandler implements SettableFuture.b<FetchResult> {
     }
 
     @Override
-    public void a(FetchResult result, Throwable throwable) {
+    public void onComplete(FetchResult result, Throwable throwable) {
         AdResult adResult = new AdResult(future, networkFetchTask.adapter, networkFetchTask.displayOptions);
         if (isPMN) {
             // Latency is measured from just after fetch() was called to when this handler runs.
@@ -112,7 +112,7 @@ public class FetchCompletionHandler implements SettableFuture.b<FetchResult> {
         // result.
         if (adResult.fetchFailed) {
             fetchResult = new FetchResult(RequestFailure.SKIPPED, adResult.failureMessage);
-        } else if (!adResult.fetchFuture.a.c()) {
+        } else if (!adResult.fetchFuture.state.isDone()) {
             FetchFailure lastFetchFailure = adResult.adapter.getLastFetchFailure(adResult.displayOptions);
             FetchFailure failure = lastFetchFailure == null
                     ? new FetchFailure(RequestFailure.TIMEOUT, "Display timed out") : lastFetchFailure;

@@ -55,7 +55,7 @@ public class NetworkFetchTask extends PausableRunnable {
     }
 
     @Override
-    public void a() {
+    public void runTask() {
         Logger.debug(auctionAgent.logger.format("startNetworkRequest calling adapter start: " + adapter.getCanonicalName() + "[" + options.getAdType() + "] fo = " + options));
         final SettableFuture<FetchResult> future = adapter.fetch(options);
         // Propagate an auction timeout to the pending network fetch

@@ -6,7 +6,7 @@ import com.fyber.fairbid.common.concurrency.SettableFuture;
  * Completion callback for an auction result future; whatever the outcome, including a failure, it
  * triggers a banner refresh.
  */
-public class AuctionResultCallback implements SettableFuture.b<Boolean> {
+public class AuctionResultCallback implements SettableFuture.Listener<Boolean> {
 
     public final BannerView2 banner;
 
@@ -15,7 +15,7 @@ public class AuctionResultCallback implements SettableFuture.b<Boolean> {
     }
 
     @Override
-    public void a(Boolean isSuccesfulWin, Throwable throwable) {
+    public void onComplete(Boolean isSuccesfulWin, Throwable throwable) {
         BannerView2.refresh(banner);
     }
 }

@@ -72,7 +72,7 @@ public class BannerRegistry {
                 AbstractFuture<?> f = holder.loadFuture;
                 // View teardown waits until the load future settles. Both onLoad and onError set
                 // it, so a banner still loading is not torn down under the SDK.
-                f.b.a(() -> {
+                f.listeners.add(() -> {
                     if( holder.adView!=null && holder.adView.getContext()!=null ) {
                         // The cast assumes the ad view was created with an Activity, which the
                         // BannerHolder constructor always does.

@@ -153,9 +153,9 @@ public class BannerView2 extends FrameLayout {
             manager.a( mediationRequest );
 
 
-            SettableFuture.b listener1 = new SettableFuture.b() {
+            SettableFuture.Listener listener1 = new SettableFuture.Listener() {
                 @Override
-                public void a(Object result, Throwable error) {
+                public void onComplete(Object result, Throwable error) {
                     DisplayResult displayResult = (DisplayResult) result;
                     // A null result means the future failed, so error is taken to be non-null
                     // here.
@@ -172,7 +172,7 @@ public class BannerView2 extends FrameLayout {
                     }
                 }
             };
-            this.mediationRequest.b.c.addListener(listener1, this.mediationRequest.l );
+            this.mediationRequest.b.firstEventFuture.addListener(listener1, this.mediationRequest.l );
         }
     }
 
@@ -196,7 +196,7 @@ public class BannerView2 extends FrameLayout {
                 for( PauseSignal ps: this.compoundSignal.childSignals) {
                     // Unhooks the compound signal from each child, so pause changes after destroy
                     // no longer reach it.
-                    ps.d.remove(compoundSignal);
+                    ps.listeners.remove(compoundSignal);
                 }
             }
             if( this.refreshScheduler!=null ) {
@@ -257,7 +257,7 @@ public class BannerView2 extends FrameLayout {
                     // Refresh runs only while the app signal, the visibility signal and the
                     // expanded signal all allow it.
                     bannerView.compoundSignal = new CompositePauseSignal("BannerView compound signal",
-                            contextRef.c,
+                            contextRef.backgroundSignal,
                             bannerView.visibilityPauseSignal,
                             bannerView.expandedPauseSignal);
                     ExpandedTimeoutTask timeoutCallback = new ExpandedTimeoutTask(bannerView, refreshInterval, timeout);
@@ -349,8 +349,8 @@ public class BannerView2 extends FrameLayout {
         MediationManager manager = MediationManager.getInstance();
         manager.a( refreshRequest );
 
-        SettableFuture.b refreshResultListener = new RefreshResultListener(bannerView, refreshRequest);
-        refreshRequest.b.c.addListener( refreshResultListener, refreshRequest.l );
+        SettableFuture.Listener refreshResultListener = new RefreshResultListener(bannerView, refreshRequest);
+        refreshRequest.b.firstEventFuture.addListener( refreshResultListener, refreshRequest.l );
     }
 
     @NonNull
@@ -374,7 +374,7 @@ public class BannerView2 extends FrameLayout {
         // Attaching to a window lifts the visibility pause. Detaching or a non-visible state sets
         // it again.
         if( visibilityPauseSignal!=null ) {
-            visibilityPauseSignal.c();
+            visibilityPauseSignal.resume();
         }
     }
 
@@ -382,7 +382,7 @@ public class BannerView2 extends FrameLayout {
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         if( visibilityPauseSignal!=null ) {
-            visibilityPauseSignal.b();
+            visibilityPauseSignal.pause();
         }
     }
 
@@ -391,9 +391,9 @@ public class BannerView2 extends FrameLayout {
         super.onVisibilityChanged(changedView, visibility);
         if( visibilityPauseSignal!=null ) {
             if( visibility==View.VISIBLE ) {
-                visibilityPauseSignal.c();
+                visibilityPauseSignal.resume();
             } else {
-                visibilityPauseSignal.b();
+                visibilityPauseSignal.pause();
             }
         }
     }

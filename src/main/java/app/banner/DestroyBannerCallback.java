@@ -11,13 +11,13 @@ import com.fyber.fairbid.mediation.request.MediationRequest;
 /**
  * Destroys the fetched banner when the auction is finished but the banner should not be refreshed.
  */
-public class DestroyBannerCallback implements SettableFuture.b<Pair<DisplayResult, MediationRequest>> {
+public class DestroyBannerCallback implements SettableFuture.Listener<Pair<DisplayResult, MediationRequest>> {
 
     public DestroyBannerCallback(BannerView2 bannerView) {
     }
 
     @Override
-    public void a(Pair<DisplayResult, MediationRequest> result, Throwable throwable) {
+    public void onComplete(Pair<DisplayResult, MediationRequest> result, Throwable throwable) {
         // A null pair means the future failed; nothing was fetched, so there is nothing to
         // destroy.
         if (result != null) {

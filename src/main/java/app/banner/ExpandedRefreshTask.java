@@ -46,25 +46,25 @@ public class ExpandedRefreshTask implements Runnable {
         // A listener added to a paused signal is told at once, so `paused` says whether to wait.
         final AtomicBoolean paused = new AtomicBoolean(false);
         final AtomicBoolean started = new AtomicBoolean(false);
-        PauseSignal.a_2 waiter = new PauseSignal.a_2() {
+        PauseSignal.Listener waiter = new PauseSignal.Listener() {
             @Override
-            public void a(PauseSignal signal) {
+            public void onPause(PauseSignal signal) {
                 paused.set(true);
             }
 
             @Override
-            public void b(PauseSignal signal) {
-                pauseSignal.d.remove(this);
+            public void onResume(PauseSignal signal) {
+                pauseSignal.listeners.remove(this);
                 if (started.compareAndSet(false, true)) {
                     executor.execute(ExpandedRefreshTask.this::awaitResult);
                 }
             }
         };
-        pauseSignal.a(waiter);
+        pauseSignal.addListener(waiter);
         if (paused.get()) {
             Logger.debug("BannerView - Refresh is paused, waiting for it to resume");
         } else {
-            pauseSignal.d.remove(waiter);
+            pauseSignal.listeners.remove(waiter);
             if (started.compareAndSet(false, true)) {
                 awaitResult();
             }

@@ -6,7 +6,7 @@ import com.fyber.fairbid.common.lifecycle.EventStream;
  * Every event on the request's click stream triggers a click callback. The Boolean payload is
  * ignored.
  */
-public class PauseStreamListener implements EventStream.c {
+public class PauseStreamListener implements EventStream.EventListener {
     public final BannerView2 bannerView;
 
     public PauseStreamListener(BannerView2 bannerView2) {
@@ -14,7 +14,7 @@ public class PauseStreamListener implements EventStream.c {
     }
 
     @Override
-    public void a(Object o) {
+    public void onEvent(Object o) {
         Boolean paused = (Boolean) o;
         // perform the onClick callback
         bannerView.workExecutor.submit(new ClickCallbackTask(bannerView), true);

@@ -11,7 +11,7 @@ import com.fyber.fairbid.mediation.request.MediationRequest;
  * Stores the outcome of a refresh fetch, either a result with its request or an exception, in
  * displayResultFuture for the next interval.
  */
-public class RefreshResultListener implements SettableFuture.b {
+public class RefreshResultListener implements SettableFuture.Listener {
     public final BannerView2 bannerView;
     public final MediationRequest request;
 
@@ -21,7 +21,7 @@ public class RefreshResultListener implements SettableFuture.b {
     }
 
     @Override
-    public void a(Object result, Throwable throwable) {
+    public void onComplete(Object result, Throwable throwable) {
         DisplayResult displayResult = (DisplayResult) result;
         if( throwable != null ) {
             Logger.debug( "BannerView - Banner request finished with an error -"+throwable.getMessage()+"\nSetting its result to be used on the next time interval" );

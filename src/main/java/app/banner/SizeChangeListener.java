@@ -32,9 +32,9 @@ public class SizeChangeListener implements BannerWrapper.OnSizeChangeListener {
                 if( wrapper.canRefresh() ) {
                     // This assumes onDisplayResult set up expanded mode first; otherwise
                     // expandedPauseSignal is null.
-                    bannerView.expandedPauseSignal.c();
+                    bannerView.expandedPauseSignal.resume();
                 } else {
-                    bannerView.expandedPauseSignal.b();
+                    bannerView.expandedPauseSignal.pause();
                 }
 
             }

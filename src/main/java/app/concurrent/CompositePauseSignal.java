@@ -8,7 +8,7 @@ import java.util.HashSet;
 /**
  * Pause signal that stays paused while at least one of its child signals is paused.
  */
-public class CompositePauseSignal extends PauseSignal implements PauseSignal.a_2 {
+public class CompositePauseSignal extends PauseSignal implements PauseSignal.Listener {
 
     public Collection<PauseSignal> childSignals;
     public Collection<PauseSignal> pausedSignals;
@@ -22,23 +22,23 @@ public class CompositePauseSignal extends PauseSignal implements PauseSignal.a_2
         for (PauseSignal signal : signals) {
             childSignals.add(signal);
             // Registers itself so child pause and resume events are forwarded here.
-            signal.a(this);
+            signal.addListener(this);
         }
     }
 
     @Override
-    public void a(PauseSignal signal) {
+    public void onPause(PauseSignal signal) {
         // The set ignores duplicates, so repeated pauses from one child need a single resume.
         pausedSignals.add(signal);
-        b();
+        pause();
     }
 
     @Override
-    public void b(PauseSignal signal) {
+    public void onResume(PauseSignal signal) {
         pausedSignals.remove(signal);
         // Resumes only once the last paused child has resumed.
         if (pausedSignals.isEmpty()) {
-            c();
+            resume();
         }
     }
 }

@@ -11,15 +11,15 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class EventBus {
 
-    public final Collection<EventStream.c> listeners = new CopyOnWriteArrayList<>();
+    public final Collection<EventStream.EventListener> listeners = new CopyOnWriteArrayList<>();
 
-    public void register(EventStream.c listener) {
+    public void register(EventStream.EventListener listener) {
         listeners.add(listener);
     }
 
     public void sendEvent(Object event) {
-        for (EventStream.c listener : listeners) {
-            listener.a(event);
+        for (EventStream.EventListener listener : listeners) {
+            listener.onEvent(event);
         }
     }
 }

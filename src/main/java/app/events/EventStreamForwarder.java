@@ -5,7 +5,7 @@ import com.fyber.fairbid.common.lifecycle.EventStream;
 /**
  * Forwards each received event unchanged to the target stream.
  */
-public final class EventStreamForwarder implements EventStream.c {
+public final class EventStreamForwarder implements EventStream.EventListener {
     public final EventStream stream;
 
     public EventStreamForwarder(EventStream stream) {
@@ -13,7 +13,7 @@ public final class EventStreamForwarder implements EventStream.c {
     }
 
     @Override
-    public void a(Object event) {
+    public void onEvent(Object event) {
         stream.sendEvent(event);
     }
 }

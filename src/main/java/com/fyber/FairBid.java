@@ -75,8 +75,8 @@ public class FairBid {
         interstitial = new InterstitialEventConsumer(config, executor, reporting.eventBus, mainExecutor, counter);
         rewarded = new RewardedEventConsumer(config, executor, reporting.eventBus, mainExecutor, counter);
         banner = new BannerEventConsumer(config, executor, reporting.eventBus, mainExecutor, counter);
-        contextRef.c.a(interstitial);
-        contextRef.c.a(rewarded);
+        contextRef.backgroundSignal.addListener(interstitial);
+        contextRef.backgroundSignal.addListener(rewarded);
         reporting.eventBus.register(new TrackingEventReporter(executor, AnalyticsTracker.getInstance(), metrics));
 
         new RetryTask(new MediateEndpointTask(requester), new RetryTask.Backoff(2.0, 4, TimeUnit.SECONDS), executor).start();

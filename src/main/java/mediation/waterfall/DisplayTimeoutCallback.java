@@ -10,7 +10,7 @@ import java.util.concurrent.TimeoutException;
  * Turns a display future that failed through a timeout into a TIMEOUT display event; any other
  * failure or success is ignored.
  */
-public class DisplayTimeoutCallback implements SettableFuture.b {
+public class DisplayTimeoutCallback implements SettableFuture.Listener {
     public final AdDisplay display;
 
     public DisplayTimeoutCallback(WaterfallResultCallback owner, AdDisplay display) {
@@ -18,7 +18,7 @@ public class DisplayTimeoutCallback implements SettableFuture.b {
     }
 
     @Override
-    public void a(Object result, Throwable displayThrowable) {
+    public void onComplete(Object result, Throwable displayThrowable) {
         // The TimeoutException arrives wrapped, so its cause is checked rather than the throwable
         // itself.
         if (displayThrowable != null && displayThrowable.getCause() instanceof TimeoutException) {

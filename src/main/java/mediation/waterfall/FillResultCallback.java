@@ -21,7 +21,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Runs once the ad-displayed future completes; its value tells whether an impression happened.
  */
-public class FillResultCallback implements SettableFuture.b {
+public class FillResultCallback implements SettableFuture.Listener {
     public final WaterfallResultCallback owner;
     public final NetworkResult networkResult;
     public final MediationRequest request;
@@ -36,7 +36,7 @@ public class FillResultCallback implements SettableFuture.b {
     }
 
     @Override
-    public void a(Object value, Throwable throwable) {
+    public void onComplete(Object value, Throwable throwable) {
         // The identity test holds for true whether or not the value is boxed through
         // Boolean.valueOf; null or false falls through to the reload branch.
         if ((Boolean) value == Boolean.TRUE) {

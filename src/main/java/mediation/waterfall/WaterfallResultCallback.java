@@ -127,7 +127,7 @@ public class WaterfallResultCallback extends FutureTimeouts.Callback {
                 display.adDisplayedListener.addListener(new FillResultCallback(this, networkResult, request, mediateResponseParser), manager.executorService);
 
                 //in case ad displayed timed out, report the error
-                FutureTimeouts.withTimeout(display.displayEventStream.c, manager.executorService,
+                FutureTimeouts.withTimeout(display.displayEventStream.firstEventFuture, manager.executorService,
                         request.a, TimeUnit.MILLISECONDS).addListener(new DisplayTimeoutCallback(this, display), manager.executorService);
 
                 //Report invalidated fills because of displayed ad
@@ -142,7 +142,7 @@ public class WaterfallResultCallback extends FutureTimeouts.Callback {
 
                 // With auto-request on, the next request is made once the ad is closed.
                 if (AdapterUtils.isAutoRequestEnabled(this.manager.adsConfig, adType)) {
-                    display.closeListener.b.a(new ForcedRefreshTask(this, request), manager.executorService);
+                    display.closeListener.listeners.add(new ForcedRefreshTask(this, request), manager.executorService);
                 }
             } else if (!request.o) { //if there is no fill
                 DisplayResult displayResult = new DisplayResult(new DisplayResult.Error(

@@ -21,31 +21,31 @@ public class CompositePauseSignalTest {
     public void compositeIsPausedWhileAnyChildIsAndNotifiesOnlyOnChange() {
         PauseSignal app = new PauseSignal("app");
         PauseSignal visibility = new PauseSignal("visibility");
-        app.b();
+        app.pause();
         // A composite built while a child is paused starts paused.
         CompositePauseSignal composite = new CompositePauseSignal("composite", app, visibility);
         assertTrue(composite.isPaused());
 
         List<String> changes = new ArrayList<>();
-        composite.d.add(new PauseSignal.a_2() {
+        composite.listeners.add(new PauseSignal.Listener() {
             @Override
-            public void a(PauseSignal signal) {
+            public void onPause(PauseSignal signal) {
                 changes.add("paused");
             }
 
             @Override
-            public void b(PauseSignal signal) {
+            public void onResume(PauseSignal signal) {
                 changes.add("resumed");
             }
         });
 
-        visibility.b();
-        visibility.b();
-        app.c();
+        visibility.pause();
+        visibility.pause();
+        app.resume();
         assertTrue(composite.isPaused());
-        visibility.c();
+        visibility.resume();
         assertFalse(composite.isPaused());
-        visibility.c();
+        visibility.resume();
 
         assertEquals(List.of("resumed"), changes);
     }
@@ -56,7 +56,7 @@ public class CompositePauseSignalTest {
         List<String> runs = new ArrayList<>();
         PausableRunnable runnable = new PausableRunnable(signal, Runnable::run) {
             @Override
-            public void a() {
+            public void runTask() {
                 runs.add(Thread.currentThread().getName());
             }
         };
@@ -64,12 +64,12 @@ public class CompositePauseSignalTest {
         runnable.run();
         assertEquals(1, runs.size());
 
-        signal.b();
+        signal.pause();
         runnable.run();
         assertEquals(1, runs.size());
-        signal.c();
-        signal.b();
-        signal.c();
+        signal.resume();
+        signal.pause();
+        signal.resume();
         assertEquals(2, runs.size());
     }
 }

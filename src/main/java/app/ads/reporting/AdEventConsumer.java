@@ -34,7 +34,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * Receives ad lifecycle events from the bus and forwards only those matching its own ad type to
  * the listener held in listener; subclasses supply the per-type notify calls.
  */
-public abstract class AdEventConsumer<V> implements EventStream.c, PauseSignal.a_2 {
+public abstract class AdEventConsumer<V> implements EventStream.EventListener, PauseSignal.Listener {
 
     public final FairBid.b sdk;
 
@@ -75,7 +75,7 @@ public abstract class AdEventConsumer<V> implements EventStream.c, PauseSignal.a
     }
 
     @Override
-    public void a(Object event) {
+    public void onEvent(Object event) {
         AdEvent.Base base = (AdEvent.Base) event;
 
         // The bus is shared by all ad types, so events for other types are dropped here.
@@ -111,7 +111,7 @@ public abstract class AdEventConsumer<V> implements EventStream.c, PauseSignal.a
     }
 
     @Override
-    public void b(PauseSignal signal) {
+    public void onResume(PauseSignal signal) {
         // Runs on one pause signal callback: each retry task is resumed and then rescheduled, in
         // that order.
         for (RetryTask retryTask : retryTasks.values()) {
@@ -143,9 +143,9 @@ public abstract class AdEventConsumer<V> implements EventStream.c, PauseSignal.a
         final AdDisplay adDisplay = event.adDisplay;
         final int placementId = event.placementId;
 
-        adDisplay.adDisplayedListener.addListener(new SettableFuture.b() {
+        adDisplay.adDisplayedListener.addListener(new SettableFuture.Listener() {
             @Override
-            public void a(Object o, Throwable throwable) {
+            public void onComplete(Object o, Throwable throwable) {
                 Boolean result = (Boolean) o;
                 // A null or false display outcome is treated as not displayed and reported through
                 // ShowTask with unpriced impression data.
@@ -157,13 +157,13 @@ public abstract class AdEventConsumer<V> implements EventStream.c, PauseSignal.a
                 }
             }
         }, executor);
-        adDisplay.closeListener.b.a(new Runnable() {
+        adDisplay.closeListener.listeners.add(new Runnable() {
             @Override
             public void run() {
                 notifyHide(placementId);
             }
         }, executor);
-        adDisplay.clickEventStream.c.b.a(new Runnable() {
+        adDisplay.clickEventStream.firstEventFuture.listeners.add(new Runnable() {
             @Override
             public void run() {
                 notifyClick(placementId);
@@ -192,7 +192,7 @@ public abstract class AdEventConsumer<V> implements EventStream.c, PauseSignal.a
     }
 
     @Override
-    public void a(PauseSignal signal) {
+    public void onPause(PauseSignal signal) {
         // Runs on the other pause signal callback: every retry task's interval is reset, but tasks
         // stay in the map.
         for (Map.Entry<Integer, RetryTask> entry : retryTasks.entrySet()) {

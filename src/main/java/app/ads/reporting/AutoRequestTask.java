@@ -23,7 +23,7 @@ public class AutoRequestTask extends PausableRunnable {
     }
 
     @Override
-    public void a() {
+    public void runTask() {
         Logger.debug("Running automatic request for " + owner.adType + " - " + placementId);
         MediationRequest request = new MediationRequest(owner.adType, placementId);
         // Marks this request as automatic through flag s.

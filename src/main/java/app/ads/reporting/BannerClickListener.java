@@ -7,7 +7,7 @@ import com.fyber.fairbid.internal.Logger;
  * Banner click listener: each true event on the click stream fires the click URL, so repeated
  * clicks are each reported.
  */
-public class BannerClickListener implements EventStream.c {
+public class BannerClickListener implements EventStream.EventListener {
     public final TrackingEventReporter reporter;
     public final String clickUrl;
 
@@ -17,7 +17,7 @@ public class BannerClickListener implements EventStream.c {
     }
 
     @Override
-    public void a(Object result) {
+    public void onEvent(Object result) {
         // Reference comparison with Boolean.TRUE; null or false is only logged.
         if ((Boolean) result == Boolean.TRUE) {
             TrackingEventReporter.reportClick(reporter, clickUrl);

@@ -11,7 +11,7 @@ import app.mediation.parser.PlacementResult;
  * Turns a failed display result into a timeout or error analytics event; successful results report
  * nothing here.
  */
-public class DisplayResultListener implements EventStream.c {
+public class DisplayResultListener implements EventStream.EventListener {
 
     public final PlacementResult ad;
     public final TrackingEventReporter reporter;
@@ -24,7 +24,7 @@ public class DisplayResultListener implements EventStream.c {
     }
 
     @Override
-    public void a(Object o) {
+    public void onEvent(Object o) {
         DisplayResult result = (DisplayResult) o;
         Logger.debug("TrackingEventReporter - DisplayResult: " + result);
         if (!result.isSuccess()) {

@@ -13,7 +13,7 @@ import app.mediation.parser.PlacementResult;
  * Runs when the ad display outcome is known; on a successful display it logs success analytics and
  * fires the impression URL.
  */
-public class ImpressionReportListener implements SettableFuture.b {
+public class ImpressionReportListener implements SettableFuture.Listener {
     public final TrackingEventReporter reporter;
     public final MediationRequest request;
     public final PlacementResult ad;
@@ -27,7 +27,7 @@ public class ImpressionReportListener implements SettableFuture.b {
     }
 
     @Override
-    public void a(Object o, Throwable error) {
+    public void onComplete(Object o, Throwable error) {
         Boolean result = (Boolean) o;
         Logger.debug("TrackingEventReporter - result: " + result);
         // Compares by reference to Boolean.TRUE, so only the canonical boxed true counts; null or

@@ -6,7 +6,7 @@ import com.fyber.fairbid.common.concurrency.SettableFuture;
  * Runs once the shown ad's impression is settled and tells the listener of the show, with priced
  * impression data.
  */
-public class RequestCompleteTask implements SettableFuture.b<Boolean> {
+public class RequestCompleteTask implements SettableFuture.Listener<Boolean> {
     public final AdEventConsumer<?> consumer;
     public final AdEvent.DisplayEvent event;
 
@@ -16,7 +16,7 @@ public class RequestCompleteTask implements SettableFuture.b<Boolean> {
     }
 
     @Override
-    public void a(Boolean impressionRecorded, Throwable throwable) {
+    public void onComplete(Boolean impressionRecorded, Throwable throwable) {
         consumer.notifyShow(event.placementId, AdEventConsumer.buildImpressionData(event, consumer.dataSource, true));
     }
 }

@@ -44,7 +44,7 @@ public class ResultTask implements Runnable {
         if (available) {
             consumer.cancelAutoRequest(placementId);
         } else if (AdapterUtils.isAutoRequestEnabled(consumer.sdk, consumer.adType) && consumer.pendingIds.add(placementId)) {
-            AutoRequestTask task = new AutoRequestTask(consumer, MediationManager.getInstance().contextRef.c,
+            AutoRequestTask task = new AutoRequestTask(consumer, MediationManager.getInstance().contextRef.backgroundSignal,
                     consumer.executor, placementId);
             RetryTask retryTask = new RetryTask(task,
                     new RetryTask.Backoff(2.0, AUTO_REQUEST_DELAY_SECONDS, TimeUnit.SECONDS), consumer.scheduler);

@@ -87,9 +87,9 @@ public class RewardedEventConsumer extends AdEventConsumer<RewardedListener> {
 
         final int placementId = event.placementId;
 
-        event.adDisplay.rewardListener.addListener(new SettableFuture.b() {
+        event.adDisplay.rewardListener.addListener(new SettableFuture.Listener() {
             @Override
-            public void a(Object o, Throwable throwable) {
+            public void onComplete(Object o, Throwable throwable) {
                 Boolean value = (Boolean) o;
                 // A null or false reward outcome, including one completed with an error, reports
                 // completion as unsuccessful instead of skipping the callback.

@@ -25,7 +25,7 @@ import java.util.concurrent.ExecutorService;
  * Reports the impression, click and completion tracking URLs of displayed ads
  * and logs their display outcome.
  */
-public class TrackingEventReporter implements EventStream.c {
+public class TrackingEventReporter implements EventStream.EventListener {
 
     public final ExecutorService executor;
     public final AnalyticsTracker eventLogger;
@@ -42,7 +42,7 @@ public class TrackingEventReporter implements EventStream.c {
     }
 
     @Override
-    public void a(@NonNull Object o) {
+    public void onEvent(@NonNull Object o) {
         AdEvent.Base base = (AdEvent.Base) o;
         // kind 1 is a display event
         if (base.getKind() == 1) {
@@ -69,8 +69,8 @@ public class TrackingEventReporter implements EventStream.c {
                     if (isClickModel) {
                         adDisplay.clickEventStream.addListener(new BannerClickListener(this, clickUrl), executor);
                     } else {
-                        AbstractFuture clickListener = adDisplay.clickEventStream.c;
-                        clickListener.b.a(new ClickReportCallback(this, clickListener, clickUrl), executor);
+                        AbstractFuture clickListener = adDisplay.clickEventStream.firstEventFuture;
+                        clickListener.listeners.add(new ClickReportCallback(this, clickListener, clickUrl), executor);
                     }
                 }
 
@@ -79,7 +79,7 @@ public class TrackingEventReporter implements EventStream.c {
                 // completion URL.
                 if (!TextUtils.isEmpty(completionUrl) && adType == Constants.AdType.REWARDED) {
                     AbstractFuture rewardListener = adDisplay.rewardListener;
-                    rewardListener.b.a(new CompletionReportCallback(this, rewardListener, completionUrl, request), executor);
+                    rewardListener.listeners.add(new CompletionReportCallback(this, rewardListener, completionUrl, request), executor);
                 }
             }
         }

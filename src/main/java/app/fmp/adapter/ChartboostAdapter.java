@@ -523,7 +523,7 @@ public class ChartboostAdapter extends NetworkAdapter {
                 // If no reward result was set during playback, the dismiss reports it as not
                 // earned. The close event is sent after that, so the reward result is already in
                 // place.
-                if (!ad.display.rewardListener.a.c()) {
+                if (!ad.display.rewardListener.state.isDone()) {
                     // no reward result yet, so report that none was earned
                     ad.display.rewardListener.set(false);
                 }

@@ -299,9 +299,9 @@ public class TapjoyAdapter extends ProgrammaticNetworkAdapter {
                 Tapjoy.setActivity(fgActivity);
             }
             TapjoyAdapter.this.adapterStarted.set(Boolean.valueOf(true));
-            TapjoyAdapter.this.getContextReference().d.add(new ContextReference.a_2() {
+            TapjoyAdapter.this.getContextReference().foregroundActivityListeners.add(new ContextReference.ForegroundActivityListener() {
                 @Override
-                public void a(@NonNull ContextReference ref, @Nullable final Activity activity) {
+                public void onForegroundActivity(@NonNull ContextReference ref, @Nullable final Activity activity) {
                     if (activity != null) {
                         // Activity updates are posted to the UI thread executor rather than
                         // applied on the calling thread.

@@ -376,7 +376,7 @@ public class VerizonAdapter extends NetworkAdapter {
         public void onClosed(InterstitialAd interstitialAd) {
             // A rewarded ad closed before any reward outcome was recorded reports no reward, so
             // the reward listener is always settled before the close event.
-            if (rewarded && !display.rewardListener.a.c()) {
+            if (rewarded && !display.rewardListener.state.isDone()) {
                 display.rewardListener.set(false);
             }
             display.closeListener.set(true);
@@ -395,7 +395,7 @@ public class VerizonAdapter extends NetworkAdapter {
             // Reward is granted only on the "onVideoComplete" event and only if no reward outcome
             // was set yet, so a later close cannot overwrite it.
             if (rewarded && "onVideoComplete".equals(eventId)) {
-                if (!display.rewardListener.a.c()) {
+                if (!display.rewardListener.state.isDone()) {
                     display.rewardListener.set(true);
                 }
             }

@@ -14,7 +14,7 @@ import app.analytics.AnalyticsTracker;
  *
  * @see PlacementResult
  */
-public class ResultAgeCallback implements SettableFuture.b<PlacementResult> {
+public class ResultAgeCallback implements SettableFuture.Listener<PlacementResult> {
 
     public final int placementId;
     public final Constants.AdType adType;
@@ -31,7 +31,7 @@ public class ResultAgeCallback implements SettableFuture.b<PlacementResult> {
     }
 
     @Override
-    public void a(PlacementResult result, Throwable throwable) {
+    public void onComplete(PlacementResult result, Throwable throwable) {
         Pair<Constants.AdType, Integer> key = Pair.create(adType, placementId);
         // Removed in every case, so a failed request or a banner request leaves no pending entry
         // for this key.

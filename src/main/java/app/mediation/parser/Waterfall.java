@@ -303,7 +303,7 @@ public class Waterfall {
         Logger.debug("Waterfall - Setting audit timeout for " + timeoutMs + " ms");
         executor.schedule(() -> {
             // mark as filled so the waterfall wouldn't continue
-            if (resultFuture.a.c()) {
+            if (resultFuture.state.isDone()) {
                 return;
             }
             filled = true;
@@ -324,7 +324,7 @@ public class Waterfall {
 
     public final void publishResults() {
         // Publishing happens at most once; later calls from the timeout or callbacks return here.
-        if (resultFuture.a.c()) {
+        if (resultFuture.state.isDone()) {
             return;
         }
 

@@ -13,7 +13,7 @@ import app.concurrent.FutureTimeouts;
 /**
  * Callback for Waterfall evaluation
  */
-public class WaterfallCallback implements SettableFuture.b<List<NetworkResult>> {
+public class WaterfallCallback implements SettableFuture.Listener<List<NetworkResult>> {
 
     public final MediationRequest request;
     public final SettableFuture<PlacementResult> future;
@@ -37,7 +37,7 @@ public class WaterfallCallback implements SettableFuture.b<List<NetworkResult>> 
     }
 
     @Override
-    public void a(List<NetworkResult> results, Throwable throwable) {
+    public void onComplete(List<NetworkResult> results, Throwable throwable) {
         if (results != null) {
             // The auction result goes to its own future; forward links it to the caller's future on
             // the parser's executor instead of setting it directly.

@@ -70,8 +70,8 @@ public class AdapterShowTest {
     }
 
     private static void assertFailed(EventStream<DisplayResult> displayStream) throws Exception {
-        assertTrue(displayStream.c.isDone());
-        assertFalse(displayStream.c.get().isSuccess());
+        assertTrue(displayStream.firstEventFuture.isDone());
+        assertFalse(displayStream.firstEventFuture.get().isSuccess());
     }
 
     @Test
@@ -82,7 +82,7 @@ public class AdapterShowTest {
             fetch(chartboost, type, "cb");
             AdDisplay display = older.show(null, null, null);
             StartedSdk.waitFor(display.closeListener::isDone);
-            assertTrue(type.name(), display.displayEventStream.c.get().isSuccess());
+            assertTrue(type.name(), display.displayEventStream.firstEventFuture.get().isSuccess());
         }
     }
 
@@ -105,7 +105,7 @@ public class AdapterShowTest {
             StartedSdk.waitFor(ad.show(null, null, null).closeListener::isDone);
             // The stand-in's ad is used up: a second show fails.
             AdDisplay again = ad.show(null, null, null);
-            StartedSdk.waitFor(again.displayEventStream.c::isDone);
+            StartedSdk.waitFor(again.displayEventStream.firstEventFuture::isDone);
             assertFailed(again.displayEventStream);
         }
     }
@@ -115,7 +115,7 @@ public class AdapterShowTest {
         CachedAd banner = fetch(pool.a("marketplace"), Constants.AdType.BANNER, null).getCachedAd();
         // Shown off the main thread, as the waterfall's result callback does.
         AdDisplay display = Executors.newSingleThreadExecutor().submit(() -> banner.show(null, null, null)).get();
-        StartedSdk.waitFor(display.displayEventStream.c::isDone);
-        assertNotNull(display.displayEventStream.c.get().getBannerWrapper().getRealBannerView());
+        StartedSdk.waitFor(display.displayEventStream.firstEventFuture::isDone);
+        assertNotNull(display.displayEventStream.firstEventFuture.get().getBannerWrapper().getRealBannerView());
     }
 }

@@ -101,9 +101,9 @@ public class AdapterStatusRepository {
         });
     }
 
-    public final SettableFuture.b<MediationConfig> configListener = new SettableFuture.b<MediationConfig>() {
+    public final SettableFuture.Listener<MediationConfig> configListener = new SettableFuture.Listener<MediationConfig>() {
         @Override
-        public void a(MediationConfig mediationConfig, Throwable throwable) {
+        public void onComplete(MediationConfig mediationConfig, Throwable throwable) {
             // A failed config fetch leaves earlier statuses as they were and only logs an error.
             if (mediationConfig != null) {
                 for (AdapterState state : statuses) {

@@ -15,20 +15,21 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Holds the Application and follows its activities: the last resumed one is the foreground
- * activity, {@link #c} is paused while no activity is started (app in background), and the
- * listeners in {@link #d} hear of every newly resumed activity.
+ * activity, {@link #backgroundSignal} is paused while no activity is started (app in
+ * background), and the listeners in {@link #foregroundActivityListeners} hear of every newly
+ * resumed activity.
  */
 public class ContextReference implements Application.ActivityLifecycleCallbacks {
 
     /**
      * Paused while the app is in the background.
      */
-    public final PauseSignal c = new PauseSignal("App in background");
+    public final PauseSignal backgroundSignal = new PauseSignal("App in background");
 
     /**
      * Told about each resumed activity.
      */
-    public final Collection<a_2> d = new CopyOnWriteArrayList<>();
+    public final Collection<ForegroundActivityListener> foregroundActivityListeners = new CopyOnWriteArrayList<>();
 
     private final Application app;
     private WeakReference<Activity> foregroundActivity;
@@ -57,14 +58,14 @@ public class ContextReference implements Application.ActivityLifecycleCallbacks 
     @Override
     public void onActivityStarted(Activity activity) {
         startedActivities.add(activity);
-        c.c();
+        backgroundSignal.resume();
     }
 
     @Override
     public void onActivityResumed(Activity activity) {
         foregroundActivity = new WeakReference<>(activity);
-        for (a_2 listener : d) {
-            listener.a(this, activity);
+        for (ForegroundActivityListener listener : foregroundActivityListeners) {
+            listener.onForegroundActivity(this, activity);
         }
     }
 
@@ -76,7 +77,7 @@ public class ContextReference implements Application.ActivityLifecycleCallbacks 
     public void onActivityStopped(Activity activity) {
         startedActivities.remove(activity);
         if (startedActivities.isEmpty()) {
-            c.b();
+            backgroundSignal.pause();
         }
     }
 
@@ -94,7 +95,7 @@ public class ContextReference implements Application.ActivityLifecycleCallbacks 
     /**
      * Foreground activity listener.
      */
-    public interface a_2 {
-        void a(ContextReference contextReference, Activity activity);
+    public interface ForegroundActivityListener {
+        void onForegroundActivity(ContextReference contextReference, Activity activity);
     }
 }

@@ -148,7 +148,7 @@ public class MediationManager {
         } catch (Exception e) {
             return;
         }
-        fillRequest.b.c.addListener((displayResult, throwable) ->
+        fillRequest.b.firstEventFuture.addListener((displayResult, throwable) ->
                 fillRequest.f.set(displayResult != null && displayResult.isSuccess()), executorService);
     }
 
@@ -209,10 +209,10 @@ public class MediationManager {
             future.addListener((result, throwable) -> {
                 MediationConfig current = mediateEndpointRequester.currentConfig();
                 MediationResponseParser keeper = current != null ? current.getMediateResponseParser() : parser;
-                new ResultAgeCallback(keeper, request.i, request.h, future).a(result, throwable);
+                new ResultAgeCallback(keeper, request.i, request.h, future).onComplete(result, throwable);
             }, executorService);
         }
-        waterfall.resultFuture.addListener(new WaterfallCallback(parser, waterfall, placement, contextRef.c, future, request),
+        waterfall.resultFuture.addListener(new WaterfallCallback(parser, waterfall, placement, contextRef.backgroundSignal, future, request),
                 executorService);
 
         waterfall.scheduleAuditTimeout();

@@ -15,29 +15,29 @@ import app.concurrent.ListenableFuture;
 
 /**
  * Future completed once by its subclass, with listeners that run on their executors when it
- * completes, or at once when added afterwards. The state is {@link #a} and the listeners are
- * {@link #b}.
+ * completes, or at once when added afterwards. The state is {@link #state} and the listeners
+ * are {@link #listeners}.
  */
 public abstract class AbstractFuture<V> implements ListenableFuture<V> {
 
-    public final State a = new State();
+    public final State state = new State();
 
-    public final Listeners b = new Listeners();
+    public final Listeners listeners = new Listeners();
 
     /**
      * Completes the future with a value or a failure; only the first call counts.
      */
     protected boolean complete(V value, Throwable failure) {
-        if (!a.complete(value, failure)) {
+        if (!state.complete(value, failure)) {
             return false;
         }
-        b.runAll();
+        listeners.runAll();
         return true;
     }
 
     @Override
     public void addListener(Runnable listener, Executor executor) {
-        b.a(listener, executor);
+        listeners.add(listener, executor);
     }
 
     @Override
@@ -47,26 +47,26 @@ public abstract class AbstractFuture<V> implements ListenableFuture<V> {
 
     @Override
     public boolean isCancelled() {
-        return a.failure() instanceof CancellationException;
+        return state.failure() instanceof CancellationException;
     }
 
     @Override
     public boolean isDone() {
-        return a.c();
+        return state.isDone();
     }
 
     @Override
     public V get() throws InterruptedException, ExecutionException {
-        a.await(-1L);
-        return a.result();
+        state.await(-1L);
+        return state.result();
     }
 
     @Override
     public V get(long timeout, TimeUnit unit) throws InterruptedException, ExecutionException, TimeoutException {
-        if (!a.await(Math.max(0L, unit.toNanos(timeout)))) {
+        if (!state.await(Math.max(0L, unit.toNanos(timeout)))) {
             throw new TimeoutException("Timed out waiting for the future");
         }
-        return a.result();
+        return state.result();
     }
 
     /**
@@ -77,10 +77,7 @@ public abstract class AbstractFuture<V> implements ListenableFuture<V> {
         private V value;
         private Throwable failure;
 
-        /**
-         * Is done.
-         */
-        public synchronized boolean c() {
+        public synchronized boolean isDone() {
             return done;
         }
 
@@ -135,10 +132,7 @@ public abstract class AbstractFuture<V> implements ListenableFuture<V> {
         private List<Runnable> pending = new ArrayList<>();
         private List<Executor> executors = new ArrayList<>();
 
-        /**
-         * Adds a listener.
-         */
-        public void a(Runnable listener, Executor executor) {
+        public void add(Runnable listener, Executor executor) {
             synchronized (this) {
                 if (pending != null) {
                     pending.add(listener);

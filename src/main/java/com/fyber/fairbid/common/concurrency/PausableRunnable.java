@@ -3,7 +3,7 @@ package com.fyber.fairbid.common.concurrency;
 import java.util.concurrent.Executor;
 
 /**
- * Runs {@link #a()} on the calling thread when its signal is not paused; otherwise runs it once on
+ * Runs {@link #runTask()} on the calling thread when its signal is not paused; otherwise runs it once on
  * the executor when the signal resumes.
  */
 public abstract class PausableRunnable implements Runnable {
@@ -19,37 +19,37 @@ public abstract class PausableRunnable implements Runnable {
     /**
      * The work.
      */
-    public abstract void a();
+    public abstract void runTask();
 
     @Override
     public void run() {
         if (!pauseSignal.isPaused()) {
-            a();
+            runTask();
             return;
         }
-        PauseSignal.a_2 onResume = new PauseSignal.a_2() {
+        PauseSignal.Listener onResume = new PauseSignal.Listener() {
             private boolean ran;
 
             @Override
-            public void a(PauseSignal signal) {
+            public void onPause(PauseSignal signal) {
             }
 
             @Override
-            public void b(PauseSignal signal) {
+            public void onResume(PauseSignal signal) {
                 synchronized (this) {
                     if (ran) {
                         return;
                     }
                     ran = true;
                 }
-                signal.d.remove(this);
-                executor.execute(PausableRunnable.this::a);
+                signal.listeners.remove(this);
+                executor.execute(PausableRunnable.this::runTask);
             }
         };
-        pauseSignal.a(onResume);
+        pauseSignal.addListener(onResume);
         // Covers a resume that happened between the check above and the registration.
         if (!pauseSignal.isPaused()) {
-            onResume.b(pauseSignal);
+            onResume.onResume(pauseSignal);
         }
     }
 }

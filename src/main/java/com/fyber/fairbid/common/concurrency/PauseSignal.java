@@ -6,8 +6,8 @@ import java.util.Collection;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Pause/resume switch that tells its listeners when it changes: {@link #b()} pauses, {@link #c()}
- * resumes. Repeated calls in the same direction are ignored.
+ * Pause/resume switch that tells its listeners when it changes: {@link #pause()} pauses,
+ * {@link #resume()} resumes. Repeated calls in the same direction are ignored.
  */
 public class PauseSignal {
 
@@ -16,7 +16,7 @@ public class PauseSignal {
     /**
      * Listeners told about each real change.
      */
-    public final Collection<a_2> d = new CopyOnWriteArrayList<>();
+    public final Collection<Listener> listeners = new CopyOnWriteArrayList<>();
 
     private boolean paused;
 
@@ -27,17 +27,14 @@ public class PauseSignal {
     /**
      * Registers a listener; if already paused it is told so at once.
      */
-    public void a(a_2 listener) {
-        d.add(listener);
+    public void addListener(Listener listener) {
+        listeners.add(listener);
         if (isPaused()) {
-            listener.a(this);
+            listener.onPause(this);
         }
     }
 
-    /**
-     * Pauses.
-     */
-    public void b() {
+    public void pause() {
         synchronized (this) {
             if (paused) {
                 return;
@@ -45,15 +42,12 @@ public class PauseSignal {
             paused = true;
         }
         Logger.debug("PauseSignal - " + tag + " paused");
-        for (a_2 listener : d) {
-            listener.a(this);
+        for (Listener listener : listeners) {
+            listener.onPause(this);
         }
     }
 
-    /**
-     * Resumes.
-     */
-    public void c() {
+    public void resume() {
         synchronized (this) {
             if (!paused) {
                 return;
@@ -61,8 +55,8 @@ public class PauseSignal {
             paused = false;
         }
         Logger.debug("PauseSignal - " + tag + " resumed");
-        for (a_2 listener : d) {
-            listener.b(this);
+        for (Listener listener : listeners) {
+            listener.onResume(this);
         }
     }
 
@@ -71,11 +65,11 @@ public class PauseSignal {
     }
 
     /**
-     * Pause listener: a = paused, b = resumed.
+     * Pause listener.
      */
-    public interface a_2 {
-        void a(PauseSignal signal);
+    public interface Listener {
+        void onPause(PauseSignal signal);
 
-        void b(PauseSignal signal);
+        void onResume(PauseSignal signal);
     }
 }

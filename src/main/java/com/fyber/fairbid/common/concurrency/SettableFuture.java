@@ -34,18 +34,18 @@ public final class SettableFuture<V> extends AbstractFuture<V> {
     /**
      * Runs the listener on the executor with the value, or with null and the failure.
      */
-    public void addListener(final b<? super V> listener, Executor executor) {
-        this.b.a(new Runnable() {
+    public void addListener(final Listener<? super V> listener, Executor executor) {
+        this.listeners.add(new Runnable() {
             @Override
             public void run() {
                 V value;
                 try {
                     value = get();
                 } catch (ExecutionException | CancellationException | InterruptedException e) {
-                    listener.a(null, e);
+                    listener.onComplete(null, e);
                     return;
                 }
-                listener.a(value, null);
+                listener.onComplete(value, null);
             }
         }, executor);
     }
@@ -53,7 +53,7 @@ public final class SettableFuture<V> extends AbstractFuture<V> {
     /**
      * Completion callback: (value, null) on success, (null, ExecutionException) on failure.
      */
-    public interface b<V> {
-        void a(V value, Throwable t);
+    public interface Listener<V> {
+        void onComplete(V value, Throwable t);
     }
 }

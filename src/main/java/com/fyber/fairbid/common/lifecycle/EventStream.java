@@ -9,17 +9,17 @@ import java.util.concurrent.Executor;
 /**
  * Stream of events delivered to every listener on the listener's executor. A listener added late
  * first receives the events sent before it, so nothing sent before the listeners are attached is
- * lost. {@link #c} completes with the first event.
+ * lost. {@link #firstEventFuture} completes with the first event.
  */
 public class EventStream<E> {
 
     /**
      * Completed by the first event.
      */
-    public final SettableFuture<E> c = SettableFuture.create();
+    public final SettableFuture<E> firstEventFuture = SettableFuture.create();
 
     private final List<E> events = new ArrayList<>();
-    private final List<c> listeners = new ArrayList<>();
+    private final List<EventListener> listeners = new ArrayList<>();
     private final List<Executor> executors = new ArrayList<>();
 
     public static <E> EventStream<E> create() {
@@ -27,14 +27,14 @@ public class EventStream<E> {
     }
 
     public void sendEvent(E event) {
-        List<c> currentListeners;
+        List<EventListener> currentListeners;
         List<Executor> currentExecutors;
         synchronized (this) {
             events.add(event);
             currentListeners = new ArrayList<>(listeners);
             currentExecutors = new ArrayList<>(executors);
         }
-        c.set(event);
+        firstEventFuture.set(event);
         for (int i = 0; i < currentListeners.size(); i++) {
             deliver(currentListeners.get(i), currentExecutors.get(i), event);
         }
@@ -43,7 +43,7 @@ public class EventStream<E> {
     /**
      * Adds a listener and replays to it every event sent so far.
      */
-    public void addListener(c listener, Executor executor) {
+    public void addListener(EventListener listener, Executor executor) {
         List<E> earlier;
         synchronized (this) {
             listeners.add(listener);
@@ -55,11 +55,11 @@ public class EventStream<E> {
         }
     }
 
-    private static void deliver(final c listener, Executor executor, final Object event) {
+    private static void deliver(final EventListener listener, Executor executor, final Object event) {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                listener.a(event);
+                listener.onEvent(event);
             }
         });
     }
@@ -67,7 +67,7 @@ public class EventStream<E> {
     /**
      * Event listener.
      */
-    public interface c {
-        void a(Object event);
+    public interface EventListener {
+        void onEvent(Object event);
     }
 }

@@ -34,7 +34,7 @@ public class SettableFutureTest {
             assertTrue(t instanceof ExecutionException);
             assertSame(original, t.getCause());
         }
-        assertTrue(future.a.c());
+        assertTrue(future.state.isDone());
         assertTrue(future.isDone());
     }
 
@@ -42,7 +42,7 @@ public class SettableFutureTest {
     public void onlyTheFirstCompletionCounts() throws Exception {
         SettableFuture<String> future = SettableFuture.create();
         List<String> values = new ArrayList<>();
-        future.b.a(() -> values.add("runnable"), DIRECT);
+        future.listeners.add(() -> values.add("runnable"), DIRECT);
         future.addListener((value, t) -> {
             values.add(value);
             assertNull(t);

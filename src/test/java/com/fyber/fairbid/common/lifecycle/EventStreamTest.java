@@ -30,7 +30,7 @@ public class EventStreamTest {
         List<Object> all = Arrays.<Object>asList("one", "two", "three");
         assertEquals(all, early);
         assertEquals(all, late);
-        assertTrue(stream.c.isDone());
-        assertEquals("one", stream.c.get());
+        assertTrue(stream.firstEventFuture.isDone());
+        assertEquals("one", stream.firstEventFuture.get());
     }
 }
