@@ -36,7 +36,7 @@ public final class AuctionSteps {
         String winner = "no fill";
         if (result.hasFill()) {
             TrackingUrls urls = result.fillResult.getTrackingUrls();
-            winner = result.fillResult.getNetwork().a + ", tracking impression=" + urls.impressionUrl
+            winner = result.fillResult.getNetwork().name + ", tracking impression=" + urls.impressionUrl
                     + " click=" + urls.clickUrl + " completion=" + urls.completionUrl;
         }
         ExampleLauncher.print("exchange placement " + id + ": " + branch(server, placementId) + ", winner " + winner);

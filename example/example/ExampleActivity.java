@@ -42,7 +42,7 @@ public class ExampleActivity extends Activity implements InterstitialListener, R
 
     public void show(Constants.AdType adType, int placementId) {
         MediationRequest request = new MediationRequest(adType, placementId);
-        request.m = new RewardedOptions(Collections.singletonMap("user_id", "example-user"));
+        request.rewardedOptions = new RewardedOptions(Collections.singletonMap("user_id", "example-user"));
         MediationManager.getInstance().a(request);
     }
 

@@ -53,7 +53,7 @@ public class ExampleLauncher {
                 List<String> networks = new ArrayList<>();
                 for (AdUnit adUnit : placement.adUnits) {
                     for (NetworkModel model : adUnit.waterfall) {
-                        networks.add(model.a);
+                        networks.add(model.name);
                     }
                 }
                 print("placement " + placement.id + " " + placement.adType + " \"" + placement.name + "\": " + String.join(", ", networks));

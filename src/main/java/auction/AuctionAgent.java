@@ -398,35 +398,35 @@ public class AuctionAgent {
             // the waterfall; its price comes from the exchange response.
             NetworkModel networkModel = new NetworkModel(
                     Network.FYBERMARKETPLACE.getCanonicalName(), -1,
-                    NetworkModel.a_2.FYBER_MARKET_PLACE,
+                    NetworkModel.Type.FYBER_MARKET_PLACE,
                     placement.id, adRequest.name,
                     Collections.emptyList(),
                     Collections.emptyMap(),
                     price,
                     JsonUtils.parse(new JSONObject()));
 
-            NetworkAdapter networkAdapter = adapterPool.a(networkModel.a);
+            NetworkAdapter networkAdapter = adapterPool.a(networkModel.name);
 
             if (networkAdapter != null) {
                 AnalyticsTracker tracker = AnalyticsTracker.getInstance();
                 AnalyticsEvent event = tracker.withNetworkParams(tracker.eventFactory.createEvent(2270, 1), null, placementResult);
                 tracker.eventSender.send(event);
 
-                FetchOptions.a_2 fetchOptionsBuilder = FetchOptions.builder(networkModel.a, adRequest.adType);
-                fetchOptionsBuilder.e = networkModel.getPlacementId();
-                fetchOptionsBuilder.h = true;
-                fetchOptionsBuilder.i = exchangeResponse;
-                fetchOptionsBuilder.b = adRequest;
+                FetchOptions.Builder fetchOptionsBuilder = FetchOptions.builder(networkModel.name, adRequest.adType);
+                fetchOptionsBuilder.networkInstanceId = networkModel.getPlacementId();
+                fetchOptionsBuilder.discardCache = true;
+                fetchOptionsBuilder.vampAuctionResponse = exchangeResponse;
+                fetchOptionsBuilder.placement = adRequest;
                 // The exchange fetch listener is attached only when the pooled adapter is really
                 // the marketplace one.
                 if (networkAdapter.getCanonicalName().equals(Network.FYBERMARKETPLACE.getCanonicalName())) {
-                    fetchOptionsBuilder.g_3 = new ExchangeFetchListener(waterfall.mediationRequest, placementResult);
+                    fetchOptionsBuilder.exchangeFetchListener = new ExchangeFetchListener(waterfall.mediationRequest, placementResult);
                 }
                 FetchOptions options = new FetchOptions(fetchOptionsBuilder);
 
-                DisplayOptions.a_2 displayOptionsBuilder = new DisplayOptions.a_2(adRequest.adType);
-                displayOptionsBuilder.b = adRequest.name;
-                displayOptionsBuilder.c = networkModel;
+                DisplayOptions.Builder displayOptionsBuilder = new DisplayOptions.Builder(adRequest.adType);
+                displayOptionsBuilder.placementName = adRequest.name;
+                displayOptionsBuilder.networkModel = networkModel;
                 DisplayOptions displayOptions = new DisplayOptions(displayOptionsBuilder);
 
                 Logger.debug(logger.format("processExchangeResponse [" + displayOptions.getAdType() + "]"));
@@ -474,7 +474,7 @@ public class AuctionAgent {
         // and has this placement marked programmatic contribute PMN bid info; models without a
         // pooled adapter are skipped silently.
         for (NetworkModel networkModel : networkModels) {
-            NetworkAdapter networkAdapter = adapterPool.a(networkModel.a);
+            NetworkAdapter networkAdapter = adapterPool.a(networkModel.name);
             if (networkAdapter != null) {
                 boolean isProgrammatic = false;
                 if (networkAdapter instanceof ProgrammaticNetworkAdapter) {
@@ -489,17 +489,17 @@ public class AuctionAgent {
                     // any log.
                     if (pmnSessionInfo != null) {
                         ProgrammaticNetworkInfo info = new ProgrammaticNetworkInfo(
-                                networkModel.a,
-                                pmnSessionInfo.a,
+                                networkModel.name,
+                                pmnSessionInfo.appId,
                                 networkModel.getPlacementId(),
-                                pmnSessionInfo.b,
-                                networkModel.d);
+                                pmnSessionInfo.token,
+                                networkModel.instanceData);
                         programmaticNetworks.add(info);
                     }
                 } else {
                     logger.debug(
                             "NetworkModel[%s] is defined as PMN for %s [%s] and ad type [%s], but does not support it!",
-                            networkModel.a,
+                            networkModel.name,
                             networkAdapter.getInstanceNameResource(),
                             networkModel.getPlacementId(),
                             adType);
@@ -797,7 +797,7 @@ public class AuctionAgent {
             NetworkModel networkModel = null;
             for (int i = 0, size = waterfall.fallbackModels.size(); i < size; i++) {
                 NetworkModel adapterModel = waterfall.fallbackModels.get(i);
-                if (networkName.equals(adapterModel.a)) {
+                if (networkName.equals(adapterModel.name)) {
                     networkModel = adapterModel;
                     break;
                 }
@@ -814,16 +814,16 @@ public class AuctionAgent {
             AnalyticsEvent event = tracker.withNetworkParams(tracker.eventFactory.createEvent(2260, 1), networkModel, placementResult);
             tracker.eventSender.send(event);
 
-            FetchOptions.a_2 fetchOptionsBuilder = FetchOptions.builder(networkModel.a, adRequest.adType);
-            fetchOptionsBuilder.e = networkModel.getPlacementId();
-            fetchOptionsBuilder.h = true;
-            fetchOptionsBuilder.f = pmnAd;
-            fetchOptionsBuilder.b = adRequest;
+            FetchOptions.Builder fetchOptionsBuilder = FetchOptions.builder(networkModel.name, adRequest.adType);
+            fetchOptionsBuilder.networkInstanceId = networkModel.getPlacementId();
+            fetchOptionsBuilder.discardCache = true;
+            fetchOptionsBuilder.pmnAd = pmnAd;
+            fetchOptionsBuilder.placement = adRequest;
             FetchOptions options = new FetchOptions(fetchOptionsBuilder);
 
-            DisplayOptions.a_2 displayOptionsBuilder = new DisplayOptions.a_2(adRequest.adType);
-            displayOptionsBuilder.b = adRequest.name;
-            displayOptionsBuilder.c = networkModel;
+            DisplayOptions.Builder displayOptionsBuilder = new DisplayOptions.Builder(adRequest.adType);
+            displayOptionsBuilder.placementName = adRequest.name;
+            displayOptionsBuilder.networkModel = networkModel;
             DisplayOptions displayOptions = new DisplayOptions(displayOptionsBuilder);
 
             Logger.debug(logger.format("processExchangeAdResponseProgrammatic success for network: " + pmnId +

@@ -43,7 +43,7 @@ public class ExchangeRequestParams extends Payload {
         for (NetworkResult result : placementResult.results) {
             if (result.getFetchResult() != null && result.getFetchResult().isSuccess()) {
                 bids.put(new JSONObject()
-                        .put("network", result.getNetwork().a)
+                        .put("network", result.getNetwork().name)
                         .put("instance_id", result.getNetwork().getPlacementId())
                         .put("price", result.getPricingValue()));
             }

@@ -86,13 +86,13 @@ public class FetchCompletionHandler implements SettableFuture.Listener<FetchResu
 
         if (result != null) {
             if (result.isSuccess()) {
-                Logger.debug("AuctionAgent - Fetch succeeded for network: " + networkFetchTask.model.a);
+                Logger.debug("AuctionAgent - Fetch succeeded for network: " + networkFetchTask.model.name);
             } else {
-                Logger.debug("AuctionAgent - Fetch failed for network: " + networkFetchTask.model.a);
+                Logger.debug("AuctionAgent - Fetch failed for network: " + networkFetchTask.model.name);
             }
         } else if (throwable != null) {
             Logger.debug("AuctionAgent" + String.format(" - There was an error while fetching \"%s\" with fo=%s. Error - %s",
-                    networkFetchTask.model.a,
+                    networkFetchTask.model.name,
                     networkFetchTask.options,
                     throwable.getMessage()));
             // Assumes the throwable has a cause; a throwable without one would throw a
@@ -126,7 +126,7 @@ public class FetchCompletionHandler implements SettableFuture.Listener<FetchResu
         }
         if (fetchResult != null && fetchResult.isSuccess()) {
             Logger.automation("Auction finished with a "
-                    + (Network.FYBERMARKETPLACE.getCanonicalName().equals(adResult.displayOptions.c.a) ? "Fyber Marketplace" : "PMN")
+                    + (Network.FYBERMARKETPLACE.getCanonicalName().equals(adResult.displayOptions.networkModel.name) ? "Fyber Marketplace" : "PMN")
                     + " fill for " + adResult.displayOptions.getAdType());
         }
         // The auction future is always settled, fill or not, and it carries the exchange's

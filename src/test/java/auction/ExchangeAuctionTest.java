@@ -90,7 +90,7 @@ public class ExchangeAuctionTest {
     }
 
     private String filledBy(PlacementResult result) {
-        return result.hasFill() ? result.fillResult.getNetwork().a : null;
+        return result.hasFill() ? result.fillResult.getNetwork().name : null;
     }
 
     /**

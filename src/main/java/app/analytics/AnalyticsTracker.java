@@ -104,7 +104,7 @@ public class AnalyticsTracker {
     @NonNull
     public final AdRequestParams createAdRequestParams(@NonNull MediationRequest request) {
         // Copies id and placement fields from the request as they stand, without null checks.
-        return new AdRequestParams(request.j, request.r, AdRequestParams.PlacementType.of(request.i), request.h);
+        return new AdRequestParams(request.adRequestId, request.mediationSessionId, AdRequestParams.PlacementType.of(request.adType), request.placementId);
     }
 
     /**
@@ -190,7 +190,7 @@ public class AnalyticsTracker {
         AnalyticsEvent event = eventFactory.createEvent(2430, 1);
         event.adRequestParams = createAdRequestParams(request);
         // Boxed into an Integer so a null refresh interval is stored as null instead of throwing.
-        final Integer refreshInterval = request.q;
+        final Integer refreshInterval = request.refreshInterval;
         event.customParams.put("refresh_interval", refreshInterval);
         eventSender.send(event);
     }
@@ -272,7 +272,7 @@ public class AnalyticsTracker {
 
     @NonNull
     public final AnalyticsPayload toInstanceParams(@NonNull NetworkModel networkModel) {
-        return new AnalyticsPayload(networkModel.h, networkModel.a, networkModel.getPlacementId());
+        return new AnalyticsPayload(networkModel.adUnitId, networkModel.name, networkModel.getPlacementId());
     }
 
     /**

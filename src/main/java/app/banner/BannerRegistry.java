@@ -209,7 +209,7 @@ public class BannerRegistry {
                     if( req!=null ) {
                         // Flags the in-flight request; attachBanner checks this flag and skips
                         // attaching when it is set.
-                        req.o = true;
+                        req.cancelled = true;
                     }
                 }
             }

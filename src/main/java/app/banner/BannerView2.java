@@ -126,8 +126,8 @@ public class BannerView2 extends FrameLayout {
             MediationManager manager = MediationManager.getInstance();
             MediationRequest mediationRequest = new MediationRequest( Constants.AdType.BANNER, this.placementId );
             this.mediationRequest = mediationRequest;
-            mediationRequest.l = this.executor;
-            mediationRequest.a = 10000;
+            mediationRequest.executor = this.executor;
+            mediationRequest.displayTimeout = 10000;
 
             if( internalOptions == null ) {
                 // always have options
@@ -149,7 +149,7 @@ public class BannerView2 extends FrameLayout {
             }
 
 
-            mediationRequest.n = internalOptions;
+            mediationRequest.bannerPlacementConfig = internalOptions;
             manager.a( mediationRequest );
 
 
@@ -172,7 +172,7 @@ public class BannerView2 extends FrameLayout {
                     }
                 }
             };
-            this.mediationRequest.b.firstEventFuture.addListener(listener1, this.mediationRequest.l );
+            this.mediationRequest.displayEventStream.firstEventFuture.addListener(listener1, this.mediationRequest.executor );
         }
     }
 
@@ -190,7 +190,7 @@ public class BannerView2 extends FrameLayout {
                 wrapper = null;
             }
             if( this.mediationRequest!=null ) {
-                this.mediationRequest.o = true;
+                this.mediationRequest.cancelled = true;
             }
             if( this.compoundSignal!=null ) {
                 for( PauseSignal ps: this.compoundSignal.childSignals) {
@@ -242,12 +242,12 @@ public class BannerView2 extends FrameLayout {
         if( bannerView.destroyed.get() && wrapper!=null ) {
             bannerView.workExecutor.submit(new DestroyWrapperTask(bannerView, wrapper), true);
         } else {
-            if (!request.p) {
+            if (!request.refresh) {
                 // expanded
-                bannerView.expanded.set(request.q > 0);
+                bannerView.expanded.set(request.refreshInterval > 0);
                 if (bannerView.expanded.get()) {
-                    int refreshInterval = request.q;
-                    int timeout = request.t;
+                    int refreshInterval = request.refreshInterval;
+                    int timeout = request.expandedBannerTimeout;
 
                     // setup refresh scheduler
                     ScheduledThreadPoolExecutor executor = bannerView.executor;
@@ -272,7 +272,7 @@ public class BannerView2 extends FrameLayout {
             if( wrapper != null ) {
                 PauseStreamListener pauseStreamListener = new PauseStreamListener( bannerView );
                 // listen on the request to know when user clicks on banner
-                request.c.addListener( pauseStreamListener, request.l );
+                request.clickEventStream.addListener( pauseStreamListener, request.executor );
 
                 if( bannerView.refreshScheduler!=null ) {
                     // Restarts the refresh interval from the moment the new banner is shown.
@@ -289,7 +289,7 @@ public class BannerView2 extends FrameLayout {
                 bannerView.workExecutor.submit(new UpdateBannerTask(bannerView, shouldAttach, wrapper, request, oldWrapper), true);
 
                 if( bannerView.expanded.get() ) {
-                    bannerView.mediationRequest.g.addListener(new AuctionResultCallback(bannerView), bannerView.executor);
+                    bannerView.mediationRequest.impressionListener.addListener(new AuctionResultCallback(bannerView), bannerView.executor);
                 }
 
             } else {
@@ -303,7 +303,7 @@ public class BannerView2 extends FrameLayout {
      * reports false.
      */
     public static void attachBanner(BannerView2 bannerView, BannerWrapper wrapper, MediationRequest request) {
-        if (!request.o) {
+        if (!request.cancelled) {
             View realBannerView = wrapper.getRealBannerView();
             if (null != realBannerView) {
                 Logger.debug("BannerView - Attaching the banner to the UI hierarchy");
@@ -320,10 +320,10 @@ public class BannerView2 extends FrameLayout {
                 wrapper.setSizeChangeListener(new SizeChangeListener(bannerView, realBannerView, wrapper));
 
                 bannerView.setVisibility(VISIBLE);
-                request.f.set(true);
+                request.adDisplayedListener.set(true);
             }
         } else {
-            request.f.set(false);
+            request.adDisplayedListener.set(false);
         }
     }
 
@@ -341,16 +341,16 @@ public class BannerView2 extends FrameLayout {
 
         MediationRequest refreshRequest = new MediationRequest( Constants.AdType.BANNER, bannerView.placementId );
         // Dereferences the current request, so refresh must only run after load has set one.
-        refreshRequest.a = bannerView.mediationRequest.a;
-        refreshRequest.n = bannerView.internalOptions;
-        refreshRequest.p = true;
-        refreshRequest.s = true;
+        refreshRequest.displayTimeout = bannerView.mediationRequest.displayTimeout;
+        refreshRequest.bannerPlacementConfig = bannerView.internalOptions;
+        refreshRequest.refresh = true;
+        refreshRequest.automatic = true;
 
         MediationManager manager = MediationManager.getInstance();
         manager.a( refreshRequest );
 
         SettableFuture.Listener refreshResultListener = new RefreshResultListener(bannerView, refreshRequest);
-        refreshRequest.b.firstEventFuture.addListener( refreshResultListener, refreshRequest.l );
+        refreshRequest.displayEventStream.firstEventFuture.addListener( refreshResultListener, refreshRequest.executor );
     }
 
     @NonNull

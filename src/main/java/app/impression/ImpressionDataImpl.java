@@ -92,7 +92,7 @@ public class ImpressionDataImpl implements ImpressionData {
                                         final double networkCPM,
                                         @NonNull AdTypeCounter adTypeCounter
     ) {
-        NetworkModel networkModel = networkResult.getDisplayOptions().c;
+        NetworkModel networkModel = networkResult.getDisplayOptions().networkModel;
         final ImpressionData.PriceAccuracy priceAccuracy;
         // A zero CPM means no price was reported, so accuracy is UNDISCLOSED regardless of the
         // mediation kind.
@@ -101,14 +101,14 @@ public class ImpressionDataImpl implements ImpressionData {
         } else {
             // Non-zero prices from traditional mediation are PREDICTED; every other model type
             // counts as PROGRAMMATIC.
-            priceAccuracy = NetworkModel.a_2.TRADITIONAL_MEDIATION.equals(networkModel.c) ?
+            priceAccuracy = NetworkModel.Type.TRADITIONAL_MEDIATION.equals(networkModel.type) ?
                     ImpressionData.PriceAccuracy.PREDICTED : ImpressionData.PriceAccuracy.PROGRAMMATIC;
         }
 
         final String demandSource = networkResult.getDemandSource();
         String renderingSdk = networkResult.getNetworkAdapter().getMarketingName();
         // only the first two network model types expose their placement id as network instance id
-        int ordinal = networkModel.c.ordinal();
+        int ordinal = networkModel.type.ordinal();
         // Any other ordinal leaves the instance id null, so reordering that enum changes which
         // impressions carry it.
         String networkInstanceId = ordinal != 0 && ordinal != 1 ? null : networkModel.getPlacementId();

@@ -49,22 +49,22 @@ public class FillResultCallback implements SettableFuture.Listener {
             //this will count the impressions per different adTypes
             owner.manager.adTypeOrdinalTracker.increment(owner.adType);
             //record the impression for this placement and network, then look up the stored ones
-            mediateEndpointRequester.impressionsStore.b(owner.placementIndex, networkResult.getNetwork().h, networkResult.getNetwork().b);
-            parser.frequencyCapChecker.record(2, networkResult.getNetwork().b, System.currentTimeMillis());
+            mediateEndpointRequester.impressionsStore.b(owner.placementIndex, networkResult.getNetwork().adUnitId, networkResult.getNetwork().id);
+            parser.frequencyCapChecker.record(2, networkResult.getNetwork().id, System.currentTimeMillis());
             long numOfImps = owner.manager.mediateEndpointRequester.impressionsStore.a(owner.placementIndex,
-                    networkResult.getNetwork().h, networkResult.getNetwork().b);
+                    networkResult.getNetwork().adUnitId, networkResult.getNetwork().id);
             // Any stored impression count above zero counts as having impressions.
             boolean hasImpressions = numOfImps > 0L;
             //tell the request whether impressions were recorded
-            request.g.set(hasImpressions);
+            request.impressionListener.set(hasImpressions);
 
             // Only banner requests with p set report the refresh interval event.
-            if (request.p && Constants.AdType.BANNER == owner.adType) {
+            if (request.refresh && Constants.AdType.BANNER == owner.adType) {
                 AnalyticsTracker tracker = AnalyticsTracker.getInstance();
                 AnalyticsEvent event = tracker.eventFactory.createEvent(2420, 1);
                 event.adRequestParams = tracker.createAdRequestParams(request);
                 event.instanceParams = tracker.toInstanceParams(networkResult.getNetwork());
-                Integer refreshInterval = request.q;
+                Integer refreshInterval = request.refreshInterval;
                 event.customParams.put("refresh_interval", refreshInterval);
                 tracker.eventSender.send(event);
             }
@@ -81,7 +81,7 @@ public class FillResultCallback implements SettableFuture.Listener {
             // Work on a copy so the completed request stays unchanged; s marks it as an automatic
             // re-request.
             MediationRequest newRequest = new MediationRequest(request);
-            newRequest.s = true;
+            newRequest.automatic = true;
 
             owner.manager.b(newRequest);
         }

@@ -18,7 +18,7 @@ public class ForcedRefreshTask implements Runnable {
     @Override
     public void run() {
         MediationRequest newRequest = new MediationRequest(request);
-        newRequest.s = true;
+        newRequest.automatic = true;
         owner.manager.b(newRequest);
     }
 }

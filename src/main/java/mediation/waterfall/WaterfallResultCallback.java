@@ -86,7 +86,7 @@ public class WaterfallResultCallback extends FutureTimeouts.Callback {
             Logger.info("MediationManager - got waterfall result");
             MediationRequest request = result.request;
             if (rewardedOptions != null) {
-                request.m = rewardedOptions;
+                request.rewardedOptions = rewardedOptions;
             }
 
             // Banner ad requests are not tracked here.
@@ -103,7 +103,7 @@ public class WaterfallResultCallback extends FutureTimeouts.Callback {
 
                 Logger.info("MediationManager - calling network show on adapter: " + networkResult.getNetworkAdapter());
 
-                if (request.i != Constants.AdType.BANNER) {
+                if (request.adType != Constants.AdType.BANNER) {
                     AnalyticsTracker tracker = AnalyticsTracker.getInstance();
                     AnalyticsEvent showEvent = tracker.withRequestParams(tracker.eventFactory.createEvent(2301, 1), result);
                     tracker.eventSender.send(showEvent);
@@ -114,12 +114,12 @@ public class WaterfallResultCallback extends FutureTimeouts.Callback {
                         networkResult.getDisplayOptions());
                 // Display and click events are forwarded to the request's own streams on
                 // request.l.
-                display.displayEventStream.addListener(new EventStreamForwarder(request.b), request.l);
-                display.clickEventStream.addListener(new EventStreamForwarder(request.c), request.l);
-                FutureTimeouts.forward(display.closeListener, request.d, request.l);
-                FutureTimeouts.forward(display.rewardListener, request.e, request.l);
+                display.displayEventStream.addListener(new EventStreamForwarder(request.displayEventStream), request.executor);
+                display.clickEventStream.addListener(new EventStreamForwarder(request.clickEventStream), request.executor);
+                FutureTimeouts.forward(display.closeListener, request.closeListener, request.executor);
+                FutureTimeouts.forward(display.rewardListener, request.rewardListener, request.executor);
                 // This forward runs the other way, from the request into the display's future.
-                FutureTimeouts.forward(request.f, display.adDisplayedListener, request.l);
+                FutureTimeouts.forward(request.adDisplayedListener, display.adDisplayedListener, request.executor);
 
                 manager.adLifecycleEventStream.eventBus.sendEvent(new AdEvent.DisplayEvent(result, display, request));
 
@@ -128,7 +128,7 @@ public class WaterfallResultCallback extends FutureTimeouts.Callback {
 
                 //in case ad displayed timed out, report the error
                 FutureTimeouts.withTimeout(display.displayEventStream.firstEventFuture, manager.executorService,
-                        request.a, TimeUnit.MILLISECONDS).addListener(new DisplayTimeoutCallback(this, display), manager.executorService);
+                        request.displayTimeout, TimeUnit.MILLISECONDS).addListener(new DisplayTimeoutCallback(this, display), manager.executorService);
 
                 //Report invalidated fills because of displayed ad
                 MediationManager manager = this.manager;
@@ -144,16 +144,16 @@ public class WaterfallResultCallback extends FutureTimeouts.Callback {
                 if (AdapterUtils.isAutoRequestEnabled(this.manager.adsConfig, adType)) {
                     display.closeListener.listeners.add(new ForcedRefreshTask(this, request), manager.executorService);
                 }
-            } else if (!request.o) { //if there is no fill
+            } else if (!request.cancelled) { //if there is no fill
                 DisplayResult displayResult = new DisplayResult(new DisplayResult.Error(
                         DisplayResult.ErrorType.REQUEST_ERROR, "No fill for this request",
                         RequestFailure.NO_FILL));
                 //let the listener know about the error
 
-                request.b.sendEvent(displayResult);
+                request.displayEventStream.sendEvent(displayResult);
                 // Banner requests with p set skip the lifecycle event but still receive the error
                 // on their own stream.
-                if (!request.p || adType != Constants.AdType.BANNER) {
+                if (!request.refresh || adType != Constants.AdType.BANNER) {
                     manager.adLifecycleEventStream.eventBus.sendEvent(new AdEvent.DisplayEvent(adType,
                             placementIndex, displayResult));
                 }

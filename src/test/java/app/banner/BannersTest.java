@@ -82,7 +82,7 @@ public class BannersTest implements BannerListener {
         assertSame(content, holder.adView.getParent());
         View ad = holder.adView.getChildAt(0);
         assertSame(holder.adView.wrapper.getRealBannerView(), ad);
-        assertEquals(15, holder.adView.mediationRequest.q);
+        assertEquals(15, holder.adView.mediationRequest.refreshInterval);
 
         ad.performClick();
         StartedSdk.waitFor(() -> callbacks.contains("onClick 1"));

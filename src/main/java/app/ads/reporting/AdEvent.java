@@ -67,7 +67,7 @@ public class AdEvent {
         public final DisplayResult error;
 
         public DisplayEvent(PlacementResult placementResult, AdDisplay adDisplay, MediationRequest request) {
-            super(request.i, request.h);
+            super(request.adType, request.placementId);
             this.shownDirectly = false;
             this.placementResult = placementResult;
             this.adDisplay = adDisplay;

@@ -150,7 +150,7 @@ public abstract class AdEventConsumer<V> implements EventStream.EventListener, P
                 // A null or false display outcome is treated as not displayed and reported through
                 // ShowTask with unpriced impression data.
                 if (result != null && result) {
-                    event.request.g.addListener(new RequestCompleteTask(AdEventConsumer.this, event), executor);
+                    event.request.impressionListener.addListener(new RequestCompleteTask(AdEventConsumer.this, event), executor);
                 } else {
                     ImpressionData data = buildImpressionData(event, dataSource, false);
                     executor.execute(new ShowTask(AdEventConsumer.this, placementId, data));

@@ -26,8 +26,8 @@ public class AutoRequestTask extends PausableRunnable {
     public void runTask() {
         Logger.debug("Running automatic request for " + owner.adType + " - " + placementId);
         MediationRequest request = new MediationRequest(owner.adType, placementId);
-        // Marks this request as automatic through flag s.
-        request.s = true;
+        // Marks this request as automatic.
+        request.automatic = true;
         MediationManager.getInstance().b(request);
         // The pending mark is cleared only after the request is handed to the mediation manager.
         owner.pendingIds.remove(placementId);

@@ -39,7 +39,7 @@ public class CompletionReportCallback extends FutureTimeouts.Callback {
         // Only the canonical Boolean.TRUE triggers the post; any other result, including null, is
         // just logged.
         if (result == Boolean.TRUE) {
-            RewardedOptions rewardedOptions = request.m;
+            RewardedOptions rewardedOptions = request.rewardedOptions;
             Payload payload = new Payload();
             if (rewardedOptions != null) {
                 try {

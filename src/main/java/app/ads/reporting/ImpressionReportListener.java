@@ -33,9 +33,9 @@ public class ImpressionReportListener implements SettableFuture.Listener {
         // Compares by reference to Boolean.TRUE, so only the canonical boxed true counts; null or
         // false does nothing.
         if (result == Boolean.TRUE) {
-            // Success analytics are skipped when the request has flag p set, but the impression
+            // Success analytics are skipped when the request is a refresh, but the impression
             // URL is still fired.
-            if (!request.p) {
+            if (!request.refresh) {
                 reporter.reportEvent(TrackingEventReporter.DisplayOutcome.SUCCESS, ad, null);
             }
 

@@ -597,7 +597,7 @@ public class UnityAdsAdapter extends com.fyber.fairbid.mediation.abstr.NetworkAd
             resultFuture.set(new DisplayableFetchResult(fetchFailure));
 
             display.displayEventStream.sendEvent(new DisplayResult(
-                    new DisplayResult.Error(DisplayResult.ErrorType.REQUEST_ERROR, fetchFailure.b, fetchFailure.a)
+                    new DisplayResult.Error(DisplayResult.ErrorType.REQUEST_ERROR, fetchFailure.message, fetchFailure.requestFailure)
             )
             );
         }

@@ -435,7 +435,7 @@ public class VerizonAdapter extends NetworkAdapter {
             // The fetch failure's fields are reused so the display error carries the same details
             // as the failed fetch.
             DisplayResult displayResult = new DisplayResult(new DisplayResult.Error(DisplayResult.ErrorType.REQUEST_ERROR,
-                    fetchFailure.b, fetchFailure.a));
+                    fetchFailure.message, fetchFailure.requestFailure));
             this.display.displayEventStream.sendEvent(displayResult);
         }
 

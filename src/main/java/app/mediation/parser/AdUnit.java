@@ -149,9 +149,9 @@ public final class AdUnit {
                 String placementId = obj.optString("placement_id");
                 // A missing or non-boolean "programmatic" counts as false, so the model is treated
                 // as traditional mediation.
-                NetworkModel.a_2 networkType = obj.optBoolean("programmatic")
-                        ? NetworkModel.a_2.PROGRAMMATIC_MEDIATION
-                        : NetworkModel.a_2.TRADITIONAL_MEDIATION;
+                NetworkModel.Type networkType = obj.optBoolean("programmatic")
+                        ? NetworkModel.Type.PROGRAMMATIC_MEDIATION
+                        : NetworkModel.Type.TRADITIONAL_MEDIATION;
                 // A missing price is 0.0 rather than NaN.
                 double price = obj.optDouble("pricing_value", 0.0);
                 List<FrequencyCap> limits = FrequencyCapParser.parse(obj.optJSONArray("frequency_limits"), 2);

@@ -179,10 +179,10 @@ public class MediationResponseParser {
                     // Waterfall entries with an empty placement id are not registered for any ad
                     // type.
                     if (!placementId.isEmpty()) {
-                        AdTypeRegistry registry = networkAdTypeRegistry.get(waterFallNetwork.a);
+                        AdTypeRegistry registry = networkAdTypeRegistry.get(waterFallNetwork.name);
                         if (registry == null) {
                             registry = new AdTypeRegistry();
-                            networkAdTypeRegistry.put(waterFallNetwork.a, registry);
+                            networkAdTypeRegistry.put(waterFallNetwork.name, registry);
                         }
 
                         // Selected by the ordinal of the placement's ad type
@@ -263,7 +263,7 @@ public class MediationResponseParser {
                 if (placementResult.getStatus() == PlacementResult.ResultStatus.FILL) {
                     NetworkResult fillResult = placementResult.fillResult;
                     NetworkModel winnerModel = fillResult.getNetwork();
-                    NetworkAdapter adapter = adapterPool.a(winnerModel.a);
+                    NetworkAdapter adapter = adapterPool.a(winnerModel.name);
                     Constants.AdType pendingAdType = placementResult.placement.adType;
                     // Only reloads when the adapter exists and reports the winning fill as not
                     // ready; the entry is removed first so the new request's result takes its
@@ -274,7 +274,7 @@ public class MediationResponseParser {
                         reporting.eventBus.sendEvent(new AdsReporting.AdReloadEvent(adType, placementId));
                         MediationRequest request = new MediationRequest(adType, placementId);
                         // Marks the new request before it is handed to the mediation manager.
-                        request.s = true;
+                        request.automatic = true;
                         MediationManager.getInstance().b(request);
                     }
                 }
@@ -375,7 +375,7 @@ public class MediationResponseParser {
         // request and the first ad unit's tta.
         if (placementResult.hasFill()) {
             AnalyticsTracker tracker = AnalyticsTracker.getInstance();
-            long latency = System.currentTimeMillis() - placementResult.request.k;
+            long latency = System.currentTimeMillis() - placementResult.request.createdAt;
             AnalyticsEvent event = tracker.withRequestParams(tracker.eventFactory.createEvent(2290, 2), placementResult);
             event.customParams.put("latency", latency);
             Integer timeToAd = placementResult.placement.getFirstAdUnit().getTimeToAd();
@@ -384,7 +384,7 @@ public class MediationResponseParser {
         }
         else {
             AnalyticsTracker tracker = AnalyticsTracker.getInstance();
-            long latency = System.currentTimeMillis() - placementResult.request.k;
+            long latency = System.currentTimeMillis() - placementResult.request.createdAt;
             AnalyticsEvent event = tracker.withRequestParams(tracker.eventFactory.createEvent(2291, 2), placementResult);
             event.customParams.put("latency", latency);
             Integer timeToAd = placementResult.placement.getFirstAdUnit().getTimeToAd();
@@ -449,10 +449,10 @@ public class MediationResponseParser {
     }
 
     public final boolean isProgrammaticNetwork(@NonNull NetworkModel networkModel) {
-        NetworkAdapter adapter = adapterPool.a(networkModel.a, false);
+        NetworkAdapter adapter = adapterPool.a(networkModel.name, false);
         // Both conditions needed: the adapter must be programmatic and the model must also report
         // so.
-        return adapter instanceof ProgrammaticNetworkAdapter && networkModel.b();
+        return adapter instanceof ProgrammaticNetworkAdapter && networkModel.isProgrammatic();
     }
 
     @NonNull

@@ -101,7 +101,7 @@ public class Waterfall {
 
     public final void initEntries() {
         for (NetworkModel networkModel : networkModels) {
-            NetworkAdapter networkAdapter = adapterPool.a(networkModel.a);
+            NetworkAdapter networkAdapter = adapterPool.a(networkModel.name);
 
             final WaterfallEntry entry = new WaterfallEntry(networkAdapter, networkModel);
 
@@ -121,7 +121,7 @@ public class Waterfall {
 
     public final void fetchEntry(@NonNull WaterfallEntry entry) {
         NetworkModel networkModel = entry.model;
-        String networkInstanceId = networkModel.a;
+        String networkInstanceId = networkModel.name;
 
         Logger.debug("Waterfall - checking entry: " + networkInstanceId);
 
@@ -131,7 +131,7 @@ public class Waterfall {
         // the waterfall on.
         if (null == adapter) {
             Logger.debug("Waterfall - "
-                    + entry.model.a
+                    + entry.model.name
                     + " - Rejected, waterfall entry not on board");
 
             entry.setResult(FetchResult.ADAPTER_NOT_ON_BOARD);
@@ -143,8 +143,8 @@ public class Waterfall {
         boolean isCapped = false;
 
         // A single reached cap is enough to skip the network.
-        for (FrequencyCap frequencyCap : networkModel.e) {
-            if (frequencyCap.isCapped(networkModel.b, networkStateCache)) {
+        for (FrequencyCap frequencyCap : networkModel.frequencyCaps) {
+            if (frequencyCap.isCapped(networkModel.id, networkStateCache)) {
                 isCapped = true;
                 break;
             }
@@ -152,21 +152,21 @@ public class Waterfall {
 
         if (isCapped) {
             Logger.debug("Waterfall - "
-                    + entry.model.a
+                    + entry.model.name
                     + " - Ad fetch not allowed for network: \"" + networkInstanceId + "\"");
 
             entry.setResult(FetchResult.CAPPED);
             return;
         }
 
-        FetchOptions.a_2 fetchOptionsBuilder = FetchOptions.builder(networkInstanceId,
+        FetchOptions.Builder fetchOptionsBuilder = FetchOptions.builder(networkInstanceId,
                 placement.adType);
-        fetchOptionsBuilder.e = networkModel.getPlacementId();
-        fetchOptionsBuilder.b = placement;
+        fetchOptionsBuilder.networkInstanceId = networkModel.getPlacementId();
+        fetchOptionsBuilder.placement = placement;
 
         // Only banners carry the extra request value, and only when a mediation request exists.
         if (placement.getAdType() == Constants.AdType.BANNER && mediationRequest != null) {
-            fetchOptionsBuilder.j = mediationRequest.n;
+            fetchOptionsBuilder.bannerPlacementConfig = mediationRequest.bannerPlacementConfig;
         }
 
         FetchOptions fetchOptions = new FetchOptions(fetchOptionsBuilder);
@@ -197,7 +197,7 @@ public class Waterfall {
         // scheduleAuditTimeout.
         FutureTimeouts.withTimeout(fetchFuture,
                 executor,
-                entry.model.a(),
+                entry.model.getTimeoutSeconds(),
                 TimeUnit.SECONDS)
                 .addListener((fetchResult, exception) -> {
                     // Only a timeout cause marks the entry; other exceptions are handled by
@@ -247,7 +247,7 @@ public class Waterfall {
 
         // there's a fill, stop the waterfall and publish the results
         if (returnedEntryFetchResult.isSuccess()) {
-            Logger.debug("Waterfall - Got a fill from " + entry.model.a);
+            Logger.debug("Waterfall - Got a fill from " + entry.model.name);
 
             filled = true;
 
@@ -261,7 +261,7 @@ public class Waterfall {
         } else {
             FetchResult fetchResult = entry.result;
             Logger.debug("Waterfall - Fetch was not successful for "
-                    + entry.model.a
+                    + entry.model.name
                     + " - Reason: "
                     + fetchResult.getFetchFailure());
 
@@ -339,15 +339,15 @@ public class Waterfall {
 
             fetchResultFuture.set(entryFetchResult);
 
-            DisplayOptions.a_2 displayOptionsBuilder = new DisplayOptions.a_2(placement.adType);
-            displayOptionsBuilder.b = placement.name;
-            displayOptionsBuilder.c = entry.model;
+            DisplayOptions.Builder displayOptionsBuilder = new DisplayOptions.Builder(placement.adType);
+            displayOptionsBuilder.placementName = placement.name;
+            displayOptionsBuilder.networkModel = entry.model;
 
             AdResult adResult = new AdResult(fetchResultFuture,
                     entry.adapter,
                     new DisplayOptions(displayOptionsBuilder));
 
-            double pricingValue = entry.model.i;
+            double pricingValue = entry.model.price;
 
             NetworkResult.Builder resultBuilder = new NetworkResult.Builder(adResult,
                     entryFetchResult)
@@ -367,14 +367,14 @@ public class Waterfall {
 
             // Timeout events are sent at publish time, using the latency up to this moment.
             if (entryFetchResult.getFetchFailure() != null
-                    && entryFetchResult.getFetchFailure().a == RequestFailure.TIMEOUT) {
+                    && entryFetchResult.getFetchFailure().requestFailure == RequestFailure.TIMEOUT) {
                 long latency = System.currentTimeMillis() - entry.startTime;
 
                 // timeout event, reported with the latency and the network's configured timeout
                 AnalyticsEvent timeoutEvent = eventTracker.withInstanceParams(eventTracker.eventFactory.createEvent(2232, 2), entry);
                 timeoutEvent.adRequestParams = eventTracker.createAdRequestParams(mediationRequest);
                 timeoutEvent.customParams.put("latency", latency);
-                timeoutEvent.customParams.put("tmn_timeout", entry.model.a());
+                timeoutEvent.customParams.put("tmn_timeout", entry.model.getTimeoutSeconds());
                 eventTracker.eventSender.send(timeoutEvent);
             }
         }

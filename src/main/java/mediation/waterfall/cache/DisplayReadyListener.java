@@ -24,8 +24,8 @@ public class DisplayReadyListener implements NetworkAdapter.f {
         // The key uses the placement id as its instance component.
         final CacheKey key =
                 new CacheKey(options.getAdType(),
-                        options.c.a,
-                        options.c.getPlacementId());
+                        options.networkModel.name,
+                        options.networkModel.getPlacementId());
 
         if (newState == NetworkAdapter.e.ready &&
             NetworkAdapter.a(adapter, key, options)) {

@@ -59,10 +59,10 @@ public class AdapterShowTest {
     }
 
     private DisplayableFetchResult fetch(NetworkAdapter adapter, Constants.AdType type, String instanceId) throws Exception {
-        FetchOptions.a_2 options = FetchOptions.builder(adapter.getCanonicalName(), type);
-        options.e = instanceId;
-        options.b = sdk.config().getMediateResponseParser().getPlacement(1);
-        options.i = new VampAuctionResponse(new JSONObject("{\"ad\": {\"markup\": \"<html/>\"}}"), Collections.emptyMap(), 1.0);
+        FetchOptions.Builder options = FetchOptions.builder(adapter.getCanonicalName(), type);
+        options.networkInstanceId = instanceId;
+        options.placement = sdk.config().getMediateResponseParser().getPlacement(1);
+        options.vampAuctionResponse = new VampAuctionResponse(new JSONObject("{\"ad\": {\"markup\": \"<html/>\"}}"), Collections.emptyMap(), 1.0);
         SettableFuture<DisplayableFetchResult> future = adapter.performNetworkFetch(new FetchOptions(options));
         StartedSdk.waitFor(future::isDone);
         assertTrue(future.get().isSuccess());

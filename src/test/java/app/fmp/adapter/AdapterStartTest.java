@@ -139,9 +139,9 @@ public class AdapterStartTest {
         TapjoyAdapter tapjoy = (TapjoyAdapter) pool.a("tapjoy");
 
         ProgrammaticSessionInfo mintegralSession = mintegral.getProgrammaticSessionInfo(model("mintegral"));
-        assertEquals("mt-app", mintegralSession.a);
+        assertEquals("mt-app", mintegralSession.appId);
         ProgrammaticSessionInfo tapjoySession = tapjoy.getProgrammaticSessionInfo(model("tapjoy"));
-        assertEquals("tj-key", tapjoySession.a);
+        assertEquals("tj-key", tapjoySession.appId);
 
         // A bid's markup loads through the bid handler, and its id and ext_data reach the placement.
         DisplayableFetchResult mintegralBid = bidLoad(mintegral, "mt", "mt-markup");
@@ -153,13 +153,13 @@ public class AdapterStartTest {
 
     private NetworkModel model(String network) throws Exception {
         return sdk.config().getMediateResponseParser().getPlacement(1).getFirstAdUnit().waterfall.stream()
-                .filter(m -> m.a.equals(network)).findFirst().get();
+                .filter(m -> m.name.equals(network)).findFirst().get();
     }
 
     private static DisplayableFetchResult bidLoad(NetworkAdapter adapter, String instanceId, String markup) throws Exception {
-        FetchOptions.a_2 options = FetchOptions.builder(adapter.getCanonicalName(), Constants.AdType.REWARDED);
-        options.e = instanceId;
-        options.f = new PMNAd(markup, adapter.getCanonicalName(), 1.0);
+        FetchOptions.Builder options = FetchOptions.builder(adapter.getCanonicalName(), Constants.AdType.REWARDED);
+        options.networkInstanceId = instanceId;
+        options.pmnAd = new PMNAd(markup, adapter.getCanonicalName(), 1.0);
         SettableFuture<DisplayableFetchResult> future = adapter.performNetworkFetch(new FetchOptions(options));
         StartedSdk.waitFor(future::isDone);
         assertTrue(future.get().isSuccess());

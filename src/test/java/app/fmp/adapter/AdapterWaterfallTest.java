@@ -90,7 +90,7 @@ public class AdapterWaterfallTest {
         request(1);
         assertTrue(listener.calls.toString(), listener.has("onAvailable 1"));
         MediationRequest show = new MediationRequest(type, 1);
-        show.m = new RewardedOptions(Collections.singletonMap("user", "u1"));
+        show.rewardedOptions = new RewardedOptions(Collections.singletonMap("user", "u1"));
         MediationManager.getInstance().a(show);
         StartedSdk.waitFor(() -> listener.has("onHide 1") || listener.has("onShowFailure 1"));
         StartedSdk.waitFor(() -> listener.calls.stream().anyMatch(c -> c.startsWith("onShow 1")));
@@ -103,7 +103,7 @@ public class AdapterWaterfallTest {
         request(2);
         assertTrue(listener.calls.toString(), listener.has("onAvailable 2"));
         NetworkAdapter adapter = sdk.config().getAdapterPool().a(name);
-        assertEquals(noFill, adapter.h_3.entries.get(new CacheKey(type, name, "nofill-" + name)).fetchFailure.a);
+        assertEquals(noFill, adapter.h_3.entries.get(new CacheKey(type, name, "nofill-" + name)).fetchFailure.requestFailure);
     }
 
     private void request(int placementId) throws Exception {

@@ -111,38 +111,38 @@ public class MediationResponseParserTest {
         assertEquals(3, waterfall.size());
 
         NetworkModel a = waterfall.get(0);
-        assertEquals("netA", a.a);
-        assertEquals(1001, a.b);
-        assertEquals(11, a.h);
+        assertEquals("netA", a.name);
+        assertEquals(1001, a.id);
+        assertEquals(11, a.adUnitId);
         assertEquals("a-1", a.getPlacementId());
-        assertEquals(1.5, a.i, 0.0);
-        assertEquals("v", a.d.get("k"));
-        assertFalse(a.b());
+        assertEquals(1.5, a.price, 0.0);
+        assertEquals("v", a.instanceData.get("k"));
+        assertFalse(a.isProgrammatic());
 
         // Entry timeout: own value, then the network's section, then the SDK section.
-        assertEquals(5, a.a());
-        assertEquals(3, waterfall.get(1).a());
-        assertEquals(8, waterfall.get(2).a());
+        assertEquals(5, a.getTimeoutSeconds());
+        assertEquals(3, waterfall.get(1).getTimeoutSeconds());
+        assertEquals(8, waterfall.get(2).getTimeoutSeconds());
         // No timeout anywhere for rewarded: NetworkModel's default.
-        assertEquals(10, parser.getPlacement(104).getFirstAdUnit().waterfall.get(0).a());
+        assertEquals(10, parser.getPlacement(104).getFirstAdUnit().waterfall.get(0).getTimeoutSeconds());
     }
 
     @Test
     public void frequencyCapIsReachedAfterLimitImpressions() {
         assertEquals(1, parser.getPlacement(101).cappingRules.size());
         NetworkModel model = parser.getPlacement(101).getFirstAdUnit().waterfall.get(0);
-        FrequencyCap cap = model.e.get(0);
+        FrequencyCap cap = model.frequencyCaps.get(0);
         NetworkStateCache cache = parser.frequencyCapChecker;
         long now = System.currentTimeMillis();
 
-        cache.record(2, model.b, now - 2 * 3600 * 1000L); // outside the 1 h window
-        cache.record(1, model.b, now);                     // other level
-        cache.record(2, model.b, now);
-        assertFalse(cap.isCapped(model.b, cache));
-        cache.record(2, model.b, now);
-        assertTrue(cap.isCapped(model.b, cache));
+        cache.record(2, model.id, now - 2 * 3600 * 1000L); // outside the 1 h window
+        cache.record(1, model.id, now);                     // other level
+        cache.record(2, model.id, now);
+        assertFalse(cap.isCapped(model.id, cache));
+        cache.record(2, model.id, now);
+        assertTrue(cap.isCapped(model.id, cache));
         assertFalse(cap.isCapped(1002, cache));
-        assertTrue(parser.getPlacement(101).getFirstAdUnit().waterfall.get(1).e.isEmpty());
+        assertTrue(parser.getPlacement(101).getFirstAdUnit().waterfall.get(1).frequencyCaps.isEmpty());
     }
 
     @Test

@@ -94,7 +94,7 @@ public class AdapterController {
             for (Placement placement : config.getMediateResponseParser().placements.values()) {
                 for (AdUnit adUnit : placement.adUnits) {
                     for (NetworkModel model : adUnit.waterfall) {
-                        if (adapter.getCanonicalName().equals(model.a)) {
+                        if (adapter.getCanonicalName().equals(model.name)) {
                             // Counted as programmatic the way the auction does.
                             boolean programmatic = adapter instanceof ProgrammaticNetworkAdapter
                                     && configuration != null

@@ -76,23 +76,23 @@ public class MediationManager {
      */
     public void b(final MediationRequest request) {
         mediateEndpointRequester.a().addListener((config, throwable) -> {
-            sendEvent(new AdEvent.RequestStartEvent(request.i, request.h));
+            sendEvent(new AdEvent.RequestStartEvent(request.adType, request.placementId));
             if (config == null) {
                 // Reported as a request without a result, so the listener hears it is unavailable.
                 Logger.error("MediationManager - no mediation configuration for " + request, throwable);
                 SettableFuture<PlacementResult> failed = SettableFuture.create();
                 failed.setException(throwable != null && throwable.getCause() != null ? throwable.getCause() : throwable);
-                sendEvent(new AdEvent.ResultEvent(request.i, request.h, failed, false));
+                sendEvent(new AdEvent.ResultEvent(request.adType, request.placementId, failed, false));
                 return;
             }
             MediationResponseParser parser = config.getMediateResponseParser();
-            if (hasReadyFill(parser, request.i, request.h)) {
+            if (hasReadyFill(parser, request.adType, request.placementId)) {
                 Logger.debug("MediationManager - ready fill for " + request);
-                sendEvent(new AdEvent.ResultEvent(request.i, request.h, parser.getFuture(request.h, request.i), true));
+                sendEvent(new AdEvent.ResultEvent(request.adType, request.placementId, parser.getFuture(request.placementId, request.adType), true));
                 return;
             }
             SettableFuture<PlacementResult> future = runWaterfall(config, request, true);
-            sendEvent(new AdEvent.ResultEvent(request.i, request.h, future, false));
+            sendEvent(new AdEvent.ResultEvent(request.adType, request.placementId, future, false));
         }, executorService);
     }
 
@@ -107,32 +107,32 @@ public class MediationManager {
                 Logger.error("MediationManager - no mediation configuration for " + request, throwable);
                 DisplayResult error = new DisplayResult(new DisplayResult.Error(DisplayResult.ErrorType.REQUEST_ERROR,
                         "The mediation configuration is not available", RequestFailure.CONFIGURATION_ERROR));
-                if (request.i == Constants.AdType.BANNER) {
-                    request.b.sendEvent(error);
+                if (request.adType == Constants.AdType.BANNER) {
+                    request.displayEventStream.sendEvent(error);
                 } else {
-                    sendEvent(new AdEvent.DisplayEvent(request.i, request.h, error));
+                    sendEvent(new AdEvent.DisplayEvent(request.adType, request.placementId, error));
                 }
                 return;
             }
             long now = System.currentTimeMillis();
-            if (request.i == Constants.AdType.BANNER) {
+            if (request.adType == Constants.AdType.BANNER) {
                 // A banner's show is its request; a refresh's prefetch is not reported.
-                if (!request.p) {
-                    sendEvent(new AdEvent.RequestStartEvent(request.i, request.h));
+                if (!request.refresh) {
+                    sendEvent(new AdEvent.RequestStartEvent(request.adType, request.placementId));
                 }
                 SettableFuture<PlacementResult> future = runWaterfall(config, request, false);
-                future.addListener(new WaterfallResultCallback(this, future, config, request.i, request.h, now, request.m),
+                future.addListener(new WaterfallResultCallback(this, future, config, request.adType, request.placementId, now, request.rewardedOptions),
                         executorService);
                 return;
             }
-            SettableFuture<PlacementResult> future = config.getMediateResponseParser().getFuture(request.h, request.i);
+            SettableFuture<PlacementResult> future = config.getMediateResponseParser().getFuture(request.placementId, request.adType);
             if (future == null || !future.isDone()) {
                 Logger.debug("MediationManager - nothing to show for " + request);
-                sendEvent(new AdEvent.DisplayEvent(request.i, request.h, DisplayResult.NOT_READY));
+                sendEvent(new AdEvent.DisplayEvent(request.adType, request.placementId, DisplayResult.NOT_READY));
                 return;
             }
             completeDisplayedOnFirstResult(future);
-            future.addListener(new WaterfallResultCallback(this, future, config, request.i, request.h, now, request.m),
+            future.addListener(new WaterfallResultCallback(this, future, config, request.adType, request.placementId, now, request.rewardedOptions),
                     executorService);
         }, executorService);
     }
@@ -148,8 +148,8 @@ public class MediationManager {
         } catch (Exception e) {
             return;
         }
-        fillRequest.b.firstEventFuture.addListener((displayResult, throwable) ->
-                fillRequest.f.set(displayResult != null && displayResult.isSuccess()), executorService);
+        fillRequest.displayEventStream.firstEventFuture.addListener((displayResult, throwable) ->
+                fillRequest.adDisplayedListener.set(displayResult != null && displayResult.isSuccess()), executorService);
     }
 
     /**
@@ -179,9 +179,9 @@ public class MediationManager {
      */
     public final SettableFuture<PlacementResult> runWaterfall(MediationConfig config, MediationRequest request, boolean fileResult) {
         MediationResponseParser parser = config.getMediateResponseParser();
-        Placement placement = parser.getPlacement(request.h);
-        if (request.i == Constants.AdType.BANNER) {
-            request.q = placement.bannerRefreshInterval;
+        Placement placement = parser.getPlacement(request.placementId);
+        if (request.adType == Constants.AdType.BANNER) {
+            request.refreshInterval = placement.bannerRefreshInterval;
         }
 
         AdUnit adUnit = placement.getFirstAdUnit();
@@ -209,7 +209,7 @@ public class MediationManager {
             future.addListener((result, throwable) -> {
                 MediationConfig current = mediateEndpointRequester.currentConfig();
                 MediationResponseParser keeper = current != null ? current.getMediateResponseParser() : parser;
-                new ResultAgeCallback(keeper, request.i, request.h, future).onComplete(result, throwable);
+                new ResultAgeCallback(keeper, request.adType, request.placementId, future).onComplete(result, throwable);
             }, executorService);
         }
         waterfall.resultFuture.addListener(new WaterfallCallback(parser, waterfall, placement, contextRef.backgroundSignal, future, request),

@@ -41,7 +41,7 @@ public class NetworkResult {
     }
 
     public NetworkModel getNetwork() {
-        return getDisplayOptions().c;
+        return getDisplayOptions().networkModel;
     }
 
     public NetworkAdapter getNetworkAdapter() {

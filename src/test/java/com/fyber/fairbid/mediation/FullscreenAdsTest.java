@@ -78,7 +78,7 @@ public class FullscreenAdsTest {
 
     private MediationRequest show(Constants.AdType type, int placementId) throws Exception {
         MediationRequest request = new MediationRequest(type, placementId);
-        request.m = new RewardedOptions(Collections.singletonMap("user", "u1"));
+        request.rewardedOptions = new RewardedOptions(Collections.singletonMap("user", "u1"));
         MediationManager.getInstance().a(request);
         StartedSdk.waitFor(() -> listener.has("onHide " + placementId) || listener.has("onShowFailure " + placementId));
         return request;

@@ -24,23 +24,23 @@ public class FetchOptions {
     private final VampAuctionResponse vampAuctionResponse;
     private final BannerPlacementConfig bannerPlacementConfig;
 
-    public FetchOptions(a_2 builder) {
-        this.networkName = builder.a;
-        this.adType = builder.c;
-        this.placement = builder.b;
-        this.networkInstanceId = builder.e;
-        this.pmnAd = builder.f;
-        this.exchangeFetchListener = builder.g_3;
-        this.discardCache = builder.h;
-        this.vampAuctionResponse = builder.i;
-        this.bannerPlacementConfig = builder.j;
+    public FetchOptions(Builder builder) {
+        this.networkName = builder.networkName;
+        this.adType = builder.adType;
+        this.placement = builder.placement;
+        this.networkInstanceId = builder.networkInstanceId;
+        this.pmnAd = builder.pmnAd;
+        this.exchangeFetchListener = builder.exchangeFetchListener;
+        this.discardCache = builder.discardCache;
+        this.vampAuctionResponse = builder.vampAuctionResponse;
+        this.bannerPlacementConfig = builder.bannerPlacementConfig;
     }
 
     /**
      * @param networkName the canonical network name
      */
-    public static a_2 builder(String networkName, Constants.AdType adType) {
-        return new a_2(networkName, adType);
+    public static Builder builder(String networkName, Constants.AdType adType) {
+        return new Builder(networkName, adType);
     }
 
     public Constants.AdType getAdType() {
@@ -85,24 +85,20 @@ public class FetchOptions {
                 + ", discardCache=" + discardCache + "}";
     }
 
-    /**
-     * Builder: a network name, b placement, c ad type, e instance id, f programmatic ad,
-     * g_3 exchange listener, h discard cache, i marketplace response, j banner options.
-     */
-    public static class a_2 {
-        public final String a;
-        public Placement b;
-        public final Constants.AdType c;
-        public String e;
-        public PMNAd f;
-        public ExchangeFetchListener g_3;
-        public boolean h;
-        public VampAuctionResponse i;
-        public BannerPlacementConfig j;
+    public static class Builder {
+        public final String networkName;
+        public Placement placement;
+        public final Constants.AdType adType;
+        public String networkInstanceId;
+        public PMNAd pmnAd;
+        public ExchangeFetchListener exchangeFetchListener;
+        public boolean discardCache;
+        public VampAuctionResponse vampAuctionResponse;
+        public BannerPlacementConfig bannerPlacementConfig;
 
-        public a_2(String networkName, Constants.AdType adType) {
-            this.a = networkName;
-            this.c = adType;
+        public Builder(String networkName, Constants.AdType adType) {
+            this.networkName = networkName;
+            this.adType = adType;
         }
     }
 }

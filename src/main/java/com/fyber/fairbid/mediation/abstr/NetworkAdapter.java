@@ -296,7 +296,7 @@ public abstract class NetworkAdapter {
     }
 
     public static CacheKey keyOf(DisplayOptions options) {
-        return new CacheKey(options.getAdType(), options.c.a, options.c.getPlacementId());
+        return new CacheKey(options.getAdType(), options.networkModel.name, options.networkModel.getPlacementId());
     }
 
     /**

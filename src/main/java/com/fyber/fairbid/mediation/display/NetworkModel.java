@@ -16,45 +16,36 @@ public class NetworkModel {
     /**
      * Canonical network name.
      */
-    public final String a;
+    public final String name;
     /**
      * Instance id.
      */
-    public final int b;
-    public final a_2 c;
-    /**
-     * Instance data.
-     */
-    public final Map<String, Object> d;
+    public final int id;
+    public final Type type;
+    public final Map<String, Object> instanceData;
     /**
      * Frequency limits of this instance.
      */
-    public final List<FrequencyCap> e;
-    /**
-     * Ad unit id.
-     */
-    public final int h;
-    /**
-     * Price.
-     */
-    public final double i;
+    public final List<FrequencyCap> frequencyCaps;
+    public final int adUnitId;
+    public final double price;
     public final String placementId;
     /**
      * The waterfall entry's own settings, falling back to the network's ad-type settings.
      */
     public final JsonUtils settings;
 
-    public NetworkModel(String network, int id, a_2 type, int adUnitId, String placementId,
+    public NetworkModel(String network, int id, Type type, int adUnitId, String placementId,
                         List<FrequencyCap> frequencyCaps, Map<String, Object> instanceData,
                         double price, JsonUtils settings) {
-        this.a = network;
-        this.b = id;
-        this.c = type;
-        this.h = adUnitId;
+        this.name = network;
+        this.id = id;
+        this.type = type;
+        this.adUnitId = adUnitId;
         this.placementId = placementId;
-        this.e = frequencyCaps;
-        this.d = instanceData;
-        this.i = price;
+        this.frequencyCaps = frequencyCaps;
+        this.instanceData = instanceData;
+        this.price = price;
         this.settings = settings;
     }
 
@@ -66,25 +57,25 @@ public class NetworkModel {
     /**
      * The fetch timeout of this entry in seconds, from the "timeout" setting (10 when unset).
      */
-    public int a() {
+    public int getTimeoutSeconds() {
         return settings.get("timeout", 10);
     }
 
-    public boolean b() {
-        return c == a_2.PROGRAMMATIC_MEDIATION;
+    public boolean isProgrammatic() {
+        return type == Type.PROGRAMMATIC_MEDIATION;
     }
 
     @Override
     public String toString() {
-        return "+-- " + a + " (id: " + b + ", instance: " + getPlacementId() + ", type: " + c
-                + ", price: " + i + ")";
+        return "+-- " + name + " (id: " + id + ", instance: " + getPlacementId() + ", type: " + type
+                + ", price: " + price + ")";
     }
 
     /**
      * How the instance is bought. FYBER_MARKET_PLACE must stay last: only the first two expose
      * their placement id in impression data.
      */
-    public enum a_2 {
+    public enum Type {
         TRADITIONAL_MEDIATION,
         PROGRAMMATIC_MEDIATION,
         FYBER_MARKET_PLACE

@@ -5,11 +5,11 @@ package com.fyber.fairbid.mediation.pmn;
  * buyer uid or user token.
  */
 public class ProgrammaticSessionInfo {
-    public final String a;
-    public final String b;
+    public final String appId;
+    public final String token;
 
-    public ProgrammaticSessionInfo(String a, String b) {
-        this.a = a;
-        this.b = b;
+    public ProgrammaticSessionInfo(String appId, String token) {
+        this.appId = appId;
+        this.token = token;
     }
 }

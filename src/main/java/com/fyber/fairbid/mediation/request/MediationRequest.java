@@ -19,81 +19,66 @@ public class MediationRequest {
     /**
      * Display timeout in milliseconds.
      */
-    public int a = 10000;
+    public int displayTimeout = 10000;
     /**
-     * Display results; its first one completes b.c.
+     * Display results; its first one completes the stream's first-event future.
      */
-    public final EventStream<DisplayResult> b = EventStream.create();
-    /**
-     * Clicks.
-     */
-    public final EventStream<Boolean> c = EventStream.create();
+    public final EventStream<DisplayResult> displayEventStream = EventStream.create();
+    public final EventStream<Boolean> clickEventStream = EventStream.create();
     /**
      * Completed when the ad closes.
      */
-    public final SettableFuture<Boolean> d = SettableFuture.create();
+    public final SettableFuture<Boolean> closeListener = SettableFuture.create();
     /**
      * Completed with the reward outcome.
      */
-    public final SettableFuture<Boolean> e = SettableFuture.create();
+    public final SettableFuture<Boolean> rewardListener = SettableFuture.create();
     /**
      * Completed with whether the ad was displayed (or the banner attached).
      */
-    public final SettableFuture<Boolean> f = SettableFuture.create();
+    public final SettableFuture<Boolean> adDisplayedListener = SettableFuture.create();
     /**
      * Completed with whether an impression was recorded.
      */
-    public final SettableFuture<Boolean> g = SettableFuture.create();
-    /**
-     * Placement id.
-     */
-    public final int h;
-    /**
-     * Ad type.
-     */
-    public final Constants.AdType i;
+    public final SettableFuture<Boolean> impressionListener = SettableFuture.create();
+    public final int placementId;
+    public final Constants.AdType adType;
     /**
      * Ad request id for analytics, may be null.
      */
-    public String j;
+    public String adRequestId;
     /**
      * Creation time in milliseconds.
      */
-    public final long k = System.currentTimeMillis();
+    public final long createdAt = System.currentTimeMillis();
     /**
      * Executor of the request's callbacks.
      */
-    public Executor l = ExecutorPool.getInstance();
-    public RewardedOptions m;
-    public BannerPlacementConfig n;
-    /**
-     * Cancelled.
-     */
-    public boolean o;
+    public Executor executor = ExecutorPool.getInstance();
+    public RewardedOptions rewardedOptions;
+    public BannerPlacementConfig bannerPlacementConfig;
+    public boolean cancelled;
     /**
      * Banner refresh.
      */
-    public boolean p;
+    public boolean refresh;
     /**
      * Banner refresh interval in seconds.
      */
-    public int q;
+    public int refreshInterval;
     /**
      * Mediation session id for analytics, may be null.
      */
-    public String r;
+    public String mediationSessionId;
     /**
      * Made automatically rather than by the publisher.
      */
-    public boolean s;
-    /**
-     * Expanded banner timeout.
-     */
-    public int t;
+    public boolean automatic;
+    public int expandedBannerTimeout;
 
     public MediationRequest(Constants.AdType adType, int placementId) {
-        this.i = adType;
-        this.h = placementId;
+        this.adType = adType;
+        this.placementId = placementId;
     }
 
     /**
@@ -101,19 +86,19 @@ public class MediationRequest {
      * is neither cancelled nor marked automatic.
      */
     public MediationRequest(MediationRequest source) {
-        this(source.i, source.h);
-        this.a = source.a;
-        this.l = source.l;
-        this.m = source.m;
-        this.n = source.n;
-        this.p = source.p;
-        this.q = source.q;
-        this.t = source.t;
+        this(source.adType, source.placementId);
+        this.displayTimeout = source.displayTimeout;
+        this.executor = source.executor;
+        this.rewardedOptions = source.rewardedOptions;
+        this.bannerPlacementConfig = source.bannerPlacementConfig;
+        this.refresh = source.refresh;
+        this.refreshInterval = source.refreshInterval;
+        this.expandedBannerTimeout = source.expandedBannerTimeout;
     }
 
     @Override
     public String toString() {
-        return "MediationRequest{adType=" + i + ", placementId=" + h + ", automatic=" + s
-                + ", refresh=" + p + '}';
+        return "MediationRequest{adType=" + adType + ", placementId=" + placementId + ", automatic=" + automatic
+                + ", refresh=" + refresh + '}';
     }
 }
