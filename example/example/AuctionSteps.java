@@ -31,7 +31,7 @@ public final class AuctionSteps {
         String id = String.valueOf(placementId);
         activity.request(type, placementId);
         ExampleLauncher.waitFor(() -> activity.callbacks.contains("onAvailable " + id) || activity.callbacks.contains("onUnavailable " + id));
-        PlacementResult result = MediationManager.getInstance().a().currentConfig().getMediateResponseParser()
+        PlacementResult result = MediationManager.getInstance().getMediateEndpointRequester().currentConfig().getMediateResponseParser()
                 .getFuture(placementId, type).get();
         String winner = "no fill";
         if (result.hasFill()) {

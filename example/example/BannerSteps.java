@@ -28,7 +28,7 @@ public class BannerSteps {
 
     public static void run(ExampleActivity activity, StandInAdServer server) throws Exception {
         Placement placement = null;
-        for (Placement p : MediationManager.getInstance().a().a().get().getMediateResponseParser().placements.values()) {
+        for (Placement p : MediationManager.getInstance().getMediateEndpointRequester().getConfigurationFuture().get().getMediateResponseParser().placements.values()) {
             if (p.adType == Constants.AdType.BANNER && p.bannerRefreshInterval > 0
                     && (placement == null || p.bannerRefreshInterval < placement.bannerRefreshInterval)) {
                 placement = p;

@@ -37,13 +37,13 @@ public class ExampleActivity extends Activity implements InterstitialListener, R
     }
 
     public void request(Constants.AdType adType, int placementId) {
-        MediationManager.getInstance().b(new MediationRequest(adType, placementId));
+        MediationManager.getInstance().request(new MediationRequest(adType, placementId));
     }
 
     public void show(Constants.AdType adType, int placementId) {
         MediationRequest request = new MediationRequest(adType, placementId);
         request.rewardedOptions = new RewardedOptions(Collections.singletonMap("user_id", "example-user"));
-        MediationManager.getInstance().a(request);
+        MediationManager.getInstance().show(request);
     }
 
     @Override

@@ -44,7 +44,7 @@ public class ExampleLauncher {
         try {
             AdapterSteps.prepare();
             ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
-            SettableFuture<MediationConfig> configFuture = MediationManager.getInstance().a().a();
+            SettableFuture<MediationConfig> configFuture = MediationManager.getInstance().getMediateEndpointRequester().getConfigurationFuture();
             waitFor(configFuture::isDone);
             MediationConfig config = configFuture.get();
             print("configuration fetched from " + server.url("/config") + " (" + configFile + ")");
@@ -60,15 +60,15 @@ public class ExampleLauncher {
             }
 
             AdapterPool pool = config.getAdapterPool();
-            waitFor(() -> pool.a.values().stream().allMatch(adapter -> adapter.adapterStarted.isDone()));
+            waitFor(() -> pool.startedAdapters.values().stream().allMatch(adapter -> adapter.adapterStarted.isDone()));
             for (NetworkAdapter adapter : new TreeMap<>(pool.all).values()) {
-                if (adapter.getConfiguration() == null && pool.a(adapter.getCanonicalName()) == null) {
+                if (adapter.getConfiguration() == null && pool.getAdapter(adapter.getCanonicalName()) == null) {
                     print("adapter " + adapter.getCanonicalName() + ": on board " + adapter.isOnBoard() + ", not in the configuration");
                     continue;
                 }
                 print("adapter " + adapter.getCanonicalName() + ": on board " + adapter.isOnBoard()
                         + ", credentials found " + (adapter.getConfiguration() != null && adapter.areCredentialsAvailable())
-                        + ", started " + (pool.a(adapter.getCanonicalName()) != null && adapter.adapterStarted.isDone())
+                        + ", started " + (pool.getAdapter(adapter.getCanonicalName()) != null && adapter.adapterStarted.isDone())
                         + (adapter.startFailure == null ? "" : " (" + adapter.startFailure + ")"));
             }
 

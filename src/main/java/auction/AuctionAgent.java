@@ -405,7 +405,7 @@ public class AuctionAgent {
                     price,
                     JsonUtils.parse(new JSONObject()));
 
-            NetworkAdapter networkAdapter = adapterPool.a(networkModel.name);
+            NetworkAdapter networkAdapter = adapterPool.getAdapter(networkModel.name);
 
             if (networkAdapter != null) {
                 AnalyticsTracker tracker = AnalyticsTracker.getInstance();
@@ -474,7 +474,7 @@ public class AuctionAgent {
         // and has this placement marked programmatic contribute PMN bid info; models without a
         // pooled adapter are skipped silently.
         for (NetworkModel networkModel : networkModels) {
-            NetworkAdapter networkAdapter = adapterPool.a(networkModel.name);
+            NetworkAdapter networkAdapter = adapterPool.getAdapter(networkModel.name);
             if (networkAdapter != null) {
                 boolean isProgrammatic = false;
                 if (networkAdapter instanceof ProgrammaticNetworkAdapter) {
@@ -511,7 +511,7 @@ public class AuctionAgent {
         FMP
          */
 
-        FyberMarketplaceAdapter adapter = (FyberMarketplaceAdapter) adapterPool.a(Network.FYBERMARKETPLACE.getCanonicalName());
+        FyberMarketplaceAdapter adapter = (FyberMarketplaceAdapter) adapterPool.getAdapter(Network.FYBERMARKETPLACE.getCanonicalName());
         // Assumes the marketplace adapter is in the pool; otherwise this dereference throws before
         // any request is sent.
         MarketplaceAuctionParameters auctionParameters = adapter.bridge.getAuctionParameters();
@@ -789,7 +789,7 @@ public class AuctionAgent {
         Logger.debug(logger.format("processProgrammaticResponse called for : [" + pmnAd + "]"));
         String pmnId = pmnAd.getPmnId();
 
-        NetworkAdapter networkAdapter = adapterPool.a(pmnId);
+        NetworkAdapter networkAdapter = adapterPool.getAdapter(pmnId);
         if (networkAdapter instanceof ProgrammaticNetworkAdapter) {
             ProgrammaticNetworkAdapter pmnAdapter = (ProgrammaticNetworkAdapter) networkAdapter;
             final String networkName = pmnAdapter.getCanonicalName();

@@ -84,7 +84,7 @@ public class ExchangeAuctionTest {
      * Requests the placement and returns its final result.
      */
     private PlacementResult request(int placementId) throws Exception {
-        MediationManager.getInstance().b(new MediationRequest(Constants.AdType.INTERSTITIAL, placementId));
+        MediationManager.getInstance().request(new MediationRequest(Constants.AdType.INTERSTITIAL, placementId));
         StartedSdk.waitFor(() -> listener.has("onAvailable " + placementId) || listener.has("onUnavailable " + placementId));
         return sdk.config().getMediateResponseParser().getFuture(placementId, Constants.AdType.INTERSTITIAL).get();
     }
@@ -137,7 +137,7 @@ public class ExchangeAuctionTest {
         assertTrue(bids.toString(), bids.get("pmn_bids").toString().contains("mintegral"));
         assertTrue(bids.get("mediation_bids").toString().contains("applovin"));
 
-        MediationManager.getInstance().a(new MediationRequest(Constants.AdType.INTERSTITIAL, 3));
+        MediationManager.getInstance().show(new MediationRequest(Constants.AdType.INTERSTITIAL, 3));
         StartedSdk.waitFor(() -> listener.has("onShow 3 Mintegral"));
         waitForEvents(2263, 1, 3);
         assertEquals(1, events(2260, 3));
@@ -163,7 +163,7 @@ public class ExchangeAuctionTest {
         assertEquals("dsp", fill.getDemandSource());
         assertTrue(fill.getTrackingUrls().completionUrl.endsWith("/track/done"));
 
-        MediationManager.getInstance().a(new MediationRequest(Constants.AdType.INTERSTITIAL, 4));
+        MediationManager.getInstance().show(new MediationRequest(Constants.AdType.INTERSTITIAL, 4));
         StartedSdk.waitFor(() -> listener.has("onHide 4"));
         waitForEvents(2273, 1, 4);
         assertEquals(1, events(2270, 4));

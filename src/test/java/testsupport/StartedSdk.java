@@ -35,7 +35,7 @@ public final class StartedSdk {
         }
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         FairBid.start("test-app", activity);
-        configFuture = MediationManager.getInstance().a().a();
+        configFuture = MediationManager.getInstance().getMediateEndpointRequester().getConfigurationFuture();
         waitFor(configFuture::isDone);
         // What the adapters' start posted to the main thread runs before the test goes on.
         shadowOf(Looper.getMainLooper()).idle();

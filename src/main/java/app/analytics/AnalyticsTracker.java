@@ -288,9 +288,9 @@ public class AnalyticsTracker {
         }
         // Auto requesting counts as enabled when the lowest bit of this config value is clear,
         // e.g. a value of 2 gives true and 3 gives false.
-        Boolean autoRequestingEnabled = (FairBid.config.b & 1) == 0;
+        Boolean autoRequestingEnabled = (FairBid.config.flags & 1) == 0;
         enrichedEvent.customParams.put("auto_requesting_enabled", autoRequestingEnabled);
-        String appId = FairBid.config.a;
+        String appId = FairBid.config.appId;
         enrichedEvent.customParams.put("app_id", appId);
         String appName = AdapterUtils.getAppName(contextHolder.context);
         enrichedEvent.customParams.put("app_name", appName);

@@ -21,7 +21,7 @@ import java.util.concurrent.ScheduledExecutorService;
  */
 public class BannerEventConsumer extends AdEventConsumer<BannerListener> {
 
-    public BannerEventConsumer(FairBid.b sdk, ScheduledExecutorService scheduler, EventBus eventSource,
+    public BannerEventConsumer(FairBid.Settings sdk, ScheduledExecutorService scheduler, EventBus eventSource,
                                ExecutorService executor, AdTypeCounter dataSource) {
         super(Constants.AdType.BANNER, sdk, scheduler, eventSource, executor, dataSource);
     }

@@ -150,7 +150,7 @@ public class BannerView2 extends FrameLayout {
 
 
             mediationRequest.bannerPlacementConfig = internalOptions;
-            manager.a( mediationRequest );
+            manager.show( mediationRequest );
 
 
             SettableFuture.Listener listener1 = new SettableFuture.Listener() {
@@ -347,7 +347,7 @@ public class BannerView2 extends FrameLayout {
         refreshRequest.automatic = true;
 
         MediationManager manager = MediationManager.getInstance();
-        manager.a( refreshRequest );
+        manager.show( refreshRequest );
 
         SettableFuture.Listener refreshResultListener = new RefreshResultListener(bannerView, refreshRequest);
         refreshRequest.displayEventStream.firstEventFuture.addListener( refreshResultListener, refreshRequest.executor );

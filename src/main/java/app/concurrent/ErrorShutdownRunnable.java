@@ -40,7 +40,7 @@ public class ErrorShutdownRunnable<V> implements Runnable {
 
             executor.shutdown();
             // Flag set after the failure in the shared config.
-            FairBid.config.e = true;
+            FairBid.config.fatalError = true;
 
             if (AdapterUtils.shouldExitProcess(MediationManager.getInstance().contextRef.getApp())) {
                 // Exit is posted to the main looper after 5000 ms so the log and error report have

@@ -202,8 +202,8 @@ public final class AdapterUtils {
      * Auto-request is on unless the lowest bit of the config flags is set; it applies to every ad
      * type.
      */
-    public static boolean isAutoRequestEnabled(FairBid.b config, Constants.AdType adType) {
-        return (config.b & 1) == 0;
+    public static boolean isAutoRequestEnabled(FairBid.Settings config, Constants.AdType adType) {
+        return (config.flags & 1) == 0;
     }
 
     public static boolean isAmazonDevice() {

@@ -36,7 +36,7 @@ import mediation.waterfall.requests.MediateEndpointTask;
  */
 public class FairBid {
 
-    public static final b config = new b();
+    public static final Settings config = new Settings();
 
     /**
      * The consumers start creates; the host sets its listeners on them.
@@ -54,7 +54,7 @@ public class FairBid {
             Logger.error(SdkVersionMessage.unsupportedSdkMessage);
             return;
         }
-        config.a = appId;
+        config.appId = appId;
         ContextReference contextRef = new ContextReference(activity);
         ExecutorPool executor = ExecutorPool.getInstance();
         WorkExecutor mainExecutor = WorkExecutor.getInstance();
@@ -85,18 +85,15 @@ public class FairBid {
     /**
      * SDK-wide settings: the app id, the flag bits and the fatal-error mark.
      */
-    public static class b {
-        /**
-         * The app id.
-         */
-        public String a;
+    public static class Settings {
+        public String appId;
         /**
          * Flag bits; bit 0 set means automatic requests are off.
          */
-        public int b;
+        public int flags;
         /**
          * Set once a task failed fatally.
          */
-        public boolean e;
+        public boolean fatalError;
     }
 }

@@ -49,9 +49,9 @@ public class FillResultCallback implements SettableFuture.Listener {
             //this will count the impressions per different adTypes
             owner.manager.adTypeOrdinalTracker.increment(owner.adType);
             //record the impression for this placement and network, then look up the stored ones
-            mediateEndpointRequester.impressionsStore.b(owner.placementIndex, networkResult.getNetwork().adUnitId, networkResult.getNetwork().id);
+            mediateEndpointRequester.impressionsStore.addImpression(owner.placementIndex, networkResult.getNetwork().adUnitId, networkResult.getNetwork().id);
             parser.frequencyCapChecker.record(2, networkResult.getNetwork().id, System.currentTimeMillis());
-            long numOfImps = owner.manager.mediateEndpointRequester.impressionsStore.a(owner.placementIndex,
+            long numOfImps = owner.manager.mediateEndpointRequester.impressionsStore.getImpressions(owner.placementIndex,
                     networkResult.getNetwork().adUnitId, networkResult.getNetwork().id);
             // Any stored impression count above zero counts as having impressions.
             boolean hasImpressions = numOfImps > 0L;
@@ -83,7 +83,7 @@ public class FillResultCallback implements SettableFuture.Listener {
             MediationRequest newRequest = new MediationRequest(request);
             newRequest.automatic = true;
 
-            owner.manager.b(newRequest);
+            owner.manager.request(newRequest);
         }
     }
 }

@@ -19,6 +19,6 @@ public class ForcedRefreshTask implements Runnable {
     public void run() {
         MediationRequest newRequest = new MediationRequest(request);
         newRequest.automatic = true;
-        owner.manager.b(newRequest);
+        owner.manager.request(newRequest);
     }
 }

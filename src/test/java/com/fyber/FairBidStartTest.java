@@ -53,12 +53,12 @@ public class FairBidStartTest {
         assertEquals(1, config.getMediateResponseParser().getAdapterConfigurations().size());
 
         AdapterPool pool = config.getAdapterPool();
-        StartedSdk.waitFor(() -> pool.a("vungle") != null && pool.a("vungle").adapterStarted.isDone());
-        assertEquals("vg-app", pool.a("vungle").getConfiguration().getValue("app_id"));
-        assertTrue(pool.a("vungle").getConfiguration().getPlacementIds().rewardedNetworks.contains("vg-r"));
+        StartedSdk.waitFor(() -> pool.getAdapter("vungle") != null && pool.getAdapter("vungle").adapterStarted.isDone());
+        assertEquals("vg-app", pool.getAdapter("vungle").getConfiguration().getValue("app_id"));
+        assertTrue(pool.getAdapter("vungle").getConfiguration().getPlacementIds().rewardedNetworks.contains("vg-r"));
         // Not listed: not started.
-        assertNull(pool.a("applovin"));
-        assertFalse(pool.b.containsKey("applovin"));
+        assertNull(pool.getAdapter("applovin"));
+        assertFalse(pool.failedAdapters.containsKey("applovin"));
     }
 
     @Test
@@ -86,7 +86,7 @@ public class FairBidStartTest {
 
     private void assertFailedWith(Class<? extends Exception> type) throws Exception {
         try {
-            MediationManager.getInstance().a().a().get();
+            MediationManager.getInstance().getMediateEndpointRequester().getConfigurationFuture().get();
             fail();
         } catch (ExecutionException e) {
             assertTrue(e.getCause().toString(), type.isInstance(e.getCause()));

@@ -36,7 +36,7 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 public abstract class AdEventConsumer<V> implements EventStream.EventListener, PauseSignal.Listener {
 
-    public final FairBid.b sdk;
+    public final FairBid.Settings sdk;
 
     public final ScheduledExecutorService scheduler;
 
@@ -61,7 +61,7 @@ public abstract class AdEventConsumer<V> implements EventStream.EventListener, P
     public final AtomicReference<V> listener = new AtomicReference();
 
     public AdEventConsumer(Constants.AdType adType,
-                           FairBid.b sdk, ScheduledExecutorService scheduler, EventBus eventSource, Executor executor,
+                           FairBid.Settings sdk, ScheduledExecutorService scheduler, EventBus eventSource, Executor executor,
                            AdTypeCounter dataSource) {
         this.adType = adType;
         this.sdk = sdk;

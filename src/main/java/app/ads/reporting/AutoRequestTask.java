@@ -28,7 +28,7 @@ public class AutoRequestTask extends PausableRunnable {
         MediationRequest request = new MediationRequest(owner.adType, placementId);
         // Marks this request as automatic.
         request.automatic = true;
-        MediationManager.getInstance().b(request);
+        MediationManager.getInstance().request(request);
         // The pending mark is cleared only after the request is handed to the mediation manager.
         owner.pendingIds.remove(placementId);
     }

@@ -20,7 +20,7 @@ import java.util.concurrent.ScheduledExecutorService;
  */
 public class InterstitialEventConsumer extends AdEventConsumer<InterstitialListener> {
 
-    public InterstitialEventConsumer(FairBid.b sdk, ScheduledExecutorService scheduler, EventBus eventSource,
+    public InterstitialEventConsumer(FairBid.Settings sdk, ScheduledExecutorService scheduler, EventBus eventSource,
                                      ExecutorService executor, AdTypeCounter dataSource) {
         super(Constants.AdType.INTERSTITIAL, sdk, scheduler, eventSource, executor,
                 dataSource);

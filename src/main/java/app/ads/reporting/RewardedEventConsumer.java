@@ -20,7 +20,7 @@ import java.util.concurrent.ScheduledExecutorService;
  */
 public class RewardedEventConsumer extends AdEventConsumer<RewardedListener> {
 
-    public RewardedEventConsumer(FairBid.b sdk, ScheduledExecutorService scheduler, EventBus eventSource,
+    public RewardedEventConsumer(FairBid.Settings sdk, ScheduledExecutorService scheduler, EventBus eventSource,
                                  ExecutorService executor, AdTypeCounter dataSource) {
         super(Constants.AdType.REWARDED, sdk, scheduler, eventSource, executor,
                 dataSource);

@@ -56,7 +56,7 @@ public class FyberMarketplaceAdapter extends NetworkAdapter {
         // version string that getMarketingVersion reports.
         bridge = MarketplaceBridge.initialize(
                 contextRef.getApp(),
-                FairBid.config.a,
+                FairBid.config.appId,
                 "3.3.0",
                 Logger.isEnabled()
         );

@@ -263,7 +263,7 @@ public class MediationResponseParser {
                 if (placementResult.getStatus() == PlacementResult.ResultStatus.FILL) {
                     NetworkResult fillResult = placementResult.fillResult;
                     NetworkModel winnerModel = fillResult.getNetwork();
-                    NetworkAdapter adapter = adapterPool.a(winnerModel.name);
+                    NetworkAdapter adapter = adapterPool.getAdapter(winnerModel.name);
                     Constants.AdType pendingAdType = placementResult.placement.adType;
                     // Only reloads when the adapter exists and reports the winning fill as not
                     // ready; the entry is removed first so the new request's result takes its
@@ -275,7 +275,7 @@ public class MediationResponseParser {
                         MediationRequest request = new MediationRequest(adType, placementId);
                         // Marks the new request before it is handed to the mediation manager.
                         request.automatic = true;
-                        MediationManager.getInstance().b(request);
+                        MediationManager.getInstance().request(request);
                     }
                 }
             }
@@ -449,7 +449,7 @@ public class MediationResponseParser {
     }
 
     public final boolean isProgrammaticNetwork(@NonNull NetworkModel networkModel) {
-        NetworkAdapter adapter = adapterPool.a(networkModel.name, false);
+        NetworkAdapter adapter = adapterPool.getAdapter(networkModel.name, false);
         // Both conditions needed: the adapter must be programmatic and the model must also report
         // so.
         return adapter instanceof ProgrammaticNetworkAdapter && networkModel.isProgrammatic();

@@ -101,7 +101,7 @@ public class Waterfall {
 
     public final void initEntries() {
         for (NetworkModel networkModel : networkModels) {
-            NetworkAdapter networkAdapter = adapterPool.a(networkModel.name);
+            NetworkAdapter networkAdapter = adapterPool.getAdapter(networkModel.name);
 
             final WaterfallEntry entry = new WaterfallEntry(networkAdapter, networkModel);
 

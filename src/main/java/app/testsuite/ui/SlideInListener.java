@@ -43,6 +43,6 @@ public class SlideInListener implements View.OnLayoutChangeListener {
         // The listener is removed after the first non-zero layout, so later layouts don't replay
         // the slide.
         view.removeOnLayoutChangeListener(this);
-        TestSuiteActivity.c(activity, true);
+        TestSuiteActivity.setSlidIn(activity, true);
     }
 }

@@ -13,10 +13,10 @@ import com.fyber.fairbid.mediation.abstr.NetworkAdapter;
  */
 public class AdCacheEntry {
     public final NetworkAdapter adapter;
-    public final NetworkAdapter.f listener;
+    public final NetworkAdapter.EntryStateListener listener;
     public final FetchOptions options;
     public CachedAd cachedAd;
-    public NetworkAdapter.e state = NetworkAdapter.e.idle;
+    public NetworkAdapter.EntryState state = NetworkAdapter.EntryState.idle;
     /**
      * The future of the current fetch; null before the first one.
      */
@@ -30,16 +30,16 @@ public class AdCacheEntry {
      */
     public FetchFailure fetchFailure;
 
-    public AdCacheEntry(NetworkAdapter adapter, NetworkAdapter.f listener, FetchOptions options) {
+    public AdCacheEntry(NetworkAdapter adapter, NetworkAdapter.EntryStateListener listener, FetchOptions options) {
         this.adapter = adapter;
         this.listener = listener;
         this.options = options;
     }
 
-    public synchronized void setState(NetworkAdapter.e newState) {
-        NetworkAdapter.e oldState = state;
+    public synchronized void setState(NetworkAdapter.EntryState newState) {
+        NetworkAdapter.EntryState oldState = state;
         state = newState;
-        listener.a(this, oldState, newState);
+        listener.onStateChange(this, oldState, newState);
     }
 
     /**
@@ -49,6 +49,6 @@ public class AdCacheEntry {
         cachedAd = null;
         result = null;
         fetchFailure = null;
-        setState(NetworkAdapter.e.idle);
+        setState(NetworkAdapter.EntryState.idle);
     }
 }

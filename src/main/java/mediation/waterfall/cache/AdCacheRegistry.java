@@ -14,21 +14,21 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Maps cache keys to entries for one adapter and relays entry state changes to its listeners.
  */
-public class AdCacheRegistry implements NetworkAdapter.f {
+public class AdCacheRegistry implements NetworkAdapter.EntryStateListener {
     public final Map<CacheKey, AdCacheEntry> entries = new ConcurrentHashMap<>();
     public NetworkAdapter adapter;
-    public final List<NetworkAdapter.f> listeners = Collections.synchronizedList(new ArrayList<>());
+    public final List<NetworkAdapter.EntryStateListener> listeners = Collections.synchronizedList(new ArrayList<>());
 
     public AdCacheRegistry(NetworkAdapter adapter) {
         this.adapter = adapter;
     }
 
     @Override
-    public void a(AdCacheEntry entry, NetworkAdapter.e oldState, NetworkAdapter.e newState) {
+    public void onStateChange(AdCacheEntry entry, NetworkAdapter.EntryState oldState, NetworkAdapter.EntryState newState) {
         // The lock on the synchronized list is held while iterating, as that list requires.
         synchronized (listeners) {
-            for (NetworkAdapter.f l : listeners) {
-                l.a(entry, oldState, newState);
+            for (NetworkAdapter.EntryStateListener l : listeners) {
+                l.onStateChange(entry, oldState, newState);
             }
         }
     }

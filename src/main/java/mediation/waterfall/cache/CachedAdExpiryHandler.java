@@ -18,27 +18,27 @@ public class CachedAdExpiryHandler implements CachedAd.ExpiryListener {
     }
 
     @Override
-    public void a(boolean refetchImmediately) {
+    public void onExpired(boolean refetchImmediately) {
         Logger.debug("NetworkAdapter - " + entry.options.getNetworkName()
                 + " - ad expired, refetchImmediately: " + refetchImmediately);
         NetworkAdapter adapter = entry.adapter;
         Constants.AdType adType = entry.options.getAdType();
-        for (NetworkAdapter.d availabilityListener : adapter.e_3) {
+        for (NetworkAdapter.AvailabilityListener availabilityListener : adapter.availabilityListeners) {
             // Every availability listener is told that the ad is no longer available before
             // anything else.
-            availabilityListener.a(-1, adapter.getCanonicalName(), adType, false);
+            availabilityListener.onAvailabilityChange(-1, adapter.getCanonicalName(), adType, false);
         }
         if (!entry.adapter.shouldRefetchOnExpire(entry.cachedAd)) {
             // Removes every key mapped to this exact entry; the concurrent map allows removal
             // while iterating.
-            for (CacheKey key : entry.adapter.h_3.entries.keySet()) {
-                AdCacheEntry value = entry.adapter.h_3.entries.get(key);
+            for (CacheKey key : entry.adapter.cacheRegistry.entries.keySet()) {
+                AdCacheEntry value = entry.adapter.cacheRegistry.entries.get(key);
                 if (value == entry) {
-                    entry.adapter.h_3.entries.remove(key);
+                    entry.adapter.cacheRegistry.entries.remove(key);
                 }
             }
         } else if (entry.cachedAd.equals(ad)) {
-            if (entry.state == NetworkAdapter.e.ready) {
+            if (entry.state == NetworkAdapter.EntryState.ready) {
                 entry.resetState();
                 entry.adapter.fetch(entry, entry.options);
             }

@@ -8,7 +8,7 @@ import com.fyber.fairbid.mediation.abstr.NetworkAdapter;
  * Completes the future when the entry is ready for these display options, or at once when the
  * entry fails.
  */
-public class DisplayReadyListener implements NetworkAdapter.f {
+public class DisplayReadyListener implements NetworkAdapter.EntryStateListener {
     public final NetworkAdapter adapter;
     public final DisplayOptions options;
     public final SettableFuture future;
@@ -19,21 +19,21 @@ public class DisplayReadyListener implements NetworkAdapter.f {
         this.future = future;
     }
 
-    @Override public void a(
-            AdCacheEntry entry, NetworkAdapter.e oldState, NetworkAdapter.e newState) {
+    @Override public void onStateChange(
+            AdCacheEntry entry, NetworkAdapter.EntryState oldState, NetworkAdapter.EntryState newState) {
         // The key uses the placement id as its instance component.
         final CacheKey key =
                 new CacheKey(options.getAdType(),
                         options.networkModel.name,
                         options.networkModel.getPlacementId());
 
-        if (newState == NetworkAdapter.e.ready &&
-            NetworkAdapter.a(adapter, key, options)) {
-            future.set(NetworkAdapter.a(entry));
+        if (newState == NetworkAdapter.EntryState.ready &&
+            NetworkAdapter.isReady(adapter, key, options)) {
+            future.set(NetworkAdapter.resultOf(entry));
         }
         // A failure completes the future too, so waiters are never left hanging.
-        if (newState == NetworkAdapter.e.failed) {
-            future.set(NetworkAdapter.a(entry));
+        if (newState == NetworkAdapter.EntryState.failed) {
+            future.set(NetworkAdapter.resultOf(entry));
         }
     }
 }

@@ -7,14 +7,14 @@ import com.fyber.fairbid.mediation.abstr.NetworkAdapter;
  */
 public class ListenerRemover implements Runnable {
     public final NetworkAdapter adapter;
-    public final NetworkAdapter.f listener;
+    public final NetworkAdapter.EntryStateListener listener;
 
-    public ListenerRemover(NetworkAdapter adapter, NetworkAdapter.f listener) {
+    public ListenerRemover(NetworkAdapter adapter, NetworkAdapter.EntryStateListener listener) {
         this.adapter = adapter;
         this.listener = listener;
     }
 
     @Override public void run() {
-        adapter.h_3.listeners.remove(listener);
+        adapter.cacheRegistry.listeners.remove(listener);
     }
 }

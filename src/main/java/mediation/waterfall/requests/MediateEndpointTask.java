@@ -15,6 +15,6 @@ public class MediateEndpointTask implements Runnable {
 
     @Override
     public void run() {
-        requester.b();
+        requester.fetchConfiguration();
     }
 }

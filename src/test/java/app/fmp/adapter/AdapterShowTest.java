@@ -50,7 +50,7 @@ public class AdapterShowTest {
                 + "{\"id\": 2, \"type\": \"rewarded\", \"ad_units\": [{\"id\": 2, \"waterfall\": ["
                 + "{\"network\": \"chartboost\", \"id\": 3, \"placement_id\": \"cb\"}, {\"network\": \"mintegral\", \"id\": 4, \"placement_id\": \"mt\"}]}]}]}");
         pool = sdk.config().getAdapterPool();
-        StartedSdk.waitFor(() -> pool.a.size() == 3 && pool.a.values().stream().allMatch(a -> a.adapterStarted.isDone()));
+        StartedSdk.waitFor(() -> pool.startedAdapters.size() == 3 && pool.startedAdapters.values().stream().allMatch(a -> a.adapterStarted.isDone()));
     }
 
     @After
@@ -76,7 +76,7 @@ public class AdapterShowTest {
 
     @Test
     public void chartboostReportsOnTheShownAdAfterANewerFetch() throws Exception {
-        NetworkAdapter chartboost = pool.a("chartboost");
+        NetworkAdapter chartboost = pool.getAdapter("chartboost");
         for (Constants.AdType type : FULLSCREEN) {
             CachedAd older = fetch(chartboost, type, "cb").getCachedAd();
             fetch(chartboost, type, "cb");
@@ -88,7 +88,7 @@ public class AdapterShowTest {
 
     @Test
     public void mintegralShowFailureReachesTheDisplay() throws Exception {
-        MintegralAdapter mintegral = (MintegralAdapter) pool.a("mintegral");
+        MintegralAdapter mintegral = (MintegralAdapter) pool.getAdapter("mintegral");
         MintegralAdapter.RewardVideoHandlers rewarded = mintegral.new RewardVideoHandlers(null, null);
         mintegral.new RewardVideoAdListener(rewarded, null).onShowFail("show failed");
         assertFailed(rewarded.displayStream);
@@ -99,7 +99,7 @@ public class AdapterShowTest {
 
     @Test
     public void marketplaceShowFailureReachesTheDisplay() throws Exception {
-        NetworkAdapter marketplace = pool.a("marketplace");
+        NetworkAdapter marketplace = pool.getAdapter("marketplace");
         for (Constants.AdType type : FULLSCREEN) {
             CachedAd ad = fetch(marketplace, type, null).getCachedAd();
             StartedSdk.waitFor(ad.show(null, null, null).closeListener::isDone);
@@ -112,7 +112,7 @@ public class AdapterShowTest {
 
     @Test
     public void marketplaceBannerResultCarriesItsView() throws Exception {
-        CachedAd banner = fetch(pool.a("marketplace"), Constants.AdType.BANNER, null).getCachedAd();
+        CachedAd banner = fetch(pool.getAdapter("marketplace"), Constants.AdType.BANNER, null).getCachedAd();
         // Shown off the main thread, as the waterfall's result callback does.
         AdDisplay display = Executors.newSingleThreadExecutor().submit(() -> banner.show(null, null, null)).get();
         StartedSdk.waitFor(display.displayEventStream.firstEventFuture::isDone);

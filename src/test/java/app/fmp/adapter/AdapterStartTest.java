@@ -74,7 +74,7 @@ public class AdapterStartTest {
     private AdapterPool startAll() throws Exception {
         sdk = StartedSdk.start(ALL);
         AdapterPool pool = sdk.config().getAdapterPool();
-        StartedSdk.waitFor(() -> pool.a.size() == 9 && pool.a.values().stream().allMatch(a -> a.adapterStarted.isDone()));
+        StartedSdk.waitFor(() -> pool.startedAdapters.size() == 9 && pool.startedAdapters.values().stream().allMatch(a -> a.adapterStarted.isDone()));
         return pool;
     }
 
@@ -105,8 +105,8 @@ public class AdapterStartTest {
         reasons.put("mintegral", "No placements for Mintegral");
         reasons.put("unityads", "No placements for UnityAds");
         for (Map.Entry<String, String> reason : reasons.entrySet()) {
-            assertNull(reason.getKey(), pool.a(reason.getKey()));
-            assertEquals(reason.getValue(), pool.b.get(reason.getKey()).startFailure);
+            assertNull(reason.getKey(), pool.getAdapter(reason.getKey()));
+            assertEquals(reason.getValue(), pool.failedAdapters.get(reason.getKey()).startFailure);
         }
     }
 
@@ -135,8 +135,8 @@ public class AdapterStartTest {
     @Test
     public void mintegralAndTapjoyBidOnStartedSessions() throws Exception {
         AdapterPool pool = startAll();
-        MintegralAdapter mintegral = (MintegralAdapter) pool.a("mintegral");
-        TapjoyAdapter tapjoy = (TapjoyAdapter) pool.a("tapjoy");
+        MintegralAdapter mintegral = (MintegralAdapter) pool.getAdapter("mintegral");
+        TapjoyAdapter tapjoy = (TapjoyAdapter) pool.getAdapter("tapjoy");
 
         ProgrammaticSessionInfo mintegralSession = mintegral.getProgrammaticSessionInfo(model("mintegral"));
         assertEquals("mt-app", mintegralSession.appId);

@@ -91,7 +91,7 @@ public class AdapterWaterfallTest {
         assertTrue(listener.calls.toString(), listener.has("onAvailable 1"));
         MediationRequest show = new MediationRequest(type, 1);
         show.rewardedOptions = new RewardedOptions(Collections.singletonMap("user", "u1"));
-        MediationManager.getInstance().a(show);
+        MediationManager.getInstance().show(show);
         StartedSdk.waitFor(() -> listener.has("onHide 1") || listener.has("onShowFailure 1"));
         StartedSdk.waitFor(() -> listener.calls.stream().anyMatch(c -> c.startsWith("onShow 1")));
         assertTrue(listener.calls.toString(), listener.has("onShow 1 " + network.getMarketingName()));
@@ -102,12 +102,12 @@ public class AdapterWaterfallTest {
 
         request(2);
         assertTrue(listener.calls.toString(), listener.has("onAvailable 2"));
-        NetworkAdapter adapter = sdk.config().getAdapterPool().a(name);
-        assertEquals(noFill, adapter.h_3.entries.get(new CacheKey(type, name, "nofill-" + name)).fetchFailure.requestFailure);
+        NetworkAdapter adapter = sdk.config().getAdapterPool().getAdapter(name);
+        assertEquals(noFill, adapter.cacheRegistry.entries.get(new CacheKey(type, name, "nofill-" + name)).fetchFailure.requestFailure);
     }
 
     private void request(int placementId) throws Exception {
-        MediationManager.getInstance().b(new MediationRequest(type, placementId));
+        MediationManager.getInstance().request(new MediationRequest(type, placementId));
         StartedSdk.waitFor(() -> listener.has("onAvailable " + placementId) || listener.has("onUnavailable " + placementId));
     }
 }

@@ -61,7 +61,7 @@ public class AdapterController {
     @NonNull
     public static AdapterController forNetwork(String marketingName) {
         AdapterController controller = new AdapterController(marketingName);
-        MediationManager.getInstance().a().a(controller.configChangedListener);
+        MediationManager.getInstance().getMediateEndpointRequester().addConfigChangedListener(controller.configChangedListener);
         controller.publish();
         return controller;
     }
@@ -83,7 +83,7 @@ public class AdapterController {
     }
 
     public final void publish() {
-        MediationConfig config = MediationManager.getInstance().a().currentConfig();
+        MediationConfig config = MediationManager.getInstance().getMediateEndpointRequester().currentConfig();
         NetworkAdapter adapter = findAdapter(config);
         networkAdapter = adapter;
 
@@ -119,8 +119,8 @@ public class AdapterController {
     public final NetworkAdapter findAdapter(@Nullable MediationConfig config) {
         if (config != null) {
             AdapterPool pool = config.getAdapterPool();
-            List<NetworkAdapter> pooled = new ArrayList<>(pool.a.values());
-            pooled.addAll(pool.b.values());
+            List<NetworkAdapter> pooled = new ArrayList<>(pool.startedAdapters.values());
+            pooled.addAll(pool.failedAdapters.values());
             for (NetworkAdapter adapter : pooled) {
                 if (marketingName.equals(adapter.getMarketingName())) {
                     return adapter;

@@ -49,7 +49,7 @@ public class AdapterStatusRepository {
     public AdapterStatusRepository() {
         this.handler = CallbackRegistry.handler;
         // Fyber Marketplace adapters are left out of the list, so they never get an AdapterState.
-        for (Class<?> klass : AdapterScanner.a()) {
+        for (Class<?> klass : AdapterScanner.getAdapterClasses()) {
             NetworkAdapter adapter = NetworkAdapter.createAdapterFromKlass(klass);
             if (!isFyberMarketplace(adapter)) {
                 adapters.add(adapter);
@@ -90,10 +90,10 @@ public class AdapterStatusRepository {
             }
         });
 
-        final MediateEndpointRequester requester = MediationManager.getInstance().a();
+        final MediateEndpointRequester requester = MediationManager.getInstance().getMediateEndpointRequester();
         // The listener is attached to two futures, so one refresh can run the config update twice.
-        requester.a().addListener(configListener, executor);
-        requester.a(new Runnable() {
+        requester.getConfigurationFuture().addListener(configListener, executor);
+        requester.addConfigChangedListener(new Runnable() {
             @Override
             public void run() {
                 requester.configurationCacheFuture.addListener(configListener, executor);
@@ -113,8 +113,8 @@ public class AdapterStatusRepository {
                 }
 
                 AdapterPool pool = mediationConfig.getAdapterPool();
-                List<NetworkAdapter> networkAdapters = new ArrayList<NetworkAdapter>(pool.a.values());
-                networkAdapters.addAll(pool.b.values());
+                List<NetworkAdapter> networkAdapters = new ArrayList<NetworkAdapter>(pool.startedAdapters.values());
+                networkAdapters.addAll(pool.failedAdapters.values());
 
                 boolean hasUser = updateFromAdapters(networkAdapters);
                 publishStatus();

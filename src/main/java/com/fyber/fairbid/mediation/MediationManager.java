@@ -45,11 +45,11 @@ public class MediationManager {
      * Impressions per ad type, the impression depth.
      */
     public final AdTypeCounter adTypeOrdinalTracker;
-    public final FairBid.b adsConfig;
+    public final FairBid.Settings adsConfig;
 
     public MediationManager(ContextReference contextRef, MediateEndpointRequester mediateEndpointRequester,
                             AdsReporting adLifecycleEventStream, ScheduledExecutorService executorService,
-                            AdTypeCounter adTypeOrdinalTracker, FairBid.b adsConfig) {
+                            AdTypeCounter adTypeOrdinalTracker, FairBid.Settings adsConfig) {
         this.contextRef = contextRef;
         this.mediateEndpointRequester = mediateEndpointRequester;
         this.adLifecycleEventStream = adLifecycleEventStream;
@@ -66,7 +66,7 @@ public class MediationManager {
         return instance;
     }
 
-    public MediateEndpointRequester a() {
+    public MediateEndpointRequester getMediateEndpointRequester() {
         return mediateEndpointRequester;
     }
 
@@ -74,8 +74,8 @@ public class MediationManager {
      * Requests an ad for the placement. A fill that is still ready is reported at once; otherwise
      * the waterfall runs and its result is kept for the next show.
      */
-    public void b(final MediationRequest request) {
-        mediateEndpointRequester.a().addListener((config, throwable) -> {
+    public void request(final MediationRequest request) {
+        mediateEndpointRequester.getConfigurationFuture().addListener((config, throwable) -> {
             sendEvent(new AdEvent.RequestStartEvent(request.adType, request.placementId));
             if (config == null) {
                 // Reported as a request without a result, so the listener hears it is unavailable.
@@ -101,8 +101,8 @@ public class MediationManager {
      * or rewarded ad shows the result of its last request, or reports a show failure when there is
      * none yet.
      */
-    public void a(final MediationRequest request) {
-        mediateEndpointRequester.a().addListener((config, throwable) -> {
+    public void show(final MediationRequest request) {
+        mediateEndpointRequester.getConfigurationFuture().addListener((config, throwable) -> {
             if (config == null) {
                 Logger.error("MediationManager - no mediation configuration for " + request, throwable);
                 DisplayResult error = new DisplayResult(new DisplayResult.Error(DisplayResult.ErrorType.REQUEST_ERROR,

@@ -62,7 +62,7 @@ public class FullscreenAdsTest {
     @After
     public void tearDown() {
         sdk.server.stop();
-        FairBid.config.b = 0;
+        FairBid.config.flags = 0;
     }
 
     private void start() throws Exception {
@@ -72,14 +72,14 @@ public class FullscreenAdsTest {
     }
 
     private void request(Constants.AdType type, int placementId) throws Exception {
-        MediationManager.getInstance().b(new MediationRequest(type, placementId));
+        MediationManager.getInstance().request(new MediationRequest(type, placementId));
         StartedSdk.waitFor(() -> listener.has("onAvailable " + placementId) || listener.has("onUnavailable " + placementId));
     }
 
     private MediationRequest show(Constants.AdType type, int placementId) throws Exception {
         MediationRequest request = new MediationRequest(type, placementId);
         request.rewardedOptions = new RewardedOptions(Collections.singletonMap("user", "u1"));
-        MediationManager.getInstance().a(request);
+        MediationManager.getInstance().show(request);
         StartedSdk.waitFor(() -> listener.has("onHide " + placementId) || listener.has("onShowFailure " + placementId));
         return request;
     }
@@ -108,14 +108,14 @@ public class FullscreenAdsTest {
     public void fetchedAdIsCachedAndRefetchedOnExpiry() throws Exception {
         start();
         request(Constants.AdType.REWARDED, 2);
-        AdCacheEntry entry = MediationManager.getInstance().a().currentConfig().getAdapterPool().a("applovin")
-                .h_3.entries.get(new CacheKey(Constants.AdType.REWARDED, "applovin", "al-r"));
+        AdCacheEntry entry = MediationManager.getInstance().getMediateEndpointRequester().currentConfig().getAdapterPool().getAdapter("applovin")
+                .cacheRegistry.entries.get(new CacheKey(Constants.AdType.REWARDED, "applovin", "al-r"));
         CachedAd expired = entry.cachedAd;
-        assertEquals(NetworkAdapter.e.ready, entry.state);
+        assertEquals(NetworkAdapter.EntryState.ready, entry.state);
 
         // What the network's expiry signal runs for an adapter that refetches.
-        new CachedAdExpiryHandler(entry, expired).a(true);
-        StartedSdk.waitFor(() -> entry.state == NetworkAdapter.e.ready && entry.cachedAd != expired);
+        new CachedAdExpiryHandler(entry, expired).onExpired(true);
+        StartedSdk.waitFor(() -> entry.state == NetworkAdapter.EntryState.ready && entry.cachedAd != expired);
     }
 
     @Test
@@ -130,7 +130,7 @@ public class FullscreenAdsTest {
     @Test
     public void cappedNetworkIsSkipped() throws Exception {
         // Without auto-request, so that the next request comes after the impression.
-        FairBid.config.b = 1;
+        FairBid.config.flags = 1;
         start();
         request(Constants.AdType.INTERSTITIAL, 4);
         show(Constants.AdType.INTERSTITIAL, 4);

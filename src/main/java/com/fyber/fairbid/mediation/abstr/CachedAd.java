@@ -18,6 +18,6 @@ public interface CachedAd {
      * Told when the loaded ad expires.
      */
     interface ExpiryListener {
-        void a(boolean refetchImmediately);
+        void onExpired(boolean refetchImmediately);
     }
 }

@@ -46,11 +46,11 @@ public abstract class NetworkAdapter {
     /**
      * The cache entries of this adapter.
      */
-    public final AdCacheRegistry h_3 = new AdCacheRegistry(this);
+    public final AdCacheRegistry cacheRegistry = new AdCacheRegistry(this);
     /**
      * Availability listeners; iterated while other threads change it.
      */
-    public final Collection<d> e_3 = new CopyOnWriteArrayList<>();
+    public final Collection<AvailabilityListener> availabilityListeners = new CopyOnWriteArrayList<>();
     /**
      * Runs tasks on the main thread.
      */
@@ -198,7 +198,7 @@ public abstract class NetworkAdapter {
     }
 
     public SettableFuture<FetchResult> fetch(FetchOptions options) {
-        return fetch(h_3.getOrCreate(options), options);
+        return fetch(cacheRegistry.getOrCreate(options), options);
     }
 
     /**
@@ -208,12 +208,12 @@ public abstract class NetworkAdapter {
     public SettableFuture<FetchResult> fetch(final AdCacheEntry entry, final FetchOptions options) {
         final SettableFuture<FetchResult> future;
         synchronized (entry) {
-            if (entry.state == e.ready || entry.state == e.fetching) {
+            if (entry.state == EntryState.ready || entry.state == EntryState.fetching) {
                 return entry.future;
             }
             future = SettableFuture.create();
             entry.future = future;
-            entry.setState(e.fetching);
+            entry.setState(EntryState.fetching);
         }
 
         adapterStarted.addListener((started, startError) -> {
@@ -252,7 +252,7 @@ public abstract class NetworkAdapter {
                 entry.result = result;
                 entry.fetchFailure = null;
                 cachedAd.setExpiryListener(new CachedAdExpiryHandler(entry, cachedAd));
-                entry.setState(e.ready);
+                entry.setState(EntryState.ready);
             }
             future.set(result);
         } else {
@@ -260,14 +260,14 @@ public abstract class NetworkAdapter {
             synchronized (entry) {
                 entry.result = failed;
                 entry.fetchFailure = failure;
-                entry.setState(e.failed);
+                entry.setState(EntryState.failed);
             }
             future.set(failed);
         }
     }
 
     public boolean isReady(DisplayOptions options) {
-        return a(this, keyOf(options), options);
+        return isReady(this, keyOf(options), options);
     }
 
     /**
@@ -277,8 +277,8 @@ public abstract class NetworkAdapter {
     @NonNull
     public AdDisplay show(MediationRequest request, MediationResult result, DisplayOptions options) {
         CacheKey key = keyOf(options);
-        AdCacheEntry entry = h_3.entries.get(key);
-        if (entry != null && entry.state == e.ready && h_3.entries.remove(key, entry)) {
+        AdCacheEntry entry = cacheRegistry.entries.get(key);
+        if (entry != null && entry.state == EntryState.ready && cacheRegistry.entries.remove(key, entry)) {
             AdDisplay display = entry.cachedAd.show(request, result, options);
             if (display != null) {
                 return display;
@@ -291,7 +291,7 @@ public abstract class NetworkAdapter {
 
     @Nullable
     public FetchFailure getLastFetchFailure(DisplayOptions options) {
-        AdCacheEntry entry = h_3.entries.get(keyOf(options));
+        AdCacheEntry entry = cacheRegistry.entries.get(keyOf(options));
         return entry == null ? null : entry.fetchFailure;
     }
 
@@ -302,12 +302,12 @@ public abstract class NetworkAdapter {
     /**
      * Whether the adapter holds a ready ad under the key.
      */
-    public static boolean a(NetworkAdapter adapter, CacheKey key, DisplayOptions options) {
-        AdCacheEntry entry = adapter.h_3.entries.get(key);
-        return entry != null && entry.state == e.ready;
+    public static boolean isReady(NetworkAdapter adapter, CacheKey key, DisplayOptions options) {
+        AdCacheEntry entry = adapter.cacheRegistry.entries.get(key);
+        return entry != null && entry.state == EntryState.ready;
     }
 
-    public static FetchResult a(AdCacheEntry entry) {
+    public static FetchResult resultOf(AdCacheEntry entry) {
         return entry.result;
     }
 
@@ -325,14 +325,14 @@ public abstract class NetworkAdapter {
     /**
      * Told when an ad of the adapter becomes available or unavailable.
      */
-    public interface d {
-        void a(int placementId, String network, Constants.AdType adType, boolean available);
+    public interface AvailabilityListener {
+        void onAvailabilityChange(int placementId, String network, Constants.AdType adType, boolean available);
     }
 
     /**
      * States of a cache entry.
      */
-    public enum e {
+    public enum EntryState {
         idle,
         fetching,
         ready,
@@ -342,7 +342,7 @@ public abstract class NetworkAdapter {
     /**
      * Told of every state change of a cache entry.
      */
-    public interface f {
-        void a(AdCacheEntry entry, e oldState, e newState);
+    public interface EntryStateListener {
+        void onStateChange(AdCacheEntry entry, EntryState oldState, EntryState newState);
     }
 }

@@ -19,18 +19,12 @@ import app.fmp.adapter.FyberMarketplaceAdapter;
 
 /**
  * Holds one adapter per network, keyed by canonical name, and starts those the mediation
- * configuration names. Started adapters are in a, those that could not start in b (with the
- * reason in startFailure).
+ * configuration names. Started adapters are in startedAdapters, those that could not start in
+ * failedAdapters (with the reason in startFailure).
  */
 public class AdapterPool {
-    /**
-     * Started adapters.
-     */
-    public final Map<String, NetworkAdapter> a = new ConcurrentHashMap<>();
-    /**
-     * Adapters that failed to start.
-     */
-    public final Map<String, NetworkAdapter> b = new ConcurrentHashMap<>();
+    public final Map<String, NetworkAdapter> startedAdapters = new ConcurrentHashMap<>();
+    public final Map<String, NetworkAdapter> failedAdapters = new ConcurrentHashMap<>();
     /**
      * Every adapter of the SDK.
      */
@@ -43,7 +37,7 @@ public class AdapterPool {
         this.contextRef = contextRef;
         this.uiThreadExecutor = uiThreadExecutor;
         this.executor = executor;
-        for (Class<?> klass : AdapterScanner.a()) {
+        for (Class<?> klass : AdapterScanner.getAdapterClasses()) {
             if (klass != FyberMarketplaceAdapter.class) {
                 NetworkAdapter adapter = NetworkAdapter.createAdapterFromKlass(klass);
                 all.put(adapter.getCanonicalName(), adapter);
@@ -58,22 +52,22 @@ public class AdapterPool {
      * or null when the network is not on board.
      */
     @Nullable
-    public NetworkAdapter a(String canonicalName) {
-        return a(canonicalName, true);
+    public NetworkAdapter getAdapter(String canonicalName) {
+        return getAdapter(canonicalName, true);
     }
 
     /**
      * With started false, any adapter of the SDK for that network.
      */
     @Nullable
-    public NetworkAdapter a(String canonicalName, boolean started) {
+    public NetworkAdapter getAdapter(String canonicalName, boolean started) {
         if (canonicalName == null) {
             return null;
         }
         if (!started) {
             return all.get(canonicalName);
         }
-        NetworkAdapter adapter = a.get(canonicalName);
+        NetworkAdapter adapter = startedAdapters.get(canonicalName);
         if (adapter != null && adapter.adapterStarted.isDone() && !Boolean.TRUE.equals(startResult(adapter))) {
             return null;
         }
@@ -111,7 +105,7 @@ public class AdapterPool {
             Logger.warn("AdapterPool - no adapter for network " + name);
             return;
         }
-        if (a.containsKey(name)) {
+        if (startedAdapters.containsKey(name)) {
             adapter.configuration = configuration;
             return;
         }
@@ -123,8 +117,8 @@ public class AdapterPool {
         try {
             adapter.start(getGdprConsent());
             adapter.startFailure = null;
-            b.remove(name);
-            a.put(name, adapter);
+            failedAdapters.remove(name);
+            startedAdapters.put(name, adapter);
             Logger.debug("AdapterPool - started " + name);
         } catch (NetworkAdapter.ConfigurationError e) {
             disable(name, adapter, e.getMessage());
@@ -137,7 +131,7 @@ public class AdapterPool {
     private void disable(String name, NetworkAdapter adapter, String reason) {
         Logger.warn("AdapterPool - " + name + " disabled: " + reason);
         adapter.startFailure = reason;
-        b.put(name, adapter);
+        failedAdapters.put(name, adapter);
     }
 
     /**

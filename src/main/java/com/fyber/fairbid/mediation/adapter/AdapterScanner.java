@@ -20,7 +20,7 @@ public class AdapterScanner {
             "app.fmp.adapter.VungleAdapter"
     };
 
-    public static Iterable<Class<?>> a() {
+    public static Iterable<Class<?>> getAdapterClasses() {
         List<Class<?>> classes = new ArrayList<>();
         for (String name : ADAPTER_CLASSES) {
             try {

@@ -66,11 +66,11 @@ public class MediateEndpointRequester {
     /**
      * The current configuration future.
      */
-    public SettableFuture<MediationConfig> a() {
+    public SettableFuture<MediationConfig> getConfigurationFuture() {
         return configurationCacheFuture;
     }
 
-    public void a(Runnable configChangedListener) {
+    public void addConfigChangedListener(Runnable configChangedListener) {
         configChangedListeners.add(configChangedListener);
     }
 
@@ -80,7 +80,7 @@ public class MediateEndpointRequester {
      * until a first configuration arrives, the current future then fails too.
      */
     @NonNull
-    public MediationConfig b() {
+    public MediationConfig fetchConfiguration() {
         final SettableFuture<MediationConfig> attempt = SettableFuture.create();
         Logger.debug("MediateEndpointRequester - requesting " + endpointUrl);
         HttpClient.createHttpConnectionBuilder(endpointUrl).withResponseHandler(new HttpClient.ResponseHandler() {
@@ -172,12 +172,12 @@ public class MediateEndpointRequester {
     public static class ImpressionsStore {
         public final Map<String, Long> counts = new ConcurrentHashMap<>();
 
-        public long a(int placementId, int adUnitId, int instanceId) {
+        public long getImpressions(int placementId, int adUnitId, int instanceId) {
             Long count = counts.get(key(placementId, adUnitId, instanceId));
             return count == null ? 0L : count;
         }
 
-        public void b(int placementId, int adUnitId, int instanceId) {
+        public void addImpression(int placementId, int adUnitId, int instanceId) {
             counts.merge(key(placementId, adUnitId, instanceId), 1L, Long::sum);
         }
 

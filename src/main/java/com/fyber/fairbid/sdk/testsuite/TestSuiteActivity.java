@@ -46,7 +46,7 @@ public class TestSuiteActivity extends Activity {
         }
     };
 
-    public static void c(TestSuiteActivity activity, boolean slidIn) {
+    public static void setSlidIn(TestSuiteActivity activity, boolean slidIn) {
         activity.slidIn = slidIn;
     }
 
@@ -75,7 +75,7 @@ public class TestSuiteActivity extends Activity {
         if (opened) {
             // The repository registers its config listener once per process; a later opening
             // needs it again to receive message 6.
-            MediationManager.getInstance().a().a().addListener(repository.configListener, repository.executor);
+            MediationManager.getInstance().getMediateEndpointRequester().getConfigurationFuture().addListener(repository.configListener, repository.executor);
         }
     }
 
