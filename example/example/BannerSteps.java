@@ -16,7 +16,7 @@ import java.util.function.BooleanSupplier;
 
 import adserver.StandInAdServer;
 import app.banner.BannerRegistry;
-import app.banner.BannerView2;
+import app.banner.BannerView;
 import app.mediation.parser.Placement;
 
 /**
@@ -76,7 +76,7 @@ public class BannerSteps {
 
         BannerRegistry.showBanner(id, new BannerOptions(), activity);
         BannerRegistry.BannerHolder holder = BannerRegistry.banners.get(id);
-        BannerView2 banner = holder.adView;
+        BannerView banner = holder.adView;
         ExampleLauncher.waitFor(() -> shows[0] == 1 && banner.getWidth() > 0);
         place("shown", banner);
 
@@ -104,7 +104,7 @@ public class BannerSteps {
     /**
      * Prints the banner's parent, size and position on screen, and the network view inside it.
      */
-    static void place(String when, BannerView2 banner) {
+    static void place(String when, BannerView banner) {
         ViewGroup parent = (ViewGroup) banner.getParent();
         int[] at = new int[2];
         banner.getLocationOnScreen(at);

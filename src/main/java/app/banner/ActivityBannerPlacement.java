@@ -19,17 +19,17 @@ import java.lang.ref.WeakReference;
 public class ActivityBannerPlacement implements BannerPlacer, View.OnLayoutChangeListener {
 
     public final BannerPlacementConfig config;
-    public final BannerView2 banner;
+    public final BannerView banner;
 
     public WeakReference<Activity> activityRef;
 
-    public ActivityBannerPlacement(BannerView2 banner, BannerPlacementConfig config) {
+    public ActivityBannerPlacement(BannerView banner, BannerPlacementConfig config) {
         this.banner = banner;
         this.config = config;
     }
 
     @Override
-    public void attach(BannerView2 banner, Activity activity) {
+    public void attach(BannerView banner, Activity activity) {
         activityRef = new WeakReference<>(activity);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // Horizontal centering is always applied; the configured gravity only chooses top or
@@ -49,7 +49,7 @@ public class ActivityBannerPlacement implements BannerPlacer, View.OnLayoutChang
     }
 
     @Override
-    public void detach(BannerView2 banner) {
+    public void detach(BannerView banner) {
         ViewParent viewParent = banner.getParent();
         // With no parent the banner was never attached, so the listener is left as it is.
         if (viewParent != null) {
@@ -62,7 +62,7 @@ public class ActivityBannerPlacement implements BannerPlacer, View.OnLayoutChang
     }
 
     @Override
-    public void onBannerReady(BannerView2 banner) {
+    public void onBannerReady(BannerView banner) {
 
     }
 

@@ -8,14 +8,14 @@ import com.fyber.fairbid.common.concurrency.SettableFuture;
  */
 public class AuctionResultCallback implements SettableFuture.Listener<Boolean> {
 
-    public final BannerView2 banner;
+    public final BannerView banner;
 
-    public AuctionResultCallback(BannerView2 banner) {
+    public AuctionResultCallback(BannerView banner) {
         this.banner = banner;
     }
 
     @Override
     public void onComplete(Boolean isSuccesfulWin, Throwable throwable) {
-        BannerView2.refresh(banner);
+        BannerView.refresh(banner);
     }
 }

@@ -203,7 +203,7 @@ public class BannerRegistry {
         public final boolean destroy() {
             boolean result = destroyed.compareAndSet( false, true );
             if( result ) {
-                BannerView2 view = adView;
+                BannerView view = adView;
                 if( view!=null ) {
                     MediationRequest req = view.mediationRequest;
                     if( req!=null ) {

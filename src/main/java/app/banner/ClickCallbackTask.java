@@ -10,9 +10,9 @@ import java.lang.reflect.Method;
  * If the activity is itself the listener, it is called only once.
  */
 public class ClickCallbackTask implements Runnable {
-    public final BannerView2 bannerView;
+    public final BannerView bannerView;
 
-    public ClickCallbackTask(BannerView2 bannerView) {
+    public ClickCallbackTask(BannerView bannerView) {
         this.bannerView = bannerView;
     }
 
@@ -28,9 +28,9 @@ public class ClickCallbackTask implements Runnable {
 
         if( bannerView.onClickMethod != null ) {
             try {
-                // The method must be public and take exactly one BannerView2. A missing method or
+                // The method must be public and take exactly one BannerView. A missing method or
                 // one that throws is only logged.
-                Method method = bannerView.activity.getClass().getMethod( bannerView.onClickMethod, BannerView2.class );
+                Method method = bannerView.activity.getClass().getMethod( bannerView.onClickMethod, BannerView.class );
                 method.invoke( bannerView.activity, bannerView );
             } catch (NoSuchMethodException|IllegalArgumentException|InvocationTargetException|IllegalAccessException e) {
                 Logger.trace( e );

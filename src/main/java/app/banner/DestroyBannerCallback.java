@@ -13,7 +13,7 @@ import com.fyber.fairbid.mediation.request.MediationRequest;
  */
 public class DestroyBannerCallback implements SettableFuture.Listener<Pair<DisplayResult, MediationRequest>> {
 
-    public DestroyBannerCallback(BannerView2 bannerView) {
+    public DestroyBannerCallback(BannerView bannerView) {
     }
 
     @Override

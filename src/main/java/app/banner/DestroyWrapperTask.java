@@ -8,7 +8,7 @@ import com.fyber.fairbid.common.banner.BannerWrapper;
 public class DestroyWrapperTask implements Runnable {
     public final BannerWrapper wrapper;
 
-    public DestroyWrapperTask(BannerView2 bannerView, BannerWrapper wrapper) {
+    public DestroyWrapperTask(BannerView bannerView, BannerWrapper wrapper) {
         this.wrapper = wrapper;
     }
 

@@ -11,10 +11,10 @@ import java.lang.reflect.Method;
  * activity is itself the listener, it is called once.
  */
 public class ErrorCallbackTask implements Runnable {
-    public final BannerView2 bannerView;
+    public final BannerView bannerView;
     public final BannerError error;
 
-    public ErrorCallbackTask(BannerView2 bannerView, BannerError error) {
+    public ErrorCallbackTask(BannerView bannerView, BannerError error) {
         this.bannerView = bannerView;
         this.error = error;
     }
@@ -31,9 +31,9 @@ public class ErrorCallbackTask implements Runnable {
 
         if( bannerView.onErrorMethod !=null ) {
             try {
-                // The method must be public and take a BannerView2 and a BannerError in that
+                // The method must be public and take a BannerView and a BannerError in that
                 // order. Failures are only logged.
-                Method method = bannerView.activity.getClass().getMethod( bannerView.onErrorMethod, BannerView2.class, BannerError.class );
+                Method method = bannerView.activity.getClass().getMethod( bannerView.onErrorMethod, BannerView.class, BannerError.class );
                 method.invoke( bannerView.activity, bannerView, error );
             } catch (NoSuchMethodException|IllegalArgumentException|IllegalAccessException|InvocationTargetException e) {
                 Logger.trace( e );

@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * result from displayResultFuture and shows it; a failed prefetch starts a new one instead.
  */
 public class ExpandedRefreshTask implements Runnable {
-    public final BannerView2 bannerView;
+    public final BannerView bannerView;
     public final PauseSignal pauseSignal;
     public final ScheduledThreadPoolExecutor executor;
     public final int refreshInterval;
@@ -28,7 +28,7 @@ public class ExpandedRefreshTask implements Runnable {
      */
     public final int timeout;
 
-    public ExpandedRefreshTask(BannerView2 bannerView, PauseSignal pauseSignal, ScheduledThreadPoolExecutor executor,
+    public ExpandedRefreshTask(BannerView bannerView, PauseSignal pauseSignal, ScheduledThreadPoolExecutor executor,
                                int refreshInterval, ExpandedTimeoutTask timeoutTask, int timeout) {
         this.bannerView = bannerView;
         this.pauseSignal = pauseSignal;
@@ -97,11 +97,11 @@ public class ExpandedRefreshTask implements Runnable {
             // The next prefetch must land in a fresh future.
             bannerView.displayResultFuture = SettableFuture.create();
             if (result != null && result.first.isSuccess()) {
-                BannerView2.onDisplayResult(bannerView, result.first, result.second, true);
+                BannerView.onDisplayResult(bannerView, result.first, result.second, true);
             } else {
                 // A failed display never completes g, so nothing else would start the next fetch.
                 Logger.debug("BannerView - The refresh fetch failed, starting a new one");
-                BannerView2.refresh(bannerView);
+                BannerView.refresh(bannerView);
                 bannerView.refreshScheduler.reset();
             }
         }, executor);

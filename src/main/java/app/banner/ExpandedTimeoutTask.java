@@ -7,11 +7,11 @@ import com.fyber.fairbid.internal.Logger;
  * and restarts the interval.
  */
 public class ExpandedTimeoutTask implements Runnable {
-    public final BannerView2 bannerView;
+    public final BannerView bannerView;
     public final int refreshInterval;
     public final int timeout;
 
-    public ExpandedTimeoutTask(BannerView2 bannerView, int refreshInterval, int timeout) {
+    public ExpandedTimeoutTask(BannerView bannerView, int refreshInterval, int timeout) {
         this.bannerView = bannerView;
         this.refreshInterval = refreshInterval;
         this.timeout = timeout;
@@ -21,7 +21,7 @@ public class ExpandedTimeoutTask implements Runnable {
     public void run() {
         if (!bannerView.destroyed.get()) {
             Logger.debug("BannerView - The refresh fetch did not finish within " + timeout + " seconds, starting a new one");
-            BannerView2.refresh(bannerView);
+            BannerView.refresh(bannerView);
             bannerView.refreshScheduler.reset();
         }
     }

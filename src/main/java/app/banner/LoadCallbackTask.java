@@ -10,9 +10,9 @@ import java.lang.reflect.Method;
  * activity is itself the listener, it is not called twice.
  */
 public class LoadCallbackTask implements Runnable {
-    public final BannerView2 bannerView;
+    public final BannerView bannerView;
 
-    public LoadCallbackTask(BannerView2 bannerView) {
+    public LoadCallbackTask(BannerView bannerView) {
         this.bannerView = bannerView;
     }
 
@@ -28,9 +28,9 @@ public class LoadCallbackTask implements Runnable {
 
         if( bannerView.onLoadedMethod !=null ) {
             try {
-                // The method must be public and take exactly one BannerView2. Lookup and
+                // The method must be public and take exactly one BannerView. Lookup and
                 // invocation failures are only logged.
-                Method method = bannerView.activity.getClass().getMethod( bannerView.onLoadedMethod, BannerView2.class );
+                Method method = bannerView.activity.getClass().getMethod( bannerView.onLoadedMethod, BannerView.class );
                 method.invoke( bannerView.activity, bannerView );
             } catch (NoSuchMethodException|IllegalArgumentException|IllegalAccessException|InvocationTargetException e) {
                 Logger.trace( e );

@@ -28,7 +28,7 @@ public class PopupBannerPlacement implements
         BannerWrapper.OnSizeChangeListener {
 
     public final BannerPlacementConfig config;
-    public final BannerView2 banner;
+    public final BannerView banner;
     public PopupWindow popupWindow;
 
     public Activity activity;
@@ -39,13 +39,13 @@ public class PopupBannerPlacement implements
     public int systemUiFlags = 0;
     public int notchHeight = 0;
 
-    public PopupBannerPlacement(@NonNull BannerView2 banner, BannerPlacementConfig config) {
+    public PopupBannerPlacement(@NonNull BannerView banner, BannerPlacementConfig config) {
         this.banner = banner;
         this.config = config;
     }
 
     @Override
-    public void attach(BannerView2 banner, Activity activity) {
+    public void attach(BannerView banner, Activity activity) {
         this.activity = activity;
         // A notchHeight of -1 marks "no notch"; elsewhere it selects the flags source and whether
         // clipping is disabled.
@@ -75,7 +75,7 @@ public class PopupBannerPlacement implements
     }
 
     @Override
-    public void detach(BannerView2 banner) {
+    public void detach(BannerView banner) {
         pendingShow = false;
         if (canOperatePopup()) {
             popupWindow.dismiss();
@@ -83,7 +83,7 @@ public class PopupBannerPlacement implements
     }
 
     @Override
-    public void onBannerReady(BannerView2 banner) {
+    public void onBannerReady(BannerView banner) {
         // Only proceeds after attach asked for a show, and never for a destroyed banner.
         if (!pendingShow) {
             return;
@@ -129,7 +129,7 @@ public class PopupBannerPlacement implements
         }
     }
 
-    public final void showPopup(BannerView2 banner, boolean cutout) {
+    public final void showPopup(BannerView banner, boolean cutout) {
         int y = calculateYOffset(banner);
         popupWindow.setTouchable(true);
 
@@ -171,7 +171,7 @@ public class PopupBannerPlacement implements
         }
     };
 
-    public final ViewGroup findContentParent(BannerView2 banner) {
+    public final ViewGroup findContentParent(BannerView banner) {
         if (popupWindow != null &&
                 popupWindow.getContentView() != null &&
                 popupWindow.getContentView().getParent() != null &&
@@ -187,7 +187,7 @@ public class PopupBannerPlacement implements
      * Offsets are relative to the root anchor's bottom edge, so a negative y moves the popup
      * upward.
      */
-    public final int calculateYOffset(BannerView2 banner) {
+    public final int calculateYOffset(BannerView banner) {
         int yOffset = 0;
         boolean isPortrait = getRootHeight() > getRootWidth();
         if (isPortrait) {

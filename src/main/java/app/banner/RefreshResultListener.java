@@ -12,10 +12,10 @@ import com.fyber.fairbid.mediation.request.MediationRequest;
  * displayResultFuture for the next interval.
  */
 public class RefreshResultListener implements SettableFuture.Listener {
-    public final BannerView2 bannerView;
+    public final BannerView bannerView;
     public final MediationRequest request;
 
-    public RefreshResultListener(BannerView2 bannerView, MediationRequest request) {
+    public RefreshResultListener(BannerView bannerView, MediationRequest request) {
         this.bannerView = bannerView;
         this.request = request;
     }

@@ -11,11 +11,11 @@ import com.fyber.fairbid.common.banner.BannerWrapper;
  * while the wrapper cannot refresh.
  */
 public class SizeChangeListener implements BannerWrapper.OnSizeChangeListener {
-    public final BannerView2 bannerView;
+    public final BannerView bannerView;
     public final View view;
     public final BannerWrapper wrapper;
 
-    public SizeChangeListener(BannerView2 bannerView, View view, BannerWrapper wrapper) {
+    public SizeChangeListener(BannerView bannerView, View view, BannerWrapper wrapper) {
         this.bannerView = bannerView;
         this.view = view;
         this.wrapper = wrapper;

@@ -11,13 +11,13 @@ import com.fyber.fairbid.mediation.request.MediationRequest;
  * Runs on the work executor. It attaches the new banner, then disposes the replaced one.
  */
 public class UpdateBannerTask implements Runnable {
-    public final BannerView2 bannerView;
+    public final BannerView bannerView;
     public final boolean shouldAttach;
     public final BannerWrapper wrapper;
     public final MediationRequest request;
     public final BannerWrapper previousWrapper;
 
-    public UpdateBannerTask(BannerView2 bannerView, boolean shouldAttach, BannerWrapper wrapper, MediationRequest request, BannerWrapper previousWrapper) {
+    public UpdateBannerTask(BannerView bannerView, boolean shouldAttach, BannerWrapper wrapper, MediationRequest request, BannerWrapper previousWrapper) {
         this.bannerView = bannerView;
         this.shouldAttach = shouldAttach;
         this.wrapper = wrapper;
@@ -28,7 +28,7 @@ public class UpdateBannerTask implements Runnable {
     @Override
     public void run() {
         if( shouldAttach ) {
-            BannerView2.attachBanner( bannerView, wrapper, request );
+            BannerView.attachBanner( bannerView, wrapper, request );
         }
 
         // The old banner is destroyed only after the new one is attached, so the slot never shows

@@ -19,7 +19,7 @@ public class ViewGroupBannerPlacement implements BannerPlacer {
     }
 
     @Override
-    public void attach(BannerView2 banner, Activity activity) {
+    public void attach(BannerView banner, Activity activity) {
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
         // The container should be a FrameLayout-compatible parent, since the layout params are
@@ -28,7 +28,7 @@ public class ViewGroupBannerPlacement implements BannerPlacer {
     }
 
     @Override
-    public void detach(BannerView2 banner) {
+    public void detach(BannerView banner) {
         ViewParent viewParent = banner.getParent();
         if (viewParent != null) {
             ((ViewManager) viewParent).removeView(banner);
@@ -36,7 +36,7 @@ public class ViewGroupBannerPlacement implements BannerPlacer {
     }
 
     @Override
-    public void onBannerReady(BannerView2 banner) {
+    public void onBannerReady(BannerView banner) {
 
     }
 }

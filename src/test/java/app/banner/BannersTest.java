@@ -129,7 +129,7 @@ public class BannersTest implements BannerListener {
     @Test
     public void loadsInsideAHostLinearLayout() throws Exception {
         LinearLayout layout = new LinearLayout(sdk.activity);
-        BannerView2 view = new BannerView2(sdk.activity, 1);
+        BannerView view = new BannerView(sdk.activity, 1);
         layout.addView(view, new LinearLayout.LayoutParams(320, 50));
         sdk.activity.setContentView(layout);
         view.load(1, true);
@@ -141,7 +141,7 @@ public class BannersTest implements BannerListener {
     @Test
     public void refreshReplacesTheBanner() throws Exception {
         BannerRegistry.BannerHolder holder = show(1, null);
-        BannerView2 view = holder.adView;
+        BannerView view = holder.adView;
         View first = view.getChildAt(0);
         // The interval's end, as the scheduler would run it after 15 s.
         view.refreshScheduler.refreshTask.run();

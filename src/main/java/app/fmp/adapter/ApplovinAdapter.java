@@ -310,14 +310,14 @@ public final class ApplovinAdapter extends NetworkAdapter {
 	 * Serves as both the load listener and the show listener for one rewarded ad. The flags carry
 	 * state between playback, reward and hide events.
 	 */
-	public class RewardedListener2
+	public class RewardedListener
 			implements AppLovinAdClickListener, AppLovinAdDisplayListener, AppLovinAdVideoPlaybackListener, AppLovinAdRewardListener, AppLovinAdLoadListener {
 
 		public IncentivizedCachedAd owner;
 		public boolean videoEnded     = false;
 		public boolean rewardVerified = false;
 
-		public RewardedListener2(IncentivizedCachedAd incentivizedCachedAd) {
+		public RewardedListener(IncentivizedCachedAd incentivizedCachedAd) {
 			owner = incentivizedCachedAd;
 		}
 
@@ -408,14 +408,14 @@ public final class ApplovinAdapter extends NetworkAdapter {
 	 * For banners, one load completes both the fetch future and the display stream, because show
 	 * returns the same display.
 	 */
-	public class BannerListener2 implements AppLovinAdLoadListener, AppLovinAdClickListener, AppLovinAdDisplayListener {
+	public class BannerListener implements AppLovinAdLoadListener, AppLovinAdClickListener, AppLovinAdDisplayListener {
 
 		public final AppLovinAdView    adView;
 		public  BannerCachedAd cachedAd;
 		public         AppLovinBanner bannerWrapper;
 		public AdDisplay display;
 
-		public BannerListener2(BannerCachedAd cachedAd, final AppLovinAdView mAdView, final AdDisplay display) {
+		public BannerListener(BannerCachedAd cachedAd, final AppLovinAdView mAdView, final AdDisplay display) {
 			this.cachedAd = cachedAd;
 			adView = mAdView;
 			this.display = display;
@@ -479,11 +479,11 @@ public final class ApplovinAdapter extends NetworkAdapter {
 		}
 	}
 
-	public class InterstitialListener2 implements AppLovinAdClickListener, AppLovinAdDisplayListener {
+	public class InterstitialListener implements AppLovinAdClickListener, AppLovinAdDisplayListener {
 
 		public AdDisplay display;
 
-		public InterstitialListener2(final AdDisplay display) {
+		public InterstitialListener(final AdDisplay display) {
 			this.display = display;
 		}
 
@@ -525,7 +525,7 @@ public final class ApplovinAdapter extends NetworkAdapter {
 			AdDisplay display = builder.build();
 
 			AppLovinInterstitialAdDialog interstitialAdDialog;
-			InterstitialListener2 cb = new InterstitialListener2(display);
+			InterstitialListener cb = new InterstitialListener(display);
 
 			// The dialog is built with the application context from the context reference.
 			interstitialAdDialog = AppLovinInterstitialAd.create(sdk, getContextReference().getApp());
@@ -548,11 +548,11 @@ public final class ApplovinAdapter extends NetworkAdapter {
 		public  SettableFuture<DisplayableFetchResult>    future;
 		public com.applovin.adview.AppLovinIncentivizedInterstitial incentivizedAd;
 		public AdDisplay                              display;
-		public RewardedListener2                      rewardCallbacks;
+		public RewardedListener                      rewardCallbacks;
 
 		public IncentivizedCachedAd() {
 			display = AdDisplay.newBuilder().build();
-			rewardCallbacks = new RewardedListener2(this);
+			rewardCallbacks = new RewardedListener(this);
 		}
 
 		@Override
@@ -633,7 +633,7 @@ public final class ApplovinAdapter extends NetworkAdapter {
 		public         SettableFuture<DisplayableFetchResult>      future;
 		public        AppLovinAdView adView;
 		public        AdDisplay      display;
-		public BannerListener2 listener;
+		public BannerListener listener;
 
 		/**
 		 * Runs on the UI executor. Without a foreground activity, adView stays null, and the

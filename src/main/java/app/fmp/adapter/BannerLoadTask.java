@@ -22,7 +22,7 @@ public class BannerLoadTask implements Runnable {
 	public void run() {
 		if (this.cachedAd.adView != null) {
 			// All listeners are attached before loadNextAd so no load or click callback is missed.
-			this.cachedAd.listener = this.cachedAd.adapter.new BannerListener2(cachedAd, cachedAd.adView, this.cachedAd.display);
+			this.cachedAd.listener = this.cachedAd.adapter.new BannerListener(cachedAd, cachedAd.adView, this.cachedAd.display);
 			this.cachedAd.adView.setAdLoadListener(this.cachedAd.listener);
 			this.cachedAd.adView.setAdClickListener(this.cachedAd.listener);
 			this.cachedAd.adView.setAdDisplayListener(this.cachedAd.listener);

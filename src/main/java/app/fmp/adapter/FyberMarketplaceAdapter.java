@@ -241,11 +241,11 @@ public class FyberMarketplaceAdapter extends NetworkAdapter {
         }
     }
 
-    public class InterstitialAd2 implements CachedAd {
+    public class InterstitialAd implements CachedAd {
         public AdDisplay display;
         public MarketplaceInterstitialAd interstitialAd;
 
-        public InterstitialAd2(MarketplaceInterstitialAd interstitialAd) {
+        public InterstitialAd(MarketplaceInterstitialAd interstitialAd) {
             this.interstitialAd = interstitialAd;
         }
 

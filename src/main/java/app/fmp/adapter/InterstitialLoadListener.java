@@ -28,7 +28,7 @@ public class InterstitialLoadListener implements MarketplaceInterstitialListener
     public void onAdLoaded(MarketplaceBridgeAd ad) {
         // The cast relies on this listener being registered only for interstitial loads.
         MarketplaceInterstitialAd marketplaceInterstitialAd = (MarketplaceInterstitialAd) ad;
-        DisplayableFetchResult result = new DisplayableFetchResult(adapter.new InterstitialAd2(marketplaceInterstitialAd));
+        DisplayableFetchResult result = new DisplayableFetchResult(adapter.new InterstitialAd(marketplaceInterstitialAd));
         resultFuture.set(result);
     }
 

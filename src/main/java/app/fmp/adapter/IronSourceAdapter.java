@@ -278,8 +278,8 @@ public class IronSourceAdapter extends NetworkAdapter {
 
                 IronSource.initISDemandOnly(activity, appKey, IronSource.AD_UNIT.REWARDED_VIDEO, IronSource.AD_UNIT.INTERSTITIAL);
 
-                IronSource.setISDemandOnlyInterstitialListener(new InterstitialListener2());
-                IronSource.setISDemandOnlyRewardedVideoListener(new RewardedListener2());
+                IronSource.setISDemandOnlyInterstitialListener(new InterstitialListener());
+                IronSource.setISDemandOnlyRewardedVideoListener(new RewardedListener());
 
                 adapterStarted.set(true);
             }
@@ -399,7 +399,7 @@ public class IronSourceAdapter extends NetworkAdapter {
     }
 
 
-    public class InterstitialListener2 implements ISDemandOnlyInterstitialListener {
+    public class InterstitialListener implements ISDemandOnlyInterstitialListener {
         @Override
         public void onInterstitialAdReady(String instanceId) {
             // Callbacks for instance ids with no recorded fetch are ignored.
@@ -451,7 +451,7 @@ public class IronSourceAdapter extends NetworkAdapter {
         }
     }
 
-   public class RewardedListener2 implements ISDemandOnlyRewardedVideoListener {
+   public class RewardedListener implements ISDemandOnlyRewardedVideoListener {
 
         /**
          * Load failures become a failed fetch result, with the failure category mapped from the

@@ -297,7 +297,7 @@ public class UnityAdsAdapter extends com.fyber.fairbid.mediation.abstr.NetworkAd
 
         UnityBannerWrapper bannerWrapper = new UnityBannerWrapper(bannerView);
 
-        bannerView.setListener(new BannerListener2(bannerWrapper, resultFuture));
+        bannerView.setListener(new BannerListener(bannerWrapper, resultFuture));
         bannerView.load();
     }
 
@@ -525,7 +525,7 @@ public class UnityAdsAdapter extends com.fyber.fairbid.mediation.abstr.NetworkAd
 
     /**
      * Wraps a display that already exists; show triggers nothing, since banner events are sent by
-     * BannerListener2.
+     * BannerListener.
      */
     public static class StaticCachedAd implements CachedAd {
         public final AdDisplay display;
@@ -545,7 +545,7 @@ public class UnityAdsAdapter extends com.fyber.fairbid.mediation.abstr.NetworkAd
         public void setExpiryListener(ExpiryListener expiryListener) {}
     }
 
-    public static class BannerListener2 extends BannerView.Listener {
+    public static class BannerListener extends BannerView.Listener {
 
         /**
          * The same display is sent to the fetch result and receives load and click events, so the
@@ -555,7 +555,7 @@ public class UnityAdsAdapter extends com.fyber.fairbid.mediation.abstr.NetworkAd
         public final UnityBannerWrapper bannerWrapper;
         public final SettableFuture<DisplayableFetchResult> resultFuture;
 
-        public BannerListener2(UnityBannerWrapper bannerWrapper,
+        public BannerListener(UnityBannerWrapper bannerWrapper,
                                SettableFuture<DisplayableFetchResult> resultFuture) {
             this.bannerWrapper = bannerWrapper;
             this.resultFuture = resultFuture;

@@ -299,7 +299,7 @@ public class VerizonAdapter extends NetworkAdapter {
         }
 
         @Override
-        public void onCacheLoaded(InterstitialAdFactory interstitialAdFactory, int i, int i1) {
+        public void onCacheLoaded(InterstitialAdFactory interstitialAdFactory, int numRequested, int numReceived) {
         }
 
         @Override
@@ -440,7 +440,7 @@ public class VerizonAdapter extends NetworkAdapter {
         }
 
         @Override
-        public void onCacheLoaded(InlineAdFactory inlineAdFactory, int i, int i1) {
+        public void onCacheLoaded(InlineAdFactory inlineAdFactory, int numRequested, int numReceived) {
         }
 
         @Override
@@ -484,7 +484,7 @@ public class VerizonAdapter extends NetworkAdapter {
         }
 
         @Override
-        public void onEvent(InlineAdView inlineAdView, String s, String s1, Map<String, Object> map) {
+        public void onEvent(InlineAdView inlineAdView, String source, String eventId, Map<String, Object> arguments) {
 
         }
 

@@ -156,21 +156,21 @@ public final class AdUnit {
                 double price = obj.optDouble("pricing_value", 0.0);
                 List<FrequencyCap> limits = FrequencyCapParser.parse(obj.optJSONArray("frequency_limits"), 2);
                 Map<String, Object> instanceData = AdapterUtils.parseMap(obj.optJSONObject("instance_data"));
-                JsonUtils json1 = JsonUtils.parse(obj);
+                JsonUtils settings = JsonUtils.parse(obj);
                 try {
                     FallbackConfigProvider provider = networkConfiguration;
                     NetworkConfiguration config = provider.getNetworkConfiguration(network, provider.defaults);
                     AdTypeConfiguration atConfig = config.getAdTypeConfiguration(adType);
                     // Network-level defaults for this ad type fill values not set on the waterfall
                     // entry; any configuration error keeps the entry and only logs it.
-                    json1.applyDefaults(atConfig);
+                    settings.applyDefaults(atConfig);
 
                 } catch (AdTypeConfiguration.ConfigurationException e) {
                     Logger.format("Default values for this network model - %s instance %s -  will not be provided by the ad unit configurations object", network, placementId);
                 }
                 // Built even when defaults could not be applied, so a network never drops out of
                 // the waterfall for a configuration error.
-                networks.add(new NetworkModel(network, id, networkType, adUnitId, placementId, limits, instanceData, price, json1));
+                networks.add(new NetworkModel(network, id, networkType, adUnitId, placementId, limits, instanceData, price, settings));
             }
         }
         return networks;

@@ -140,12 +140,12 @@ public class MediationResponseParser {
 
         if (networkJson != null) {
             for (int i = 0; i < networkJson.length(); i++) {
-                JSONObject json1 = networkJson.optJSONObject(i);
-                if (json1 != null) {
-                    String name = json1.optString("name");
+                JSONObject networkObject = networkJson.optJSONObject(i);
+                if (networkObject != null) {
+                    String name = networkObject.optString("name");
                     // Networks without a name are skipped because the name is the lookup key.
                     if (!TextUtils.isEmpty(name)) {
-                        JSONObject config = json1.optJSONObject("configuration");
+                        JSONObject config = networkObject.optJSONObject("configuration");
                         NetworkConfiguration networkConfiguration = NetworkConfiguration.parse(config);
                         try {
                             // A network whose defaults fail is still registered, just without SDK

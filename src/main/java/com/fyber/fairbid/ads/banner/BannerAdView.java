@@ -2,12 +2,12 @@ package com.fyber.fairbid.ads.banner;
 
 import android.app.Activity;
 
-import app.banner.BannerView2;
+import app.banner.BannerView;
 
 /**
  * The banner view created for a placement by the banner registry.
  */
-public class BannerAdView extends BannerView2 {
+public class BannerAdView extends BannerView {
 
     public BannerAdView(Activity activity, int placementId) {
         super(activity, placementId);

@@ -42,7 +42,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * A banner container view. It runs one mediation request per load, attaches the returned banner,
  * and may refresh it on a schedule.
  */
-public class BannerView2 extends FrameLayout {
+public class BannerView extends FrameLayout {
     public BannerListener listener = null;
     public Activity activity;
 
@@ -69,7 +69,7 @@ public class BannerView2 extends FrameLayout {
     public PauseSignal expandedPauseSignal;
     public PauseSignal visibilityPauseSignal;
 
-    public BannerView2(Context context, AttributeSet attrs) {
+    public BannerView(Context context, AttributeSet attrs) {
         super(context, attrs);
         // Inflation requires an Activity context; any other context fails this cast.
         activity = (Activity) context;
@@ -95,7 +95,7 @@ public class BannerView2 extends FrameLayout {
         }
     }
 
-    public BannerView2(Activity activity, int placementId) {
+    public BannerView(Activity activity, int placementId) {
         super(activity);
         this.activity = activity;
         this.placementId = placementId;
@@ -153,7 +153,7 @@ public class BannerView2 extends FrameLayout {
             manager.show( mediationRequest );
 
 
-            SettableFuture.Listener listener1 = new SettableFuture.Listener() {
+            SettableFuture.Listener displayResultListener = new SettableFuture.Listener() {
                 @Override
                 public void onComplete(Object result, Throwable error) {
                     DisplayResult displayResult = (DisplayResult) result;
@@ -161,18 +161,18 @@ public class BannerView2 extends FrameLayout {
                     // here.
                     if (displayResult != null) {
                         if (displayResult.isSuccess()) {
-                            onDisplayResult( BannerView2.this, displayResult, BannerView2.this.mediationRequest, shouldAttach );
+                            onDisplayResult( BannerView.this, displayResult, BannerView.this.mediationRequest, shouldAttach );
                         } else {
                             BannerError e = createBannerError(displayResult.getErrorMessage(), displayResult.getFetchFailure());
-                            workExecutor.submit(new ErrorCallbackTask(BannerView2.this, e), true);
+                            workExecutor.submit(new ErrorCallbackTask(BannerView.this, e), true);
                         }
                     } else {
                         BannerError e = createBannerError( error.getMessage(), RequestFailure.UNKNOWN );
-                        workExecutor.submit(new ErrorCallbackTask(BannerView2.this, e), true);
+                        workExecutor.submit(new ErrorCallbackTask(BannerView.this, e), true);
                     }
                 }
             };
-            this.mediationRequest.displayEventStream.firstEventFuture.addListener(listener1, this.mediationRequest.executor );
+            this.mediationRequest.displayEventStream.firstEventFuture.addListener(displayResultListener, this.mediationRequest.executor );
         }
     }
 
@@ -236,7 +236,7 @@ public class BannerView2 extends FrameLayout {
      * Handles both the first load and refreshes. Refresh requests have p set, so they skip
      * scheduler setup and the load callback.
      */
-    public static void onDisplayResult( BannerView2 bannerView, DisplayResult displayResult, MediationRequest request, boolean shouldAttach) {
+    public static void onDisplayResult( BannerView bannerView, DisplayResult displayResult, MediationRequest request, boolean shouldAttach) {
         BannerWrapper wrapper = displayResult.getBannerWrapper();
         // A result that arrives after destroy is disposed off the view, not attached.
         if( bannerView.destroyed.get() && wrapper!=null ) {
@@ -270,9 +270,9 @@ public class BannerView2 extends FrameLayout {
             }
 
             if( wrapper != null ) {
-                PauseStreamListener pauseStreamListener = new PauseStreamListener( bannerView );
+                ClickStreamListener clickStreamListener = new ClickStreamListener( bannerView );
                 // listen on the request to know when user clicks on banner
-                request.clickEventStream.addListener( pauseStreamListener, request.executor );
+                request.clickEventStream.addListener( clickStreamListener, request.executor );
 
                 if( bannerView.refreshScheduler!=null ) {
                     // Restarts the refresh interval from the moment the new banner is shown.
@@ -302,7 +302,7 @@ public class BannerView2 extends FrameLayout {
      * Reports whether the attach happened through request.f. A request flagged as cancelled
      * reports false.
      */
-    public static void attachBanner(BannerView2 bannerView, BannerWrapper wrapper, MediationRequest request) {
+    public static void attachBanner(BannerView bannerView, BannerWrapper wrapper, MediationRequest request) {
         if (!request.cancelled) {
             View realBannerView = wrapper.getRealBannerView();
             if (null != realBannerView) {
@@ -331,7 +331,7 @@ public class BannerView2 extends FrameLayout {
      * Starts one refresh fetch. The result is stored in displayResultFuture and not shown right
      * away.
      */
-    public static void refresh( BannerView2 bannerView ) {
+    public static void refresh( BannerView bannerView ) {
         Logger.debug( "BannerView - About to perform a new banner fetch refresh" );
         if( bannerView.destroyed.get() ) {
             // exit loop
