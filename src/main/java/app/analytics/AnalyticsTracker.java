@@ -334,7 +334,7 @@ public class AnalyticsTracker {
         }
         try {
             // Waits up to 5 seconds for the advertising id availability check
-            if ((Boolean) AdapterUtils.isAdvertisingIdAvailable(contextHolder.context).get(5L, TimeUnit.SECONDS)) {
+            if (AdapterUtils.isAdvertisingIdAvailable(contextHolder.context).get(5L, TimeUnit.SECONDS)) {
                 String advertisingId = AdapterUtils.getAdvertisingId(contextHolder.context);
                 enrichedEvent.customParams.put("AAID", advertisingId);
                 Boolean trackingEnabled = !AdapterUtils.isLimitAdTrackingEnabled(contextHolder.context);

@@ -1,7 +1,6 @@
 package app.fmp.adapter;
 
 import android.Manifest;
-import android.app.Application;
 import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
@@ -169,7 +168,7 @@ public class MintegralAdapter extends ProgrammaticNetworkAdapter {
         // run first.
         Map<String, String> configurationMap = sdk.getMTGConfigurationMap(appId, appKey);
         ChannelManager.setChannel("Y+H6DFttYrPQYcI2+F2F+F5/Hv==");
-        sdk.init(configurationMap, (Application) getContextReference().getApp());
+        sdk.init(configurationMap, getContextReference().getApp());
 
         //get the buyer UID
         buyerUid = BidManager.getBuyerUid(getContextReference().getApp());

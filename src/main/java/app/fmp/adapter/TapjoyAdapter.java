@@ -194,7 +194,7 @@ public class TapjoyAdapter extends ProgrammaticNetworkAdapter {
 
     @Override
     public void setGdprConsent(int gdprVal) {
-        Logger.debug(String.format(Locale.ENGLISH, "Tapjoy SDK v%s called with gdprConsent = %s", new Object[]{Tapjoy.getVersion(), Integer.valueOf(gdprVal)}));
+        Logger.debug(String.format(Locale.ENGLISH, "Tapjoy SDK v%s called with gdprConsent = %s", Tapjoy.getVersion(), gdprVal));
         // Version support is computed once, on the first call, and cached for later calls.
         if (this.gdprSupported == null) {
             this.gdprSupported = new AtomicBoolean(false);
@@ -207,7 +207,7 @@ public class TapjoyAdapter extends ProgrammaticNetworkAdapter {
                 Tapjoy.setUserConsent(Integer.toString(gdprVal));
             }
         } else {
-            Logger.warn(String.format(Locale.ENGLISH, "This version of TapJoy SDK - v%s - is not supporting GDPR yet.\nPlease update to 11.12.2+", new Object[]{Tapjoy.getVersion()}));
+            Logger.warn(String.format(Locale.ENGLISH, "This version of TapJoy SDK - v%s - is not supporting GDPR yet.\nPlease update to 11.12.2+", Tapjoy.getVersion()));
         }
     }
 
@@ -298,7 +298,7 @@ public class TapjoyAdapter extends ProgrammaticNetworkAdapter {
             if (fgActivity != null) {
                 Tapjoy.setActivity(fgActivity);
             }
-            TapjoyAdapter.this.adapterStarted.set(Boolean.valueOf(true));
+            TapjoyAdapter.this.adapterStarted.set(true);
             TapjoyAdapter.this.getContextReference().foregroundActivityListeners.add(new ContextReference.ForegroundActivityListener() {
                 @Override
                 public void onForegroundActivity(@NonNull ContextReference ref, @Nullable final Activity activity) {
@@ -417,11 +417,11 @@ public class TapjoyAdapter extends ProgrammaticNetworkAdapter {
 
         public void onContentDismiss(TJPlacement placement) {
             // Closing completes closeListener, but rewardListener is never set on this path.
-            this.ad.adDisplay.closeListener.set(Boolean.valueOf(true));
+            this.ad.adDisplay.closeListener.set(true);
         }
 
         public void onClick(TJPlacement placement) {
-            this.ad.adDisplay.clickEventStream.sendEvent(Boolean.valueOf(true));
+            this.ad.adDisplay.clickEventStream.sendEvent(true);
         }
     }
 
@@ -475,11 +475,11 @@ public class TapjoyAdapter extends ProgrammaticNetworkAdapter {
             // outcome when the close event arrives.
             this.ad.adDisplay.rewardListener.set(Boolean.valueOf(this.rewardGranted));
             this.rewardGranted = false;
-            this.ad.adDisplay.closeListener.set(Boolean.valueOf(true));
+            this.ad.adDisplay.closeListener.set(true);
         }
 
         public void onClick(TJPlacement placement) {
-            this.ad.adDisplay.clickEventStream.sendEvent(Boolean.valueOf(true));
+            this.ad.adDisplay.clickEventStream.sendEvent(true);
         }
 
         public void onVideoStart() {

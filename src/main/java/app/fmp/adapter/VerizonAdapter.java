@@ -1,7 +1,6 @@
 package app.fmp.adapter;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
@@ -182,9 +181,8 @@ public class VerizonAdapter extends NetworkAdapter {
 
     @Override
     public void onStart() {
-        // The cast assumes the context reference holds an Application instance; if initialize
-        // returns false, fetches later fail with BAD_CREDENTIALS.
-        initialized = StandardEdition.initialize((Application) getContextReference().getApp(), siteId);
+        // If initialize returns false, fetches later fail with BAD_CREDENTIALS.
+        initialized = StandardEdition.initialize(getContextReference().getApp(), siteId);
         if (initialized) {
             ActivityStateManager activityStateManager = VASAds.getActivityStateManager();
             Activity activity = getContextReference().getForegroundActivity();
