@@ -218,23 +218,23 @@ public class FyberMarketplaceAdapter extends NetworkAdapter {
         public ViewGroup.LayoutParams generateLayoutParams(ViewGroup.LayoutParams p) {
             // Each child added to the container is centred, whatever gravity its own layout params
             // had.
-            final var wtf = (LayoutParams) super.generateLayoutParams(p);
-            wtf.gravity = Gravity.CENTER;
-            return wtf;
+            final var params = (LayoutParams) super.generateLayoutParams(p);
+            params.gravity = Gravity.CENTER;
+            return params;
         }
 
         @Override
         public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
             // Only the sizes are read. With a zero height, the parent's original specs are used
             // unchanged, so the banner keeps its own wrapping behaviour.
-            var par_width = MeasureSpec.getSize(widthMeasureSpec);
-            var par_height = MeasureSpec.getSize(heightMeasureSpec);
+            var parentWidth = MeasureSpec.getSize(widthMeasureSpec);
+            var parentHeight = MeasureSpec.getSize(heightMeasureSpec);
 
             // With a known height, take exactly the given size
-            if (par_height > 0) {
+            if (parentHeight > 0) {
                 super.onMeasure(
-                        MeasureSpec.makeMeasureSpec(par_width, MeasureSpec.EXACTLY),
-                        MeasureSpec.makeMeasureSpec(par_height, MeasureSpec.EXACTLY));
+                        MeasureSpec.makeMeasureSpec(parentWidth, MeasureSpec.EXACTLY),
+                        MeasureSpec.makeMeasureSpec(parentHeight, MeasureSpec.EXACTLY));
             } else {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             }

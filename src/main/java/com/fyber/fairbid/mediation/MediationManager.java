@@ -175,9 +175,9 @@ public class MediationManager {
 
     /**
      * Starts the placement's waterfall for the request and returns the future of its final
-     * result; fileResult keeps that result for the next show.
+     * result; keepResult keeps that result for the next show.
      */
-    public final SettableFuture<PlacementResult> runWaterfall(MediationConfig config, MediationRequest request, boolean fileResult) {
+    public final SettableFuture<PlacementResult> runWaterfall(MediationConfig config, MediationRequest request, boolean keepResult) {
         MediationResponseParser parser = config.getMediateResponseParser();
         Placement placement = parser.getPlacement(request.placementId);
         if (request.adType == Constants.AdType.BANNER) {
@@ -203,7 +203,7 @@ public class MediationManager {
         Waterfall waterfall = new Waterfall(params);
 
         final SettableFuture<PlacementResult> future = SettableFuture.create();
-        if (fileResult) {
+        if (keepResult) {
             // Kept in the configuration in use when the result arrives: a refresh may have
             // replaced the one the request started with.
             future.addListener((result, throwable) -> {
