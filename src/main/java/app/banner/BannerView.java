@@ -233,8 +233,8 @@ public class BannerView extends FrameLayout {
     }
 
     /**
-     * Handles both the first load and refreshes. Refresh requests have p set, so they skip
-     * scheduler setup and the load callback.
+     * Handles both the first load and refreshes. Refresh requests have refresh set, so they
+     * skip scheduler setup and the load callback.
      */
     public static void onDisplayResult( BannerView bannerView, DisplayResult displayResult, MediationRequest request, boolean shouldAttach) {
         BannerWrapper wrapper = displayResult.getBannerWrapper();
@@ -299,8 +299,8 @@ public class BannerView extends FrameLayout {
     }
 
     /**
-     * Reports whether the attach happened through request.f. A request flagged as cancelled
-     * reports false.
+     * Reports whether the attach happened through request.adDisplayedListener. A request flagged
+     * as cancelled reports false.
      */
     public static void attachBanner(BannerView bannerView, BannerWrapper wrapper, MediationRequest request) {
         if (!request.cancelled) {

@@ -99,7 +99,8 @@ public class ExpandedRefreshTask implements Runnable {
             if (result != null && result.first.isSuccess()) {
                 BannerView.onDisplayResult(bannerView, result.first, result.second, true);
             } else {
-                // A failed display never completes g, so nothing else would start the next fetch.
+                // A failed display never completes the impression listener, so nothing else would
+                // start the next fetch.
                 Logger.debug("BannerView - The refresh fetch failed, starting a new one");
                 BannerView.refresh(bannerView);
                 bannerView.refreshScheduler.reset();

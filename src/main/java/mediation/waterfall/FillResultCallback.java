@@ -58,7 +58,7 @@ public class FillResultCallback implements SettableFuture.Listener {
             //tell the request whether impressions were recorded
             request.impressionListener.set(hasImpressions);
 
-            // Only banner requests with p set report the refresh interval event.
+            // Only banner refresh requests report the refresh interval event.
             if (request.refresh && Constants.AdType.BANNER == owner.adType) {
                 AnalyticsTracker tracker = AnalyticsTracker.getInstance();
                 AnalyticsEvent event = tracker.eventFactory.createEvent(2420, 1);
@@ -78,8 +78,8 @@ public class FillResultCallback implements SettableFuture.Listener {
                 Logger.error("Could not report invalidated fills", e);
             }
 
-            // Work on a copy so the completed request stays unchanged; s marks it as an automatic
-            // re-request.
+            // Work on a copy so the completed request stays unchanged; automatic marks it as an
+            // automatic re-request.
             MediationRequest newRequest = new MediationRequest(request);
             newRequest.automatic = true;
 

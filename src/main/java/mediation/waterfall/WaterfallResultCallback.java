@@ -113,7 +113,7 @@ public class WaterfallResultCallback extends FutureTimeouts.Callback {
                 AdDisplay display = networkResult.getNetworkAdapter().show(request, result,
                         networkResult.getDisplayOptions());
                 // Display and click events are forwarded to the request's own streams on
-                // request.l.
+                // request.executor.
                 display.displayEventStream.addListener(new EventStreamForwarder(request.displayEventStream), request.executor);
                 display.clickEventStream.addListener(new EventStreamForwarder(request.clickEventStream), request.executor);
                 FutureTimeouts.forward(display.closeListener, request.closeListener, request.executor);
@@ -151,7 +151,7 @@ public class WaterfallResultCallback extends FutureTimeouts.Callback {
                 //let the listener know about the error
 
                 request.displayEventStream.sendEvent(displayResult);
-                // Banner requests with p set skip the lifecycle event but still receive the error
+                // Banner refresh requests skip the lifecycle event but still receive the error
                 // on their own stream.
                 if (!request.refresh || adType != Constants.AdType.BANNER) {
                     manager.adLifecycleEventStream.eventBus.sendEvent(new AdEvent.DisplayEvent(adType,
